@@ -1,0 +1,8 @@
+/* Stand-in server: registers each area's routes (see StubServer). */
+package com.weltetia.stub;
+
+class Routes {
+    static void registerAll(StubServer s) {
+        CoreRoutes.register(s);
+    }
+}
