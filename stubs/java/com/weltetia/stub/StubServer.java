@@ -28,7 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class StubServer {
     public static final Gson GSON = new Gson();
-    static final String[] DATA_FILES = {"common", "core", "sale", "orders", "stock", "docs"};
+    static final String[] DATA_FILES = {"common", "core", "sale", "orders", "stock", "docs", "print"};
 
     /** One request: its method, query, JSON body and the session named by its "validate" token. */
     public static class Req {

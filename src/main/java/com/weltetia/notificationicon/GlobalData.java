@@ -157,7 +157,7 @@ public class GlobalData {
     public static void sendDataToPrinter(final Activity activity, final SocketData preparedFile){
         try {
             GlobalData.isBluetoothEnabled(activity);
-            byte[] byteCode =  preparedFile.getData();
+            String[] byteCode =  preparedFile.getData();
 
             // An empty payload never opens Bluetooth; it is only logged.
             if(byteCode.length > 0) {
@@ -329,6 +329,14 @@ public class GlobalData {
     }
 
     public void loadSharedPrefs(){
+
+        //Loading the device list saved by saveSharedPrefs
+        String PrinterInformationDb = context.getString(R.string.PrinterInformationDb);
+        SharedPreferences settings = context.getSharedPreferences(PrinterInformationDb, 0);
+        int count = settings.getInt("PairedDevicesCount", 0);
+        for (int i = 1; i <= count; i++) {
+            deviceList.addDevice(settings.getString("DeviceAddress_" + i, ""), settings.getInt("DeviceCode_" + i, 0));
+        }
     }
 
 }

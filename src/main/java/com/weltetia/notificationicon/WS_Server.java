@@ -327,7 +327,7 @@ public class WS_Server implements AsyncHttpServer.WebSocketRequestCallback {
         setLastErrorMessage(null);
         int receiptNumber = 0;
         Boolean result = false;
-        final List<String> opResult = new ArrayList<>();
+        final ArrayList<String> opResult = new ArrayList<>();
 
         if ((mBtAdapter != null) && (mBtAdapter.isEnabled())) {
             BluetoothService.setOperationError("");

@@ -856,7 +856,7 @@ public class EmenuOrders extends Service {
     }
 
     /**
-     * Foreground start and wake lock are skipped in power saver mode. The first timer tick comes
+     * The wake lock is skipped in power saver mode. The first timer tick comes
      * after 500 ms and then repeats every timeout ms, each counted from the previous tick's start,
      * with fixed delay.
      */
@@ -864,17 +864,6 @@ public class EmenuOrders extends Service {
     public void onCreate() {
         super.onCreate();
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-        if (!isServiceStarted) {
-            isServiceStarted = true;
-            if (!GlobalSettings.RestaurantGeneralSettings.isYsPowerSaver()) {
-                // From Android O on, a notification channel must exist before a foreground
-                // notification can use it.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                    startMyOwnForeground();
-                else
-                    startMyOwnForeground2();
-            }
-        }
         if(!GlobalSettings.RestaurantGeneralSettings.isYsPowerSaver())
             wakelockGet(true);
         timer = new Timer();
@@ -1054,6 +1043,13 @@ public class EmenuOrders extends Service {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // Every start by startForegroundService needs startForeground, in power saver mode too.
+        // From Android O on, a notification channel must exist before a foreground notification
+        // can use it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            startMyOwnForeground();
+        else
+            startMyOwnForeground2();
         return START_STICKY;
     }
 

@@ -91,8 +91,8 @@ public class GeneralSettingsActivity extends Activity implements View.OnClickLis
         // Clearing first means repeated calls do not duplicate rows.
         generalSettingsAdapter.clear();
         // Indexed in step with itemNames. The menu and types arrays must be the same length, with
-        // no more than four entries, or the loop throws.
-        int[] images = new int[]{R.drawable.network_connectivity, R.drawable.network_connectivity2, R.drawable.admin_settings_64,R.drawable.client_profile};
+        // no more entries than images, or the loop throws.
+        int[] images = new int[]{R.drawable.network_connectivity, R.drawable.network_connectivity2, R.drawable.admin_settings_64,R.drawable.client_profile, R.drawable.network_connectivity};
 
         final Resources res = getResources();
         final String[] itemNames = res.getStringArray(R.array.general_settings_menu);

@@ -3072,7 +3072,7 @@ public class MethodProxy{
 						
 			String ms = GlobalSettings.ysApp.Server().postDataToServer("StocksInfo/StockInfoTransfer_data", params).trim();							
 			if (ms.equals("null"))
-				return new ProxyReturnData<>(false);
+				return new ProxyReturnData<>();
 			
 			JSONObject jo = new JSONObject(ms);
 			
@@ -3219,7 +3219,7 @@ public class MethodProxy{
 			
 			String ms = GlobalSettings.ysApp.Server().postDataToServer("StocksInfo/Revision_data", params).trim();							
 			if (ms.equals("null"))
-				return new ProxyReturnData<>(false);
+				return new ProxyReturnData<>();
 			
 			JSONObject jo = new JSONObject(ms);
 			
@@ -3244,7 +3244,7 @@ public class MethodProxy{
 									
 			String ms = GlobalSettings.ysApp.Server().postDataToServer("StocksInfo/Revision_partida_info", params).trim();							
 			if (ms.equals("null"))
-				return new ProxyReturnData<>(false);
+				return new ProxyReturnData<>();
 			
 			JSONObject jo = new JSONObject(ms);
 			

@@ -23,6 +23,8 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.weltetia.notificationicon.ApplicationSpecifics;
+import com.weltetia.notificationicon.ServiceSocket;
 import com.weltetia.ysandroid.application.GlobalSettings;
 import com.weltetia.ysandroid.application.dialogs.CustomDialogs;
 import com.weltetia.ysandroid.application.local_database.LocalDatabase;
@@ -46,7 +48,7 @@ import org.json.JSONObject;
  * GlobalSettings.ysApp and a static context. Many fields are static, so they are shared across
  * instances.
  */
-public class YsMobileApp extends Application  {
+public class YsMobileApp extends ApplicationSpecifics  {
     private String deviceSerial;
     public String getDeviceSerial() {return deviceSerial;}
     public void setDeviceSerial(String ds) {this.deviceSerial = ds;}
@@ -68,7 +70,7 @@ public class YsMobileApp extends Application  {
     public static boolean isConnectionServerSet = false;
 
     private void createSocketServer() {
-        Intent i = new Intent(this, ServiceMessaging.class);
+        Intent i = new Intent(this, ServiceSocket.class);
         startService(i);
     }
     /**
@@ -114,6 +116,8 @@ public class YsMobileApp extends Application  {
         savedInstanceState.putInt("getLogin_UserId", GlobalSettings.ysApp.getLogin_UserId());
         savedInstanceState.putString("getLogin_UserName", GlobalSettings.ysApp.getLogin_UserName());
         savedInstanceState.putString("GetUri", GlobalSettings.ysApp.Server().GetUri());
+        // GetUri marks a connection test under way (no failover); saving the state is none
+        GlobalSettings.ysApp.Server().SetUri(savedInstanceState.getString("GetUri"));
 
 
         savedInstanceState.putInt("currentGrId", CurrentGroup);
@@ -296,17 +300,17 @@ public class YsMobileApp extends Application  {
 
     @Override
     public void onCreate() {
+        // The printer data is set up first, so the printing part's onCreate (super) reuses it.
+        ActivityPrinterMain.init(this);
         super.onCreate();
 
-        // Assigned before the serial lookup and printer init below, since both take this context.
+        // Assigned before the serial lookup below, which takes this context.
         context = this.getApplicationContext();
         this.deviceSerial = Device.getSerialNumber(context);
         // Only the first instance is published; later ones leave the existing reference in place.
         if (GlobalSettings.ysApp == null) {
             GlobalSettings.ysApp = this;
         }
-
-        ActivityPrinterMain.init(this.context);
     }
 
     public void CreateLocalDB(boolean forceDropCreate) {

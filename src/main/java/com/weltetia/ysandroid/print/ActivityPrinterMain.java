@@ -52,7 +52,7 @@ public class ActivityPrinterMain extends AppCompatActivity implements View.OnCli
     protected void onDestroy() {
         super.onDestroy();
         //save the data
-        if(fiscalDeviceNumber.getVisibility() == View.VISIBLE) {
+        if(fiscalNumberLayout.getVisibility() == View.VISIBLE) {
             PrinterSettings.setFiscalDeviceNumber(Integer.parseInt(fiscalDeviceNumber.getText().toString()));
             PrinterSettings.setIsFiscalPrintActive(isFiskalPrintActive.isChecked());
             PrinterSettings.setPrintFinalDoc(printFinalDocCbx.isChecked());

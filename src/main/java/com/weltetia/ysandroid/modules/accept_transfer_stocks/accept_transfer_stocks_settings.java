@@ -88,7 +88,7 @@ public class accept_transfer_stocks_settings extends FragmentActivity implements
      * left.
      */
     private void saveSettings(){
-        GlobalSettings.AcceptStocksTransferSettings.setWarehouseId(warehouse.getId());
+        if (warehouse != null) GlobalSettings.AcceptStocksTransferSettings.setWarehouseId(warehouse.getId());
         GlobalSettings.AcceptStocksTransferSettings.setOrderBy(orderByint);
         GlobalSettings.SaveSettings(this);
     }
@@ -136,7 +136,7 @@ public class accept_transfer_stocks_settings extends FragmentActivity implements
         // With -1 no row is preselected when the current warehouse is not in the list.
         int selectedIndex = -1;
         for (int i = 0; i < subs.size(); i++){
-            if (subs.get(i).getId() == warehouse.getId()){
+            if (warehouse != null && subs.get(i).getId() == warehouse.getId()){
                 selectedIndex = i;
             }
             choiceList[i] = subs.get(i).getName();

@@ -64,7 +64,7 @@ public class brak_stock_info_activity extends AppCompatActivity implements View.
         setContentView(R.layout.brak_stock_details_form);
 
         // The "transferStockInfo" extra is dereferenced right below, so callers must pass it.
-        // "postion" defaults to 0 and is spelled the same in the result.
+        // "postion" defaults to 0; the result returns it as "position".
         stockInfo = (TransferStockInfo) getIntent().getSerializableExtra("transferStockInfo");
 
         postion = getIntent().getIntExtra("postion",0);
@@ -233,7 +233,7 @@ public class brak_stock_info_activity extends AppCompatActivity implements View.
                 infoDialog.show(getString(R.string.cap_error), "Стоката работи с партидни наличности, моля изберете партидата която ревизирате.", () -> {});
                 return;
             }
-        } else {
+        } else if (Double.compare(quantity, 0) == 0) {
             InfoDialog infoDialog = new InfoDialog(this);
             infoDialog.show(getString(R.string.cap_error), "Моля, въведете количество.", () -> {});
             return;
@@ -246,7 +246,7 @@ public class brak_stock_info_activity extends AppCompatActivity implements View.
     private void insertInBuf(double quantity) {
 
         Intent intent = new Intent();
-        intent.putExtra("postion", postion);
+        intent.putExtra("position", postion);
         intent.putExtra("isEditMode", isEditMode);
         intent.putExtra("transferStockInfo", stockInfo);
         intent.putExtra("foundQuantity", quantity);

@@ -210,9 +210,9 @@ public class Document_checker_find_doc extends Activity implements View.OnClickL
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 new InfoDialog(Document_checker_find_doc.this).show(protocol_info.get(0).getError(),
-                                        "Моля опитайте с друг документ.", R.drawable.info_48, new Runnable() {
+                                        "Моля опитайте с друг документ.", R.drawable.info_48, new InfoDialog.InfoDialogListener() {
                                             @Override
-                                            public void run() {
+                                            public void onDialogClick() {
 
                                             }
                                         });
@@ -258,9 +258,9 @@ public class Document_checker_find_doc extends Activity implements View.OnClickL
                     @Override
                     public void run() {
                         new InfoDialog(context).show("Внимание", "Този документ вече е проверен.",
-                                R.drawable.info_48, new Runnable() {
+                                R.drawable.info_48, new InfoDialog.InfoDialogListener() {
                                     @Override
-                                    public void run() {
+                                    public void onDialogClick() {
                                         documentNumberEdit.requestFocus();
                                     }
                                 });
@@ -297,9 +297,9 @@ public class Document_checker_find_doc extends Activity implements View.OnClickL
                                     @Override
                                     public void run() {
                                         new InfoDialog(context).show("Внимание", "Този документ вече е проверен.",
-                                                R.drawable.info_48, new Runnable() {
+                                                R.drawable.info_48, new InfoDialog.InfoDialogListener() {
                                                     @Override
-                                                    public void run() {
+                                                    public void onDialogClick() {
                                                         documentNumberEdit.requestFocus();
                                                     }
                                                 });

@@ -847,7 +847,7 @@ public class edit_docs_activity extends Activity implements View.OnClickListener
                     GlobalData.writeToLog(ex.getMessage());
                 }
             }
-        }, year, month, 0);
+        }, year, month, calendar.get(Calendar.DAY_OF_MONTH));
         datePickerDialog.show();
     }
 

@@ -704,7 +704,7 @@ public class edit_stock_location_activity extends Activity implements View.OnCli
                 // This local list shadows the field and only holds the one new item.
                 final ArrayList<stocks_item> stocks = new ArrayList<>();
                 try {
-                    AsyncTask<Integer, Integer, GroupsDataServerB> getInfo = new getStockInfoById();
+                    AsyncTask<Integer, Void, GroupsDataServerB> getInfo = new getStockInfoById();
 
                     GroupsDataServerB stockInfo = getInfo.execute(clickedStockInfo.getStockId(),
                             GlobalSettings.ysApp.getSubId()).get();

@@ -283,8 +283,8 @@ public class order_monitor_main extends AppCompatActivity implements IntegerChan
 
     /**
      * Statuses are added in ascending order, so index i of colors matches index i of
-     * activeStatuses, not the status id. At least one status must be enabled; with none,
-     * activeStatuses.get(0) throws.
+     * activeStatuses, not the status id. With none enabled, tab 0 is selected and no tab is
+     * shown.
      */
     private void getActiveStatuses() {
         activeStatuses = new ArrayList<Integer>();
@@ -312,7 +312,7 @@ public class order_monitor_main extends AppCompatActivity implements IntegerChan
             colors.add("#00bf4c");
         }
         // open start tab with the small status number
-        int firstStatusNumber = activeStatuses.get(0);
+        int firstStatusNumber = activeStatuses.isEmpty() ? 0 : activeStatuses.get(0);
         for (int i = 1; i < activeStatuses.size(); i++) {
             if (activeStatuses.get(i) < firstStatusNumber) {
                 firstStatusNumber = activeStatuses.get(i);

@@ -334,7 +334,7 @@ public class OrderDelivery extends FragmentActivity implements AdapterView.OnIte
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    private void onProtocolSelectionEvent(EventManager.ProtocolSelectionEvent event)
+    public void onProtocolSelectionEvent(EventManager.ProtocolSelectionEvent event)
     {
         // The number is stored first, so the menu already reflects the new protocol when the
         // fragment reacts.

@@ -36,7 +36,7 @@ public class OrderProtocolPreview extends AppCompatActivity
 		{
 			// A number of 0 and an empty client name both mean "not supplied". The matching view
 			// is hidden, or the whole panel when both are missing.
-			int number = intent.getIntExtra("PROTOCOL_NUMBER", 0);
+			long number = intent.getLongExtra("PROTOCOL_NUMBER", 0);
 			String client = intent.getStringExtra("CLIENT_NAME");
 
 			// A missing CLIENT_NAME extra leaves client null. The exception then falls into the

@@ -292,6 +292,7 @@ public class PriceCheckFragment extends Fragment implements View.OnClickListener
 
     private void onBarCodePopulated() {
         BarcodeData barcodeData = GlobalFuncs.ParseBarcode(txtBarcode.getText().toString());
+        if (barcodeData == null) return;
         getStockData(barcodeData);
     }
 

@@ -646,7 +646,7 @@ public class SaloonFragment extends Fragment {
             Adapter_SellTables a = GlobalSettings.ysApp.TablesDictionary.get(saloonId);
             for (TablesData td : result.getData()) {
                 for (int y = 0; y < a.getCount(); y++) {
-                    TablesData b = a.getItem(y);
+                    TablesData b = (TablesData) a.getItem(y);
                     if (b.getId() == td.getId()) {
                         // Items change only when the handler name or the total differs. The inner
                         // loop stops at the first matching id.

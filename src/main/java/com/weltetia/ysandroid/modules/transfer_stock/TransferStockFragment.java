@@ -278,12 +278,12 @@ public class TransferStockFragment extends Fragment implements
 
     }else if(v.getId() == txtBarcode.getId()){
       txtBarcode.setSelection(txtBarcode.getText().length());
-    } else if(v.getId() == btnStockSearch.getId()){
+    } else if(v.getId() == btnStockSearch.getId() && !stores.isEmpty()){
       Intent intent = new Intent(context, StockSearchActivity.class);
-      // Stores must have loaded before this runs. The search is limited to the from store.
+      // The search is limited to the from store.
       intent.putExtra("storeId", stores.get(spinnerFromStore.getSelectedItemPosition()).getId());
       startActivityForResult(intent, REQUEST_CODE_ACTIVITY_STOCK_SEARCH);
-    } else if(v.getId() == btnFinalize.getId()) {
+    } else if(v.getId() == btnFinalize.getId() && !stores.isEmpty()) {
       if(stockListEntries.size() == 0){
         showMessage(getString(R.string.stock_list_empty));
 
@@ -316,7 +316,7 @@ public class TransferStockFragment extends Fragment implements
       CustomizablePopupMenu customizablePopupMenu = new CustomizablePopupMenu();
 
       // Long tap requires the host to be a TransferStockActivity for its support fragment manager.
-      customizablePopupMenu.createDialog(((TransferStockActivity)context).getSupportFragmentManager(), "simple_popup", R.array.menu_items_transfer_stock_long_tap_list, (Object selectedItem) -> {
+      customizablePopupMenu.createDialog(((TransferStockActivity)context).getSupportFragmentManager(), "simple_popup", R.array.menu_items_transfer_stock_long_tap_list, (Integer selectedItem) -> {
         int menuItemSelectId = ((Integer) selectedItem).intValue();
 
         switch(menuItemSelectId){
@@ -367,6 +367,7 @@ public class TransferStockFragment extends Fragment implements
 
 
   private void openStockDetailsActivity(int stockId, TransferStockListEntry transferStockListEntry, int editingStockListIndex){
+    if(stores.isEmpty()) return;
 
     // Both stores are read at tap time; the thread then looks the stock up by id with an empty
     // barcode.
@@ -443,10 +444,10 @@ public class TransferStockFragment extends Fragment implements
 
 
         // The details screen must always return this extra. An empty name falls back to the
-        // selected batch name, or to no batch when the index is -1.
+        // selected batch name, or to no batch when the index is -1 or the "new batch" entry.
         String newBadName = data.getStringExtra("newBatchName");
         if(newBadName.compareTo("") == 0){
-          newBadName = selectedBatchIndex > -1 ? ((BatchInfo) transferStockInfo.getBatchInfos().get(selectedBatchIndex)).getBatchName() : "";
+          newBadName = selectedBatchIndex > -1 && selectedBatchIndex < transferStockInfo.getBatchInfos().size() ? ((BatchInfo) transferStockInfo.getBatchInfos().get(selectedBatchIndex)).getBatchName() : "";
         }
 
         // Index -1 means the details screen was opened for a new entry, not for an existing row.
@@ -541,9 +542,10 @@ public class TransferStockFragment extends Fragment implements
 
   private void onBarCodePopulated(){
 
-    // An unparsable barcode leaves the field as typed and does nothing more.
+    // An unparsable barcode, or one scanned before the stores have loaded, leaves the field as
+    // typed and does nothing more.
     BarcodeData barcodeData = GlobalFuncs.ParseBarcode(txtBarcode.getText().toString());
-    if(barcodeData == null){
+    if(barcodeData == null || stores.isEmpty()){
       return;
     }
 

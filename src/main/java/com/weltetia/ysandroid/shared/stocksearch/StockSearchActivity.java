@@ -277,7 +277,7 @@ public class StockSearchActivity extends AppCompatActivity implements SearchView
 
     private void showMessage(String msg){
         try{
-            Runnable perform = () -> {							};
+            InfoDialog.InfoDialogListener perform = () -> {							};
 
             new InfoDialog(this).show(
                     getString(R.string.cap_error),

@@ -94,10 +94,10 @@ public class orderArrayAdapter extends RecyclerView.Adapter<orderArrayAdapter.Vi
     }
 
     /**
-     * Appends without clearing and without notifying. To replace the contents, call clearData
-     * first and notify after.
+     * Replaces the contents without notifying, so callers notify after.
      */
     public void setDataset(ArrayList<orders> datarray) {
+        this.ordersList.clear();
         this.ordersList.addAll(datarray);
     }
 

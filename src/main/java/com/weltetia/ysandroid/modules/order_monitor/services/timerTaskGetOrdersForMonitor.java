@@ -208,7 +208,7 @@ public class timerTaskGetOrdersForMonitor extends TimerTask implements IntegerCh
         // Without any selected status the lock stays paused, so timer ticks do nothing until a
         // refresh call after the status selection changes.
         if (requestDatas.size() == 0) {
-            CustomDialogs.showInfoMessage(context, "Нямате избран статус за поръчки.");
+            CustomDialogs.showInfoMessage(activity, "Нямате избран статус за поръчки.");
             paused = new AtomicBoolean(true);
             return;
         }
@@ -276,7 +276,7 @@ public class timerTaskGetOrdersForMonitor extends TimerTask implements IntegerCh
 
 
                                     CustomDialogs.showErrorMessage(
-                                            context,
+                                            activity,
                                             resultOfPost.getError_information()
                                     );
 
@@ -431,11 +431,11 @@ public class timerTaskGetOrdersForMonitor extends TimerTask implements IntegerCh
 
 
         for (int i = 0; i < orders.size(); i++) {
-            orders_order_ids.add(orders.get(i).getOrderId());
+            orders_order_ids.add(orders.get(i).getOrderId().longValue());
         }
 
         for (int i = 0; i < ordersOld.size(); i++) {
-            orders_old_order_ids.add(ordersOld.get(i).getOrderId());
+            orders_old_order_ids.add(ordersOld.get(i).getOrderId().longValue());
         }
 
         for (int i = 0; i < orders_order_ids.size(); i++) {

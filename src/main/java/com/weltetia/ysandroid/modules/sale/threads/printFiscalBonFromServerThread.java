@@ -48,7 +48,7 @@ public class printFiscalBonFromServerThread extends AsyncTask<Integer, Void, Sel
 
 
         try {
-            sell_finish_data = MethodProxy.GetProxy().printFiscalBon(doc_id, account_id, kasa_id);
+            sell_finish_data = MethodProxy.GetProxy().printFiscalBon(doc_id, kasa_id, account_id);
         } catch (Exception e) {
             // On failure, the exception text is stored as the default object's error.
             message = e.getMessage();

@@ -264,10 +264,10 @@ public class DocumentCheckerSettings extends FragmentActivity implements View.On
             }
         } else if (group.getId() == createProtocol.getId()) {
             if (checkedId == R.id.dontCreatProtocol) {
-                // The protocol flag is inverted: 1 means do not create, 0 means create.
-                createProcolInt = 1;
-            } else if (checkedId == R.id.creatProtocol) {
+                // 0 means do not create, 1 means ask whether to create (as the finish screen reads it).
                 createProcolInt = 0;
+            } else if (checkedId == R.id.creatProtocol) {
+                createProcolInt = 1;
             }
         } else if (group.getId() == barcodeSearchType.getId()) {
             if (checkedId == R.id.isStandart) {
@@ -302,7 +302,7 @@ public class DocumentCheckerSettings extends FragmentActivity implements View.On
         barcode_or_katnumber_searchSetting = GlobalSettings.DocumentCheckerSettings.getBarcode_or_katnumber_search();
         finishMode.check(finishModeInt == 1 ? R.id.fullDocCheck : R.id.NotFucllCheck);
 
-        createProtocol.check(createProcolInt == 1 ? R.id.dontCreatProtocol : R.id.creatProtocol);
+        createProtocol.check(createProcolInt == 1 ? R.id.creatProtocol : R.id.dontCreatProtocol);
         orderBy.check(getorderByRadioId(orderByint));
         barcodeSearchType.check(barcodeSearchTypeSetting == 0 ? R.id.isStandart : R.id.isTerminal);
         barcode_or_katnumber_searchRG.check(barcode_or_katnumber_searchSetting == 0 ? R.id.barcodeSearch : R.id.katNumberSearch);

@@ -238,17 +238,17 @@ public class OrderMonitorSettings extends FragmentActivity implements View.OnCli
 
     private ArrayList<work_place> getWorkPlaces() {
         ArrayList<work_place> result = new ArrayList<work_place>();
+        // The id 0 entry is always first, also when the fetch fails. initView and
+        // loadOrderMonitorSettings rely on it being at index 0.
+        result.add(new work_place("Всички работни мест", 0));
 
         try {
             // execute().get() blocks the calling thread until the fetch finishes. Any failure,
-            // including a null result, leaves the list empty.
+            // including a null result, leaves only the id 0 entry.
             String jsonArrayString = new getWorkingPlaces().execute().get();
 
             if (jsonArrayString != "") {
                 JSONArray placeArray = new JSONArray(jsonArrayString);
-                // The id 0 entry is added first and only when a response arrives. initView and
-                // loadOrderMonitorSettings rely on it being at index 0.
-                result.add(new work_place("Всички работни мест", 0));
                 for (int i = 0; i < placeArray.length(); i++) {
                     JSONObject jbt = placeArray.getJSONObject(i);
                     result.add(new work_place(jbt.getString("name"), jbt.getInt("id")));

@@ -115,11 +115,11 @@ public class TremolFiscalDevice extends BaseFiscalDevice
             sendCommand((byte) 9, response);
             if (response.value.length() == 1)
             {
-                if (TremolFiscalDevice.isBitSet((byte) response.value.charAt(0), (byte) 1))
+                if (isBitSet((byte) response.value.charAt(0), (byte) 1))
                 {
                     throw new Exception("Фискалното устройство НЯМА хартия!");
                 }
-                if (TremolFiscalDevice.isBitSet((byte) response.value.charAt(0), (byte) 2))
+                if (isBitSet((byte) response.value.charAt(0), (byte) 2))
                 {
                     throw new Exception("Фискалното устройство е с ПРЕГРЯЛА печатаща глава!");
                 }
@@ -191,7 +191,7 @@ public class TremolFiscalDevice extends BaseFiscalDevice
             return false;
         }
 
-        int initialUnderscore = Search.containsOne(commandWithoutHeader, new byte[]{}) ? 1 : 0;
+        int initialUnderscore = Search.containsOne(commandWithoutHeader, new byte[]{TremolFiscalDeviceDefinitions.CMD_DEVICE_ONLINE, TremolFiscalDeviceDefinitions.CMD_DEVICE_READY_DEPR, TremolFiscalDeviceDefinitions.CMD_DEVICE_READY}) ? 1 : 0;
         int initialRespond = timeout > 0 ? 1 : 0;
 
         byte[] commandWithHeader = ((byte) commandWithoutHeader.charAt(0) < 32 || commandWithoutHeader.charAt(commandWithoutHeader.length() - 1) == '\n' ? commandWithoutHeader.getBytes(getCharset()) : assemblePacket(commandWithoutHeader));
@@ -212,7 +212,7 @@ public class TremolFiscalDevice extends BaseFiscalDevice
             }
 
             // a single status byte is left in the response as it is
-            if (responseBytes.length == 1 && (Search.containsOne(responseBytes, new byte[]{}) ||
+            if (responseBytes.length == 1 && (Search.containsOne(responseBytes, new byte[]{TremolFiscalDeviceDefinitions.CMD_DEVICE_ONLINE, TremolFiscalDeviceDefinitions.RES_DEVICE_READY, TremolFiscalDeviceDefinitions.RES_RETRY, TremolFiscalDeviceDefinitions.RES_NACK}) ||
                     ((byte) (responseBytes[0] & 240)) == 64 ||
                     ((byte) (responseBytes[0] & 240)) == 80))
             {
@@ -325,10 +325,10 @@ public class TremolFiscalDevice extends BaseFiscalDevice
 
         for (byte oprtNumber = 1; oprtNumber < 21; oprtNumber++)
         {
-            String password = String.format(Locale.US, "", oprtNumber);
+            String password = String.format(Locale.US, "%04d", oprtNumber);
 
             Wrapper<String> rawResponse = new Wrapper<String>();
-            if (sendCommand(String.format(Locale.US, "", 'J', oprtNumber, name, password), rawResponse, false) && checkResponse(rawResponse.value))
+            if (sendCommand(String.format(Locale.US, "%c%d;%s;%s", 'J', oprtNumber, name, password), rawResponse, false) && checkResponse(rawResponse.value))
             {
                 success = true;
             }
@@ -348,7 +348,7 @@ public class TremolFiscalDevice extends BaseFiscalDevice
         if (receiptOperator.value.getNumber() <= 0 || receiptOperator.value.getNumber() > 21)
         {
             receiptOperator.value.setNumber(21);
-            receiptOperator.value.setPassword(String.format(Locale.US, "", (byte) 21));
+            receiptOperator.value.setPassword(String.format(Locale.US, "%04d", (byte) 21));
         }
 
         return success;
@@ -396,9 +396,9 @@ public class TremolFiscalDevice extends BaseFiscalDevice
 
                 Wrapper<FiscalDeviceOperator> receiptOperator = new Wrapper<FiscalDeviceOperator>(new FiscalDeviceOperator());
 
-                if (!commandWithoutHeader.contains(""))
+                if (!commandWithoutHeader.contains(TremolFiscalDeviceDefinitions.PARAM_DECIMAL_UNKNOWN))
                 {
-                    commandWithoutHeader = "" + receiptOperatorName + "";
+                    commandWithoutHeader = "J" + TremolFiscalDeviceDefinitions.PARAM_DECIMAL_UNKNOWN + ";" + receiptOperatorName + ";" + TremolFiscalDeviceDefinitions.PARAM_TEXT_UNKNOWN;
                 }
 
                 if (searchOperator(receiptOperatorName, receiptOperator, false))
@@ -415,12 +415,12 @@ public class TremolFiscalDevice extends BaseFiscalDevice
             }
             case '.':
             {
-                if (commandWithoutHeader.contains("") && commandWithoutHeader.contains(""))
+                if (commandWithoutHeader.contains(TremolFiscalDeviceDefinitions.PARAM_DECIMAL_UNKNOWN) && commandWithoutHeader.contains(TremolFiscalDeviceDefinitions.PARAM_TEXT_UNKNOWN))
                 {
                     return String.format(commandWithoutHeader, receiptOperatorNumber, receiptOperatorPassword);
                 }
 
-                return String.format("", receiptOperatorNumber, receiptOperatorPassword);
+                return String.format(".%d;%s", receiptOperatorNumber, receiptOperatorPassword);
             }
             case '0':
             {
@@ -579,7 +579,7 @@ public class TremolFiscalDevice extends BaseFiscalDevice
 
         Wrapper<String> response = new Wrapper<String>();
 
-        if (!sendCommand("" + String.valueOf(receiptOperatorNumber), response, false))
+        if (!sendCommand("j" + String.valueOf(receiptOperatorNumber), response, false))
         {
             isReady();
         }
@@ -899,13 +899,13 @@ public class TremolFiscalDevice extends BaseFiscalDevice
     @Override
     public boolean openFiscalReceiptCommandExist(char responseHTTPStatus)
     {
-        return Search.contains(new byte[]{}, responseHTTPStatus);
+        return Search.contains(new byte[]{TremolFiscalDeviceDefinitions.CMD_FISCAL_RECEIPT_OPEN, TremolFiscalDeviceDefinitions.CMD_NONFISCAL_RECEIPT_OPEN}, responseHTTPStatus);
     }
 
     @Override
     public boolean closeFiscalReceiptCommandExist(char responseHTTPStatus)
     {
-        return Search.contains(new byte[]{}, responseHTTPStatus);
+        return Search.contains(new byte[]{TremolFiscalDeviceDefinitions.CMD_FISCAL_RECEIPT_CLOSE, TremolFiscalDeviceDefinitions.CMD_FISCAL_RECEIPT_AUTO_CLOSE, TremolFiscalDeviceDefinitions.CMD_NONFISCAL_RECEIPT_CLOSE}, responseHTTPStatus);
     }
 
     @Override
@@ -944,7 +944,7 @@ public class TremolFiscalDevice extends BaseFiscalDevice
 
         boolean success = false;
 
-        if (sendCommand(new StringBuilder().append("72").append(DateFormat.format("", dateTime).toString()).toString(), response, false) && checkResponse(response.value, FiscalDeviceTypes.CheckResponseMode.ALL_ERRORS))
+        if (sendCommand(new StringBuilder().append((char) 72).append(DateFormat.format("dd-MM-yy HH:mm", dateTime).toString()).toString(), response, false) && checkResponse(response.value, FiscalDeviceTypes.CheckResponseMode.ALL_ERRORS))
         {
             success = true;
         }
@@ -965,7 +965,7 @@ public class TremolFiscalDevice extends BaseFiscalDevice
 
         boolean success = false;
 
-        if (sendCommand(new StringBuilder().append("81").append(String.format("", barcodeTypes[barcodeType.ordinal()], 12, data)).toString(), response, false) && checkResponse(response.value))
+        if (sendCommand(new StringBuilder().append((char) 81).append(String.format("%s;%d;%s", barcodeTypes[barcodeType.ordinal()], 12, data)).toString(), response, false) && checkResponse(response.value))
         {
             success = true;
         }
@@ -981,8 +981,8 @@ public class TremolFiscalDevice extends BaseFiscalDevice
         if (value != 0 && isReady())
         {
             Wrapper<String> response = new Wrapper<String>();
-            String valueFormat = String.format("", value);
-            if (sendCommand(new StringBuilder().append(payment.ordinal() + 53 + ';').append("0;").append(valueFormat).toString(), response, false) && checkResponse(response.value))
+            String valueFormat = String.format(Locale.US, "%.2f", value);
+            if (sendCommand(new StringBuilder().append((char) 53).append(payment.ordinal()).append(';').append("0;").append(valueFormat).toString(), response, false) && checkResponse(response.value))
             {
                 success = true;
             }

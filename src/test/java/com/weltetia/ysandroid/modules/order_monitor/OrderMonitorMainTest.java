@@ -1,0 +1,128 @@
+package com.weltetia.ysandroid.modules.order_monitor;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.weltetia.ysandroid.R;
+import com.weltetia.ysandroid.application.GlobalSettings;
+import com.weltetia.ysandroid.testing.AppTestBase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The kitchen/bar order monitor and the waiter's ready orders (order_monitor_main). */
+public class OrderMonitorMainTest extends AppTestBase {
+    private ActivityController<order_monitor_main> controller;
+
+    @Before
+    public void setUp() {
+        chooseStore(1, "Основен склад", 2);
+        GlobalSettings.OrderMonitorSettings.setStatus0(true);
+        GlobalSettings.OrderMonitorSettings.setStatus1(true);
+        GlobalSettings.OrderMonitorSettings.setStatus2(true);
+        GlobalSettings.OrderMonitorSettings.setWorkPlaceStatus0Multichoice("[]");
+        GlobalSettings.OrderMonitorSettings.setWorkPlaceStatus1Multichoice("[]");
+        GlobalSettings.OrderMonitorSettings.setWorkPlaceStatus2Multichoice("[]");
+        GlobalSettings.RestaurantGeneralSettings.setIsUserFilterOrderMonitor(false);
+        GlobalSettings.RestaurantGeneralSettings.setActiveOrderMonitorTables("");
+    }
+
+    @After
+    public void closeMonitor() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    private order_monitor_main open(boolean fromSells) {
+        Intent intent = new Intent(app(), order_monitor_main.class).putExtra("isFromSells", fromSells);
+        controller = Robolectric.buildActivity(order_monitor_main.class, intent).setup();
+        idle();
+        return controller.get();
+    }
+
+    private String text(order_monitor_main screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private JsonObject kitchenItem(long rowId) {
+        for (JsonElement o : server.data.getAsJsonArray("kitchen_orders"))
+            for (JsonElement i : o.getAsJsonObject().getAsJsonArray("items"))
+                if (i.getAsJsonObject().get("row_id").getAsLong() == rowId) return i.getAsJsonObject();
+        throw new AssertionError("no kitchen item " + rowId);
+    }
+
+    /** The first card's view, once the poll has drawn it. */
+    private View firstCard(order_monitor_main screen) {
+        RecyclerView list = screen.findViewById(R.id.ordersList);
+        waitFor("an order card", () -> list.getChildCount() > 0);
+        return list.getChildAt(0);
+    }
+
+    @Test
+    public void tapOnANewItemMovesItToTaken() {
+        loginAs("admin", "1234");
+        order_monitor_main screen = open(false);
+
+        waitFor("the first poll", () -> text(screen, R.id.status0odercount).equals("1"));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.status0).getVisibility());
+        assertEquals("1", text(screen, R.id.status1odercount));
+        assertEquals("1", text(screen, R.id.status2odercount));
+
+        View card = firstCard(screen);
+        assertEquals("Маса 1", ((TextView) card.findViewById(R.id.tableName)).getText().toString());
+        assertEquals("waiter", ((TextView) card.findViewById(R.id.userName)).getText().toString());
+        ListView items = card.findViewById(R.id.order_stocks);
+        View row = items.getAdapter().getView(0, null, items);
+        assertEquals("Шопска салата", ((TextView) row.findViewById(R.id.stockName)).getText().toString());
+        click(row.findViewById(R.id.stockClick));
+
+        waitFor("the item to be taken", () -> kitchenItem(1).get("status").getAsInt() == 1);
+        waitFor("the next poll", () -> text(screen, R.id.status1odercount).equals("2"));
+    }
+
+    @Test
+    public void readyOrdersForTheWaiterCloseWhenServed() {
+        loginAs("waiter", "1111");
+        order_monitor_main screen = open(true);
+
+        waitFor("the waiter's ready orders", () -> text(screen, R.id.status2odercount).equals("1"));
+        assertEquals(View.GONE, screen.findViewById(R.id.status0).getVisibility());
+        View card = firstCard(screen);
+        assertEquals("Маса 3", ((TextView) card.findViewById(R.id.tableName)).getText().toString());
+
+        click(card.findViewById(R.id.remove_order));
+
+        waitFor("the order to be served", () -> kitchenItem(4).get("status").getAsInt() == 3);
+        waitFor("the screen to close", screen::isFinishing);
+    }
+
+    @Test
+    public void noStatusEnabledOpensWithoutTabs() {
+        GlobalSettings.OrderMonitorSettings.setStatus0(false);
+        GlobalSettings.OrderMonitorSettings.setStatus1(false);
+        GlobalSettings.OrderMonitorSettings.setStatus2(false);
+        loginAs("admin", "1234");
+        order_monitor_main screen = open(false);
+
+        assertTrue(!screen.isFinishing());
+        AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Нямате избран статус за поръчки.", shadowOf(message).getMessage().toString());
+        assertEquals(View.GONE, screen.findViewById(R.id.status0).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.status1).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.status2).getVisibility());
+    }
+}

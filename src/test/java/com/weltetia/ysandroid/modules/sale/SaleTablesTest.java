@@ -1,0 +1,55 @@
+package com.weltetia.ysandroid.modules.sale;
+
+import android.content.Intent;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.weltetia.ysandroid.R;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job: open the sale, see the saloons and their tables, pick a table. */
+public class SaleTablesTest extends SaleTestBase {
+
+    @Before
+    public void setUp() {
+        loginAs("admin", "1234");
+        syncGroups();
+    }
+
+    private GridView tablesOfFirstSaloon(sell_activity_src screen) {
+        ViewPager pager = screen.findViewById(R.id.saloon_pager);
+        waitFor("the saloons", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2);
+        waitFor("the tables", () -> {
+            GridView grid = screen.findViewById(R.id.sell_tables_listView);
+            return grid != null && grid.getAdapter() != null && grid.getAdapter().getCount() == 4;
+        });
+        return screen.findViewById(R.id.sell_tables_listView);
+    }
+
+    @Test
+    public void aFreeTableOpensTheSaleOfThatTable() {
+        sell_activity_src screen = start(sell_activity_src.class);
+        GridView grid = tablesOfFirstSaloon(screen);
+
+        TextView name = grid.getAdapter().getView(0, null, grid).findViewById(R.id.sell_tables_txtTableName);
+        assertEquals("Маса 1", name.getText().toString());
+        TextView sum = grid.getAdapter().getView(2, null, grid).findViewById(R.id.sell_tables_txtSum);
+        assertEquals("5.60 лв. ", sum.getText().toString());
+
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        idle();
+
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(sell_groups_src.class.getName(), next.getComponent().getClassName());
+        assertEquals(11, SellData.getTableInfo().getTableId());
+    }
+}
