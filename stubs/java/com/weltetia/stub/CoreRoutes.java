@@ -4,7 +4,8 @@
  * database, stores, module rights, device registration, clients, app update and users.
  *
  * Data: common.json "users" (name, password, "modules" the user may open by server module id,
- * "extras" per module id, "tables" = may manage tables), "subs" (stores with their tills),
+ * "extras" per module id, "tables" = may manage tables, "no_fiscal_docs" = may finish a sale
+ * without a fiscal receipt), "subs" (stores with their tills),
  * "valuta", "clients" (each with a "row_version"; the highest is the clients' row version) and
  * "deleted_clients"; core.json "login_databases" (path and its work databases), "apk" (version
  * and file of the newest app package) and "registration_requests".
@@ -46,6 +47,7 @@ class CoreRoutes {
         s.route("CheckClientsAvailability", req -> deletedClients(s, req));
         s.route("Clients", req -> clients(s, req));
         s.route("common/get-all-users-with-table-permision", req -> usersWithTables(s, req));
+        s.route("CanCreateNoFiscalDocs", req -> noFiscalDocsRight(req));
     }
 
     private static JsonObject echo(StubServer.Req req) {
@@ -297,5 +299,14 @@ class CoreRoutes {
             }
         }
         return list;
+    }
+
+    /** Whether the session's user may finish a sale without a fiscal receipt. */
+    private static JsonObject noFiscalDocsRight(StubServer.Req req) {
+        JsonObject answer = new JsonObject();
+        JsonObject user = req.session == null ? null : req.session.getAsJsonObject("user");
+        answer.addProperty("Error", user == null ? INVALID_SESSION : "");
+        answer.addProperty("Data", user != null && user.has("no_fiscal_docs") && user.get("no_fiscal_docs").getAsBoolean());
+        return answer;
     }
 }

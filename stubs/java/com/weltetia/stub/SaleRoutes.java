@@ -334,7 +334,9 @@ public class SaleRoutes {
             line.addProperty("stock_id", st.get("id").getAsInt());
             line.addProperty("name", st.get("name").getAsString());
             line.addProperty("quantity", item.get("quantity").getAsDouble());
-            line.addProperty("base_price", item.get("price_wdds").getAsDouble());
+            // A price below zero (a stock added by id from the bill) takes the stock's sale price.
+            double price = item.get("price_wdds").getAsDouble();
+            line.addProperty("base_price", price < 0 ? salePrice(st) : price);
             line.add("comments", lineComments(s, item.getAsJsonArray("comment_info"), "text"));
             line.addProperty("sent", false);
             line.addProperty("izdadeno", 0);

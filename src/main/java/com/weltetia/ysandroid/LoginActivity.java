@@ -377,7 +377,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     public void onClick(View view) {
                         if (YsMobileApp.connectedServer == 2) {
                             GlobalSettings.ysApp.Server().ChangeSettings(GlobalSettings.ServerSettings.getIpAddressBackup(), GlobalSettings.ServerSettings.getPortBackup(), false);
-                            CheckUpdateApk(true);
+                            CheckUpdateApk(isFromLogin);
                         }
                         serverSttusD.dismiss();
                     }
@@ -450,7 +450,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 if (result.length() == 0) {
                     YsMobileApp.connectedServer = 1;
                     GlobalSettings.ysApp.Server().ChangeSettings(GlobalSettings.ServerSettings.getIpAddress(), GlobalSettings.ServerSettings.getPort(), true);
-                    CheckUpdateApk(true);
+                    CheckUpdateApk(isFromLogin);
                 } else {
 
                     serverSttusD.setOnShowListener(new DialogInterface.OnShowListener() {

@@ -21,7 +21,6 @@ import android.util.TypedValue;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.weltetia.notificationicon.ApplicationSpecifics;
 import com.weltetia.notificationicon.ServiceSocket;
@@ -412,14 +411,13 @@ public class YsMobileApp extends ApplicationSpecifics  {
     }
 
     public void UnregisterMessageListener(final String messageName, final Context context) {
-        LocalBroadcastManager localManager = LocalBroadcastManager.getInstance(context);
         try {
             // Iterates backwards so that removing by index does not skip the next element. An
             // exception ends the loop and is only logged.
             for (int i = MessageListeners.size() - 1; i >= 0; i--) {
                 IdNamePair<String, BroadcastReceiver> nameValue = MessageListeners.get(i);
                 if (nameValue.getId().compareTo(messageName) == 0) {
-                    localManager.unregisterReceiver(nameValue.getValue());
+                    unregisterReceiver(nameValue.getValue());
                     MessageListeners.remove(i);
                 }
             }

@@ -78,6 +78,10 @@ public class LoginActivityTest extends AppTestBase {
         LoginActivity screen = startFromManifest();
         assertTrue(app() instanceof YsMobileApp);
         assertSame(app(), GlobalSettings.ysApp);
+        boolean keepAlive = false;
+        for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null; )
+            keepAlive |= HttpService.class.getName().equals(i.getComponent().getClassName());
+        assertTrue(keepAlive);
 
         logIn(screen, "admin", "wrong");
         waitFor("the stand-in's password error", () -> WRONG_PASSWORD.equals(dialogMessage()));

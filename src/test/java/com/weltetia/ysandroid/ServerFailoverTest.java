@@ -1,6 +1,7 @@
 package com.weltetia.ysandroid;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.ListView;
 
 import com.weltetia.stub.StubServer;
@@ -10,6 +11,8 @@ import com.weltetia.ysandroid.testing.AppTestBase;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,9 +41,15 @@ public class ServerFailoverTest extends AppTestBase {
         if (backup != null) backup.stop();
     }
 
-    /** Taps a module on the home screen with no store chosen, which asks the server for the stores. */
+    /**
+     * Taps a module on the home screen with no store chosen, which asks the server for the stores.
+     * Before that the home screen has been in the background once (another screen on top), as in work.
+     */
     private MainActivity askForStores() {
-        MainActivity home = start(MainActivity.class);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.pause().stop().saveInstanceState(new Bundle()).restart().start().resume();
+        idle();
+        MainActivity home = controller.get();
         ListView modules = home.findViewById(R.id.main_basicOps);
         shadowOf(modules).performItemClick(0);
         return home;
@@ -63,7 +72,8 @@ public class ServerFailoverTest extends AppTestBase {
         assertTrue(backup.sessions.containsKey(moved));
         assertFalse(backup.sessions.containsKey(token));
         assertEquals(SHOP_DB, backup.sessions.get(moved).get("database_path").getAsString());
-        assertTrue(app().Server().GetUri().contains(":" + backupPort + "/"));
+        // the backup's answer marks it as the connected server
+        assertEquals(2, YsMobileApp.connectedServer);
     }
 
     @Test

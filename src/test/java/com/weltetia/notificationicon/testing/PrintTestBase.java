@@ -8,6 +8,7 @@ import android.content.Intent;
 import com.weltetia.notificationicon.GlobalData;
 import com.weltetia.notificationicon.ServiceSocket;
 import com.weltetia.notificationicon.WS_Server;
+import com.weltetia.notificationicon.Settings.PrinterSettings;
 import com.weltetia.notificationicon.Devices.Enumeration.DeviceList;
 import com.weltetia.stub.PosPrinterStandIn;
 import com.weltetia.stub.PrinterStandIn;
@@ -45,6 +46,7 @@ public abstract class PrintTestBase extends AppTestBase {
         // A new application per test while static state stays: the printing part starts afresh,
         // as the application's onCreate starts it in a new process.
         closeBluetoothLink();
+        defaultPrinterSettings();
         GlobalData.deviceList = new DeviceList();
         GlobalData.data = null;
         ActivityPrinterMain.init(app());
@@ -60,6 +62,17 @@ public abstract class PrintTestBase extends AppTestBase {
         closeBluetoothLink();
         for (PrinterStandIn printer : ShadowPrinterDevice.printers.values()) printer.close();
         ShadowPrinterDevice.printers.clear();
+        defaultPrinterSettings();
+    }
+
+    /** The settings in memory as a new process has them, before its saved ones are read. */
+    private static void defaultPrinterSettings() {
+        PrinterSettings.setConnectionType(PrinterSettings.ConnectionType.WINDOWS);
+        PrinterSettings.setFiscalDeviceNumber(PrinterSettings.ConnectionType.FISCAL_DEVICE_NUMBER);
+        PrinterSettings.setIsFiscalPrintActive(PrinterSettings.ConnectionType.IS_FISKAL_PRINT_ACTIVE);
+        PrinterSettings.setPrintFinalDoc(PrinterSettings.ConnectionType.PRINT_FINAL_DOC);
+        PrinterSettings.setDontPrintFinalDocIfFiscalPrint(PrinterSettings.ConnectionType.DONT_PRINT_FINAL_DOC_IF_FISCAL_PRINT);
+        PrinterSettings.setPrintFinalDocCopies(PrinterSettings.ConnectionType.PRINT_FINAL_DOC_COPIES);
     }
 
     private static void closeBluetoothLink() {

@@ -43,6 +43,7 @@ import com.weltetia.ysandroid.global_threads.IPrePosActions;
 import com.weltetia.ysandroid.global_threads.RegistrationSchemeThread;
 import com.weltetia.ysandroid.interfaces.AsyncTaskActions;
 import com.weltetia.ysandroid.interfaces.DialogEventListener;
+import com.weltetia.ysandroid.EventManager;
 import com.weltetia.ysandroid.modules.sale.adapters.SellBuffAdapter;
 import com.weltetia.ysandroid.modules.sale.threads.IManagePosAction;
 import com.weltetia.ysandroid.modules.sale.threads.ManageBuff;
@@ -54,6 +55,8 @@ import com.weltetia.ysandroid.threads.StockInfoThread;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.concurrent.atomic.AtomicBoolean;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Sales buffer screen for the table currently held in SellData. It lists the buffer lines, the
@@ -220,6 +223,7 @@ public class sell_buff_src extends Activity implements ITableInfo, View.OnClickL
         
         // Paired with removeObserver in onPause.
         salesNotificationsChangeObservable.addObserver(this);
+        EventManager.Subscribe(this);
 
         // The server reload runs in the background. The localRefresh below draws the cached buffer
         // at once and runs again when the reload succeeds.
@@ -244,6 +248,7 @@ public class sell_buff_src extends Activity implements ITableInfo, View.OnClickL
     protected void onPause() {
         
         salesNotificationsChangeObservable.removeObserver(this);
+        EventManager.Unsubscribe(this);
 
         SellData.getTableInfo().unSubscribeForBufferInformation();
         try {
@@ -806,6 +811,15 @@ public class sell_buff_src extends Activity implements ITableInfo, View.OnClickL
         } catch (Exception e) {
             Log.e("ERROR", e.getMessage(), e);
         }
+    }
+
+    /**
+     * BuffSender posts this once goods added from here (barcode, search) are stored, so the bill
+     * shows them.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onSaleBufferRefresh(EventManager.SaleBufferRefresh event) {
+        globalRefresh();
     }
 
     @Override

@@ -1,7 +1,5 @@
 package com.weltetia.ysandroid.modules.revision;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -12,9 +10,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
+import com.weltetia.ysandroid.LoginActivity;
 import com.weltetia.ysandroid.R;
 import com.weltetia.ysandroid.testing.AppTestBase;
 
@@ -153,17 +150,17 @@ public class RevisionTest extends AppTestBase {
     }
 
     @Test
-    public void noStoresToChooseDoesNotBreakTheScreen() {
-        server.data.add("subs", new JsonArray());
+    public void actingBeforeTheStoresHaveLoadedDoesNotBreakTheScreen() {
+        server.stop(); // the store list can't load
         open();
-        Spinner stores = screen.findViewById(R.id.spinnerStore);
-        waitFor("the empty store list", () -> stores.getAdapter() != null);
 
         scan(barcode(), "3800100000017");
         click(screen.findViewById(R.id.btnStockSearch));
         click(screen.findViewById(R.id.btnRefresh));
         idle();
-        assertNull(shadowOf(screen).peekNextStartedActivity());
+        // (losing the server sends the app back to its login; nothing of the revision opens)
+        for (Intent i = shadowOf(screen).getNextStartedActivity(); i != null; i = shadowOf(screen).getNextStartedActivity())
+            assertEquals(LoginActivity.class.getName(), i.getComponent().getClassName());
         assertEquals(0, list.getAdapter().getCount());
     }
 }

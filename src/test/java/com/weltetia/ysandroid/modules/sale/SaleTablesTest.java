@@ -1,5 +1,7 @@
 package com.weltetia.ysandroid.modules.sale;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -7,12 +9,17 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.weltetia.ysandroid.R;
+import com.weltetia.ysandroid.application.GlobalSettings;
+
+import org.json.JSONArray;
+import org.robolectric.shadows.ShadowDialog;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job: open the sale, see the saloons and their tables, pick a table. */
@@ -51,5 +58,28 @@ public class SaleTablesTest extends SaleTestBase {
         assertNotNull(next);
         assertEquals(sell_groups_src.class.getName(), next.getComponent().getClassName());
         assertEquals(11, SellData.getTableInfo().getTableId());
+    }
+
+    @Test
+    public void anotherWaitersTableOpensOnlyForATeamMember() throws Exception {
+        GlobalSettings.RestaurantGeneralSettings.setIsUserFilterOrderMonitor(true);
+        GlobalSettings.RestaurantGeneralSettings.setActiveUsersFilterOrderMonitor(new JSONArray("[1]"));
+        sell_activity_src screen = start(sell_activity_src.class);
+        GridView grid = tablesOfFirstSaloon(screen);
+
+        grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 0);
+        Dialog refused = dialog();
+        assertTrue(message(refused), message(refused).contains("waiter"));
+        assertTrue(message(refused), message(refused).contains("бригада"));
+        press(refused, DialogInterface.BUTTON_POSITIVE);
+
+        GlobalSettings.RestaurantGeneralSettings.setActiveUsersFilterOrderMonitor(new JSONArray("[1,2]"));
+        grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 0);
+        waitFor("the question", () -> ShadowDialog.getLatestDialog() != refused);
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(sell_groups_src.class.getName(), next.getComponent().getClassName());
+        assertEquals(13, SellData.getTableInfo().getTableId());
     }
 }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.weltetia.ysandroid.ApiService;
+import com.weltetia.ysandroid.LoginActivity;
 import com.weltetia.ysandroid.R;
 import com.weltetia.ysandroid.activities_ys.other.ShowLogFile;
 import com.weltetia.ysandroid.application.GlobalSettings;
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -114,16 +116,34 @@ public class AdminSettingsActivityTest extends AppTestBase {
         click(screen.findViewById(R.id.btOpenLogFile));
         assertEquals(ShowLogFile.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
-        click(screen.findViewById(R.id.btDeleteLogFile));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertFalse(new File(LogFile.mLogFileName).exists());
-
         controller.pause();
         assertTrue(GlobalSettings.logDebugData);
         controller.resume();
         click(debug);
         controller.pause();
         assertFalse(GlobalSettings.logDebugData);
+        controller.resume();
+
+        click(screen.findViewById(R.id.btDeleteLogFile));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, LogFile.getFileSize());
+    }
+
+    @Test
+    public void checkForUpdatesWithNoNewerPackageDoesNotLogIn() {
+        LoginActivity login = start(LoginActivity.class);
+        AdminSettingsActivity screen = start(AdminSettingsActivity.class);
+        click(screen.findViewById(R.id.btCheckForUpdates));
+        waitFor("the update check", () -> {
+            android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && "Проверка за нова версия...".contentEquals(shadowOf(d).getTitle()) && !d.isShowing();
+        });
+        idle();
+        Dialog latest = ShadowDialog.getLatestDialog();
+        TextView message = latest.findViewById(android.R.id.message);
+        // a login with the empty fields would have said so
+        assertTrue(message == null || !login.getString(R.string.err_user_or_pass_na).contentEquals(message.getText()));
+        assertFalse(login.hasUpdate);
     }
 }

@@ -777,7 +777,7 @@ public class TremolFiscalDevice extends BaseFiscalDevice
             }
 
             DecimalFormat df = new DecimalFormat("000000");
-            String command = "" + df.format(firstDocument) + ";" + df.format(numberOfLastDocument);
+            String command = "" + (char) TremolFiscalDeviceDefinitions.CMD_DAYLY_FISCAL_REPORT + TremolFiscalDeviceDefinitions.PARAM_KLEN_BY_NUMBERS + df.format(firstDocument) + ";" + df.format(numberOfLastDocument);
             Wrapper<String> lineFromKlen = new Wrapper<>();
 
             try
