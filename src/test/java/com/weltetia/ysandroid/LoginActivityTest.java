@@ -126,6 +126,7 @@ public class LoginActivityTest extends AppTestBase {
     public void newerPackageIsSavedToDownloadAndHandedToTheInstaller() throws Exception {
         byte[] apk = "PK newer package".getBytes(StandardCharsets.UTF_8);
         File file = File.createTempFile("update", ".apk");
+        file.deleteOnExit();
         Files.write(file.toPath(), apk);
         JsonObject info = server.data.getAsJsonObject("apk");
         info.addProperty("version", 435);

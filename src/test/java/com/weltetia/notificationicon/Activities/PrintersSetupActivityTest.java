@@ -21,7 +21,6 @@ import com.weltetia.notificationicon.GlobalData;
 import com.weltetia.notificationicon.R;
 import com.weltetia.notificationicon.Devices.Enumeration.DeviceList;
 import com.weltetia.notificationicon.testing.PrintTestBase;
-import com.weltetia.stub.PrinterStandIn;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -153,8 +153,11 @@ public class PrintersSetupActivityTest extends PrintTestBase {
 
         tap(paired, rowOf(paired, POS_MAC));
         menuItem(1);
-        String sample = new String(Base64.decode(Constants.POS_TEST_FILE, Base64.DEFAULT), PrinterStandIn.CP1251) + "\n";
-        waitFor("the POS test page", () -> pos.printed().equals(sample));
+        // The sample receipt's bytes, then the line end the POS printing adds.
+        byte[] sample = Base64.decode(Constants.POS_TEST_FILE, Base64.DEFAULT);
+        byte[] page = Arrays.copyOf(sample, sample.length + 1);
+        page[sample.length] = '\n';
+        waitFor("the POS test page", () -> Arrays.equals(page, pos.received()));
         waitForPrintDialog();
 
         tap(paired, rowOf(paired, FISCAL_MAC));

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import java.util.HashSet;
 import java.util.Set;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -85,8 +85,11 @@ public abstract class PrintTestBase extends AppTestBase {
 
     /** Runs the print service the application started (the host creates it). */
     protected void runPrintService() {
-        Intent started = shadowOf(app()).getNextStartedService();
-        assertEquals(ServiceSocket.class.getName(), started.getComponent().getClassName());
+        Intent started;
+        do {
+            started = shadowOf(app()).getNextStartedService();
+        } while (started != null && !ServiceSocket.class.getName().equals(started.getComponent().getClassName()));
+        assertNotNull("the application did not start the print service", started);
         service = Robolectric.buildService(ServiceSocket.class, started).create().startCommand(0, 1);
     }
 

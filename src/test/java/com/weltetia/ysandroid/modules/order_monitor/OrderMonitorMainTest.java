@@ -2,6 +2,7 @@ package com.weltetia.ysandroid.modules.order_monitor;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +15,9 @@ import com.weltetia.ysandroid.R;
 import com.weltetia.ysandroid.application.GlobalSettings;
 import com.weltetia.ysandroid.testing.AppTestBase;
 
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The kitchen/bar order monitor and the waiter's ready orders (order_monitor_main). */
@@ -50,7 +55,6 @@ public class OrderMonitorMainTest extends AppTestBase {
     private order_monitor_main open(boolean fromSells) {
         Intent intent = new Intent(app(), order_monitor_main.class).putExtra("isFromSells", fromSells);
         controller = Robolectric.buildActivity(order_monitor_main.class, intent).setup();
-        idle();
         return controller.get();
     }
 
@@ -65,10 +69,28 @@ public class OrderMonitorMainTest extends AppTestBase {
         throw new AssertionError("no kitchen item " + rowId);
     }
 
+    /**
+     * Waits as AppTestBase.waitFor does, but lets the main looper's clock run, so the screen's
+     * frames, animations and countdowns go on as on a device.
+     */
+    private void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
     /** The first card's view, once the poll has drawn it. */
     private View firstCard(order_monitor_main screen) {
         RecyclerView list = screen.findViewById(R.id.ordersList);
-        waitFor("an order card", () -> list.getChildCount() > 0);
+        await("an order card", () -> list.getChildCount() > 0);
         return list.getChildAt(0);
     }
 
@@ -77,7 +99,7 @@ public class OrderMonitorMainTest extends AppTestBase {
         loginAs("admin", "1234");
         order_monitor_main screen = open(false);
 
-        waitFor("the first poll", () -> text(screen, R.id.status0odercount).equals("1"));
+        await("the first poll", () -> text(screen, R.id.status0odercount).equals("1"));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.status0).getVisibility());
         assertEquals("1", text(screen, R.id.status1odercount));
         assertEquals("1", text(screen, R.id.status2odercount));
@@ -90,8 +112,8 @@ public class OrderMonitorMainTest extends AppTestBase {
         assertEquals("Шопска салата", ((TextView) row.findViewById(R.id.stockName)).getText().toString());
         click(row.findViewById(R.id.stockClick));
 
-        waitFor("the item to be taken", () -> kitchenItem(1).get("status").getAsInt() == 1);
-        waitFor("the next poll", () -> text(screen, R.id.status1odercount).equals("2"));
+        await("the item to be taken", () -> kitchenItem(1).get("status").getAsInt() == 1);
+        await("the next poll", () -> text(screen, R.id.status1odercount).equals("2"));
     }
 
     @Test
@@ -99,15 +121,15 @@ public class OrderMonitorMainTest extends AppTestBase {
         loginAs("waiter", "1111");
         order_monitor_main screen = open(true);
 
-        waitFor("the waiter's ready orders", () -> text(screen, R.id.status2odercount).equals("1"));
+        await("the waiter's ready orders", () -> text(screen, R.id.status2odercount).equals("1"));
         assertEquals(View.GONE, screen.findViewById(R.id.status0).getVisibility());
         View card = firstCard(screen);
         assertEquals("Маса 3", ((TextView) card.findViewById(R.id.tableName)).getText().toString());
 
         click(card.findViewById(R.id.remove_order));
 
-        waitFor("the order to be served", () -> kitchenItem(4).get("status").getAsInt() == 3);
-        waitFor("the screen to close", screen::isFinishing);
+        await("the order to be served", () -> kitchenItem(4).get("status").getAsInt() == 3);
+        await("the screen to close", screen::isFinishing);
     }
 
     @Test

@@ -46,8 +46,8 @@ public class SalePackagesAndMenusTest extends SaleTestBase {
         click(cell(screen.findViewById(R.id.sale_base_groups_container), "Напитки"));
         click(cell(screen.findViewById(R.id.sale_groups_stocks_container), "Безалкохолно по избор"));
 
-        ActivityController<SellSelectionPackage> pick = Robolectric.buildActivity(SellSelectionPackage.class,
-                started(screen, SellSelectionPackage.class)).setup();
+        ActivityController<SellSelectionPackage> pick = keep(Robolectric.buildActivity(SellSelectionPackage.class,
+                started(screen, SellSelectionPackage.class)).setup());
         GridView grid = pick.get().findViewById(R.id.selection_package_grid);
         waitFor("the package's stocks", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
         ((EditText) pick.get().findViewById(R.id.selection_package_stock_quantity)).setText("3");
@@ -68,8 +68,8 @@ public class SalePackagesAndMenusTest extends SaleTestBase {
         click(cell(screen.findViewById(R.id.sale_base_groups_container), "Кухня"));
         click(cell(screen.findViewById(R.id.sale_groups_stocks_container), "Обедно меню"));
 
-        ActivityController<dynamicMenuFixedPriceMain> menu = Robolectric.buildActivity(dynamicMenuFixedPriceMain.class,
-                started(screen, dynamicMenuFixedPriceMain.class)).setup();
+        ActivityController<dynamicMenuFixedPriceMain> menu = keep(Robolectric.buildActivity(dynamicMenuFixedPriceMain.class,
+                started(screen, dynamicMenuFixedPriceMain.class)).setup());
         ListView groups = menu.get().findViewById(R.id.groups_container);
         waitFor("the menu's groups", () -> groups.getAdapter() != null && groups.getAdapter().getCount() == 3);
         int[] choice = {0, 1, 0};

@@ -3,6 +3,7 @@ package com.weltetia.ysandroid.modules.sale;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -10,6 +11,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.weltetia.ysandroid.R;
 import com.weltetia.ysandroid.application.GlobalSettings;
+import com.weltetia.ysandroid.application.local_database.LocalDatabase;
 
 import org.json.JSONArray;
 import org.robolectric.shadows.ShadowDialog;
@@ -18,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,5 +84,33 @@ public class SaleTablesTest extends SaleTestBase {
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(sell_groups_src.class.getName(), next.getComponent().getClassName());
         assertEquals(13, SellData.getTableInfo().getTableId());
+    }
+
+    /** The name of a stock of group 1 in the app's local database. */
+    private static boolean cached(String name) {
+        try (Cursor c = LocalDatabase.getStocksVals(1, true)) {
+            while (c.moveToNext())
+                if (c.getString(c.getColumnIndex("name")).equals(name)) return true;
+            return false;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    @Test
+    public void theRefreshIconResyncsTheGoods() {
+        sell_activity_src screen = start(sell_activity_src.class);
+        tablesOfFirstSaloon(screen);
+        assertTrue(cached("Капучино"));
+        synchronized (server) {
+            for (com.google.gson.JsonElement e : server.data.getAsJsonArray("stocks"))
+                if (e.getAsJsonObject().get("id").getAsInt() == 202) e.getAsJsonObject().addProperty("name", "Капучино голямо");
+            server.data.addProperty("sale_row_version", 2);
+        }
+
+        click(screen.findViewById(R.id.refresh_table_data));
+
+        waitFor("the renamed stock in the cache", () -> cached("Капучино голямо"));
+        assertFalse(cached("Капучино"));
     }
 }

@@ -9,9 +9,17 @@ import com.weltetia.ysandroid.modules.sale.types.SaleTypes;
 import com.weltetia.ysandroid.testing.AppTestBase;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.os.AsyncTask;
@@ -29,6 +37,43 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The sale jobs start in store 1 with the default sale settings, the groups and goods synced as the home screen does. */
 public abstract class SaleTestBase extends AppTestBase {
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    /** Keeps the screen, so that it is closed after the test and leaves no listener behind. */
+    @Override
+    protected <T extends Activity> T start(Class<T> cls, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+        screens.add(c);
+        idle();
+        return c.get();
+    }
+
+    protected <T extends Activity> ActivityController<T> keep(ActivityController<T> c) {
+        screens.add(c);
+        return c;
+    }
+
+    /** The screen comes back to the front, as after a screen it started closes. */
+    protected void backTo(Activity screen) {
+        for (ActivityController<?> c : screens)
+            if (c.get() == screen) {
+                c.pause().resume();
+                idle();
+                return;
+            }
+        throw new AssertionError("not started here: " + screen);
+    }
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> c : screens) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // a screen that finished itself is gone already
+            }
+        }
+    }
 
     @Before
     public void saleDefaults() throws Exception {

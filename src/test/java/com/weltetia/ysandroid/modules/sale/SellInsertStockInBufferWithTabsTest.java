@@ -70,7 +70,7 @@ public class SellInsertStockInBufferWithTabsTest extends SaleTestBase {
         Intent intent = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(SellInsertStockInBufferWithTabs.class.getName(), intent.getComponent().getClassName());
 
-        ActivityController<SellInsertStockInBufferWithTabs> c = Robolectric.buildActivity(SellInsertStockInBufferWithTabs.class, intent).setup();
+        ActivityController<SellInsertStockInBufferWithTabs> c = keep(Robolectric.buildActivity(SellInsertStockInBufferWithTabs.class, intent).setup());
         SellInsertStockInBufferWithTabs editor = c.get();
         TabLayout tabs = editor.findViewById(R.id.tablayout);
         ViewPager2 pager = editor.findViewById(R.id.pager);

@@ -362,6 +362,7 @@ public class SellBuffAdapter extends ArrayAdapter<SellBuffData>
                         // Must come before the redraw, which reads item.getState().
                         item.setState(newState);
                         updateItemCheckedStateLocally(saleBufferItemRow, btnCheckStock, item);
+                        salesNotificationsChangeObservable.notifyListeners(item.getState(), false, "SELL_BUFF_ADAPTER_CHECK_STOCK_CLICKED", null);
                     }
                 }
 
@@ -375,8 +376,7 @@ public class SellBuffAdapter extends ArrayAdapter<SellBuffData>
     }
 
     /**
-     * Maps states 0, 1 and 2 to icons. Any other value leaves the previous icon. Listeners are
-     * notified on every call, including every getView bind.
+     * Maps states 0, 1 and 2 to icons. Any other value leaves the previous icon.
      */
     private void updateItemCheckedStateLocally(View rootView, ImageView btnCheckStock, SellBuffData item)
     {
@@ -386,8 +386,6 @@ public class SellBuffAdapter extends ArrayAdapter<SellBuffData>
             btnCheckStock.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.ic_outline_check_box));
         else if(item.getState() == 2)
             btnCheckStock.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.ic_baseline_notifications));
-
-        salesNotificationsChangeObservable.notifyListeners(item.getState(), false, "SELL_BUFF_ADAPTER_CHECK_STOCK_CLICKED", null);
     }
 
     /**
