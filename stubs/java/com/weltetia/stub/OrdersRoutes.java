@@ -2,12 +2,16 @@
  * Stand-in for the business server's routes of the orders area: the kitchen order monitor and its
  * ready-orders notifier, the client order finisher, and the delivery against order protocols.
  *
- * Kitchen orders live in s.data "kitchen_orders" (shared with the sale area, whose kitchen print
- * adds to it; see sendToKitchen): one entry per table print and work place,
+ * Kitchen orders live in s.data "kitchen_orders": one entry per table, print and work place,
  *   {order_id, kasa_id, kasa_name, user_id, user_name, work_place, print_date_time,
- *    items: [{row_id, stock_id, stock_name, qty, status, necessery_time, print_time, modificators}]}
- * with each item's status 0 new, 1 taken, 2 ready, 3 served (off the monitor). Every change bumps
- * "kitchen_change_id", which the monitor sends back to learn whether anything changed.
+ *    items: [{row_id, sale_line_id, stock_id, stock_name, qty, status, necessery_time (minutes),
+ *             print_time, modificators: [{name, quantity}]}]}
+ * with each item's status 0 new, 1 taken, 2 ready, 3 served (off the monitor). They come from the
+ * sale: a line of sale.json "sell_buffers" marked "sent" (the sale's kitchen print) that is not in
+ * the kitchen yet joins it as new, at the work place ("work_places", {id, name, groups}) that
+ * lists its stock's sale group; the line's "ready" (IsStockReadyFromKitchen on the bill) follows
+ * its kitchen item. Every change bumps "kitchen_change_id", which the monitor sends back to learn
+ * whether anything changed.
  */
 package com.weltetia.stub;
 
@@ -26,7 +30,7 @@ class OrdersRoutes {
         s.route("eMenu/get-order-monitor-android-all-in-one", req -> monitorData(s, req, false));
         s.route("eMenu/check-order-monitor-android-status-3", req -> monitorData(s, req, true));
         s.route("eMenu/remove-item-order-monitor-android", req -> moveKitchenItems(s, req));
-        s.route("eMenu/get-working-places-android", req -> req.session == null ? "Невалидна сесия" : s.data.getAsJsonArray("work_places"));
+        s.route("eMenu/get-working-places-android", req -> req.session == null ? "Невалидна сесия" : workPlaces(s));
         s.route("document/get-unfinished-orders", req -> unfinishedOrders(s, req));
         s.route("document/set-izpylniavase-user", req -> setExecutingUser(s, req));
         s.route("document/get-stocks-document-for-check-android", req -> orderLines(s, req));
@@ -40,37 +44,105 @@ class OrdersRoutes {
     // ---------------------------------------------------------------- kitchen order monitor
 
     /**
-     * Adds an order for the kitchen: the sale area calls this when a table's lines are printed to
-     * a work place. Items need stock_id, stock_name, qty and may carry necessery_time (minutes) and
-     * modificators; they start as new (status 0).
+     * Brings the sale's sent lines into the kitchen (one new order per bill and work place) and
+     * sets each linked line's ready flag from its kitchen item.
      */
-    static synchronized JsonObject sendToKitchen(StubServer s, int kasaId, String kasaName, JsonObject user, int workPlace, JsonArray items) {
-        JsonObject order = new JsonObject();
-        order.addProperty("order_id", nextId(s, "kitchen_orders", "order_id"));
-        order.addProperty("kasa_id", kasaId);
-        order.addProperty("kasa_name", kasaName);
-        order.addProperty("user_id", user.get("id").getAsInt());
-        order.addProperty("user_name", user.get("name").getAsString());
-        order.addProperty("work_place", workPlace);
-        order.addProperty("print_date_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-        long rowId = 0;
-        for (JsonElement e : s.data.getAsJsonArray("kitchen_orders"))
-            for (JsonElement i : e.getAsJsonObject().getAsJsonArray("items"))
-                rowId = Math.max(rowId, i.getAsJsonObject().get("row_id").getAsLong());
-        JsonArray kitchenItems = new JsonArray();
-        for (JsonElement e : items) {
-            JsonObject item = e.getAsJsonObject().deepCopy();
-            item.addProperty("row_id", ++rowId);
-            item.addProperty("status", 0);
-            item.addProperty("print_time", new SimpleDateFormat("HH:mm:ss").format(new Date()));
-            if (!item.has("necessery_time")) item.addProperty("necessery_time", 0);
-            if (!item.has("modificators")) item.add("modificators", new JsonArray());
-            kitchenItems.add(item);
+    private static void syncKitchen(StubServer s) {
+        if (!s.data.has("sell_buffers")) return;
+        JsonArray kitchen = s.data.getAsJsonArray("kitchen_orders");
+        boolean added = false;
+        for (JsonElement b : s.data.getAsJsonArray("sell_buffers")) {
+            JsonObject buffer = b.getAsJsonObject();
+            JsonObject table = byId(s.data.getAsJsonArray("tables"), buffer.get("table_id").getAsLong());
+            java.util.Map<Integer, JsonObject> newOrders = new java.util.LinkedHashMap<>();
+            for (JsonElement l : buffer.getAsJsonArray("lines")) {
+                JsonObject line = l.getAsJsonObject();
+                JsonObject item = kitchenItemOfLine(s, line.get("id").getAsLong());
+                if (item != null) {
+                    int ready = item.get("status").getAsInt() >= 2 ? 1 : 0;
+                    if (line.get("ready").getAsInt() != ready) line.addProperty("ready", ready);
+                    continue;
+                }
+                if (!line.get("sent").getAsBoolean()) continue;
+                int workPlace = workPlaceOf(s, line.get("stock_id").getAsLong());
+                JsonObject order = newOrders.get(workPlace);
+                if (order == null) {
+                    JsonObject owner = table == null ? null : byId(s.data.getAsJsonArray("users"), table.get("owner_id").getAsLong());
+                    order = new JsonObject();
+                    order.addProperty("order_id", nextId(s, "kitchen_orders", "order_id") + newOrders.size());
+                    order.addProperty("kasa_id", buffer.get("table_id").getAsInt());
+                    order.addProperty("kasa_name", table == null ? "" : table.get("name").getAsString());
+                    order.addProperty("user_id", owner == null ? 0 : owner.get("id").getAsInt());
+                    order.addProperty("user_name", owner == null ? "" : owner.get("name").getAsString());
+                    order.addProperty("work_place", workPlace);
+                    order.addProperty("print_date_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+                    order.add("items", new JsonArray());
+                    newOrders.put(workPlace, order);
+                }
+                JsonArray modificators = new JsonArray();
+                for (JsonElement c : line.getAsJsonArray("comments")) {
+                    JsonObject m = new JsonObject();
+                    m.addProperty("name", c.getAsJsonObject().get("name").getAsString());
+                    m.addProperty("quantity", c.getAsJsonObject().has("quantity") ? c.getAsJsonObject().get("quantity").getAsDouble() : 0);
+                    modificators.add(m);
+                }
+                JsonObject kitchenItem = new JsonObject();
+                kitchenItem.addProperty("row_id", nextRowId(s) + itemsIn(newOrders));
+                kitchenItem.addProperty("sale_line_id", line.get("id").getAsLong());
+                kitchenItem.addProperty("stock_id", line.get("stock_id").getAsLong());
+                kitchenItem.addProperty("stock_name", line.get("name").getAsString());
+                kitchenItem.addProperty("qty", (int) Math.ceil(line.get("quantity").getAsDouble()));
+                kitchenItem.addProperty("status", 0);
+                kitchenItem.addProperty("necessery_time", 0);
+                kitchenItem.addProperty("print_time", new SimpleDateFormat("HH:mm:ss").format(new Date()));
+                kitchenItem.add("modificators", modificators);
+                order.getAsJsonArray("items").add(kitchenItem);
+            }
+            for (JsonObject order : newOrders.values()) {
+                kitchen.add(order);
+                added = true;
+            }
         }
-        order.add("items", kitchenItems);
-        s.data.getAsJsonArray("kitchen_orders").add(order);
-        bumpKitchen(s);
-        return order;
+        if (added) bumpKitchen(s);
+    }
+
+    private static JsonObject kitchenItemOfLine(StubServer s, long saleLineId) {
+        for (JsonElement o : s.data.getAsJsonArray("kitchen_orders"))
+            for (JsonElement i : o.getAsJsonObject().getAsJsonArray("items"))
+                if (i.getAsJsonObject().has("sale_line_id") && i.getAsJsonObject().get("sale_line_id").getAsLong() == saleLineId)
+                    return i.getAsJsonObject();
+        return null;
+    }
+
+    private static long nextRowId(StubServer s) {
+        long rowId = 0;
+        for (JsonElement o : s.data.getAsJsonArray("kitchen_orders"))
+            for (JsonElement i : o.getAsJsonObject().getAsJsonArray("items"))
+                rowId = Math.max(rowId, i.getAsJsonObject().get("row_id").getAsLong());
+        return rowId + 1;
+    }
+
+    private static int itemsIn(java.util.Map<Integer, JsonObject> orders) {
+        int n = 0;
+        for (JsonObject o : orders.values()) n += o.getAsJsonArray("items").size();
+        return n;
+    }
+
+    /** The work place that lists the stock's sale group; the first one otherwise. */
+    private static int workPlaceOf(StubServer s, long stockId) {
+        JsonObject stock = stock(s, stockId);
+        JsonArray places = s.data.getAsJsonArray("work_places");
+        if (stock != null && stock.has("sale_group"))
+            for (JsonElement e : places)
+                if (containsNumber(e.getAsJsonObject().getAsJsonArray("groups"), stock.get("sale_group").getAsLong()))
+                    return e.getAsJsonObject().get("id").getAsInt();
+        return places.get(0).getAsJsonObject().get("id").getAsInt();
+    }
+
+    private static JsonObject byId(JsonArray list, long id) {
+        for (JsonElement e : list)
+            if (e.getAsJsonObject().get("id").getAsLong() == id) return e.getAsJsonObject();
+        return null;
     }
 
     private static void bumpKitchen(StubServer s) {
@@ -89,6 +161,7 @@ class OrdersRoutes {
             answer.addProperty("has_changes", false);
             return answer;
         }
+        syncKitchen(s);
         long changeId = s.data.get("kitchen_change_id").getAsLong();
         String now = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date());
         JsonArray requests = req.body.getAsJsonArray("data");
@@ -210,6 +283,7 @@ class OrdersRoutes {
      */
     private static Object moveKitchenItems(StubServer s, StubServer.Req req) {
         if (req.session == null) return "false";
+        syncKitchen(s);
         long rowId = req.body.get("row_id").getAsLong();
         boolean back = req.integer("isRestoreStock") == 1;
         int moved = 0;
@@ -233,7 +307,20 @@ class OrdersRoutes {
         }
         if (moved == 0) return "false";
         bumpKitchen(s);
+        syncKitchen(s);
         return "true";
+    }
+
+    /** The work places with ids and names, as the monitor settings list them. */
+    private static JsonArray workPlaces(StubServer s) {
+        JsonArray list = new JsonArray();
+        for (JsonElement e : s.data.getAsJsonArray("work_places")) {
+            JsonObject w = new JsonObject();
+            w.add("id", e.getAsJsonObject().get("id"));
+            w.add("name", e.getAsJsonObject().get("name"));
+            list.add(w);
+        }
+        return list;
     }
 
     private static String workPlaceName(StubServer s, int id) {
@@ -378,10 +465,10 @@ class OrdersRoutes {
     }
 
     /**
-     * Finishes checked client orders into a working sale document of the till: the checked
-     * quantities become the bill of the till (s.data "till_bills", keyed by the till's stk id),
-     * the orders are closed and the order's pay type is returned. Without a known till it is
-     * refused.
+     * Finishes checked client orders into the till's working sale document: the checked
+     * quantities become lines of the till's bill (sale.json "sell_buffers", the till's stk id as
+     * the table, as the sale screens then read it), the orders are closed and recorded in
+     * "till_bills", and the order's pay type is returned. Without a known till it is refused.
      */
     private static Object finishClientOrder(StubServer s, StubServer.Req req) {
         JsonObject answer = new JsonObject();
@@ -391,9 +478,10 @@ class OrdersRoutes {
             errorInfo.addProperty("error_text", "Невалидна сесия. Моля влезте отново.");
             return answer;
         }
-        int tillId = req.body.getAsJsonObject("terminal_info").get("kasadescr_id").getAsInt();
-        JsonObject till = till(s, tillId);
-        if (till == null) {
+        JsonObject terminal = req.body.getAsJsonObject("terminal_info");
+        int tillId = terminal.get("kasadescr_id").getAsInt();
+        int accountId = terminal.get("account_id").getAsInt();
+        if (till(s, tillId) == null) {
             errorInfo.addProperty("error_text", "Касата не е намерена. Моля настройте каса за изпълняване на поръчки.");
             return answer;
         }
@@ -419,19 +507,44 @@ class OrdersRoutes {
                         qty = c.getAsJsonObject().get("stock_checked_quantity").getAsDouble();
                 if (qty <= 0) continue;
                 JsonObject bl = new JsonObject();
+                long lineId = s.data.has("last_buffer_line_id") ? s.data.get("last_buffer_line_id").getAsLong() + 1 : billLines.size() + 1;
+                if (s.data.has("last_buffer_line_id")) s.data.addProperty("last_buffer_line_id", lineId);
+                bl.addProperty("id", lineId);
                 bl.addProperty("stock_id", l.get("stock_id").getAsLong());
                 bl.addProperty("name", str(stock(s, l.get("stock_id").getAsLong()), "name"));
                 bl.addProperty("quantity", qty);
+                bl.addProperty("base_price", l.get("price").getAsDouble());
                 bl.addProperty("price", l.get("price").getAsDouble());
+                bl.addProperty("sent", false);
+                bl.addProperty("izdadeno", 0);
+                bl.addProperty("ready", 0);
+                bl.add("comments", new JsonArray());
                 billLines.add(bl);
             }
             order.addProperty("finished", true);
             order.addProperty("izpylniavase_ot_user_id", 0);
         }
+        if (s.data.has("sell_buffers")) {
+            JsonObject buffer = null;
+            for (JsonElement e : s.data.getAsJsonArray("sell_buffers"))
+                if (e.getAsJsonObject().get("table_id").getAsInt() == tillId && e.getAsJsonObject().get("account_id").getAsInt() == accountId)
+                    buffer = e.getAsJsonObject();
+            if (buffer == null) {
+                buffer = new JsonObject();
+                buffer.addProperty("table_id", tillId);
+                buffer.addProperty("account_id", accountId);
+                buffer.addProperty("client_id", 0);
+                buffer.addProperty("doc_type", req.integer("doc_type"));
+                buffer.add("lines", new JsonArray());
+                s.data.getAsJsonArray("sell_buffers").add(buffer);
+            }
+            buffer.getAsJsonArray("lines").addAll(billLines.deepCopy());
+        }
         long workingDocId = nextId(s, "till_bills", "working_doc_id");
         JsonObject bill = new JsonObject();
         bill.addProperty("working_doc_id", workingDocId);
         bill.addProperty("kasa_id", tillId);
+        bill.addProperty("account_id", accountId);
         bill.addProperty("doc_type", req.integer("doc_type"));
         bill.addProperty("user_id", userOf(req).get("id").getAsInt());
         bill.addProperty("pay_type", payType);

@@ -199,9 +199,9 @@ public class RestaurantOrderMonitors extends Service {
                     .setCategory(Notification.CATEGORY_SERVICE)
                     .build();
 
-            startForeground(4, notification);
+            startForeground(5, notification);
         } catch (Exception e) {
-            startForeground(4, new Notification());
+            startForeground(5, new Notification());
         }
     }
 
@@ -217,7 +217,7 @@ public class RestaurantOrderMonitors extends Service {
                 .setPriority(NotificationManager.IMPORTANCE_MIN)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .build();
-        startForeground(4, notification);
+        startForeground(5, notification);
     }
 
     @Override

@@ -34,6 +34,7 @@ public class EmenuOrdersTest extends SaleTestBase {
     public void setUp() {
         GlobalSettings.RestaurantGeneralSettings.setEmenuActiveModule(true);
         GlobalSettings.RestaurantGeneralSettings.setActiveEmenuTables("[]");
+        keepSettings();
         EmenuOrders.refreshCounters();
         loginAs("admin", "1234");
     }
@@ -54,6 +55,9 @@ public class EmenuOrdersTest extends SaleTestBase {
     @Test
     public void everyForegroundStartGoesForegroundEvenInPowerSaverMode() {
         GlobalSettings.RestaurantGeneralSettings.setYsPowerSaver(true);
+        // this job needs no polling: with the e-menu off the service fetches nothing
+        GlobalSettings.RestaurantGeneralSettings.setEmenuActiveModule(false);
+        keepSettings();
         service = Robolectric.buildService(EmenuOrders.class).create().startCommand(0, 1);
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
         service.get().stopForeground(true);

@@ -36,6 +36,7 @@ public class RestaurantOrderMonitorsTest extends AppTestBase {
         GlobalSettings.RestaurantGeneralSettings.setEmenuActiveModule(false);
         GlobalSettings.RestaurantGeneralSettings.setIsUserFilterOrderMonitor(false);
         GlobalSettings.RestaurantGeneralSettings.setActiveOrderMonitorTables("");
+        GlobalSettings.SaveSettings(app());
 
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         idle();

@@ -28,6 +28,7 @@ public class SaleTeamFilterTest extends SaleTestBase {
         GlobalSettings.RestaurantGeneralSettings.setAskForActiveUsersFilterOrderMonitor(true);
         GlobalSettings.RestaurantGeneralSettings.setActiveUsersFilterOrderMonitor(new JSONArray("[]"));
         LoginActivity.isFirstOpen2 = true;
+        keepSettings();
         loginAs("admin", "1234");
         MainActivity screen = start(MainActivity.class);
         ListView modules = screen.findViewById(R.id.main_basicOps);

@@ -28,6 +28,7 @@ public class VivaWalletSettingsTest extends SaleTestBase {
     public void theTestPaymentRunsWithTheSavedSettings() {
         loginAs("admin", "1234");
         GlobalSettings.VivaWalletSettings.setClient_id("");
+        keepSettings();
         VivaWalletSettings screen = start(VivaWalletSettings.class);
         type(screen, R.id.editTextUri, "https://api.vivapayments.test");
         type(screen, R.id.editTextClientId, "ys-client");

@@ -41,6 +41,7 @@ public class OrderMonitorFromNotificationTest extends AppTestBase {
         GlobalSettings.RestaurantGeneralSettings.setOrderMonitorActiveModule(true);
         GlobalSettings.RestaurantGeneralSettings.setIsUserFilterOrderMonitor(false);
         GlobalSettings.RestaurantGeneralSettings.setActiveOrderMonitorTables("");
+        GlobalSettings.SaveSettings(app());
         GlobalSettings.OrderMonitorSettings.setWorkPlaceStatus2Multichoice("[]");
 
         // the notifier sends the ready order to NotificationService, which posts it

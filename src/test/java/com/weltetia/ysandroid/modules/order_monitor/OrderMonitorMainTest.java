@@ -26,6 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,6 +71,13 @@ public class OrderMonitorMainTest extends AppTestBase {
         throw new AssertionError("no kitchen item " + rowId);
     }
 
+    private JsonObject saleLine(long id) {
+        for (JsonElement b : server.data.getAsJsonArray("sell_buffers"))
+            for (JsonElement l : b.getAsJsonObject().getAsJsonArray("lines"))
+                if (l.getAsJsonObject().get("id").getAsLong() == id) return l.getAsJsonObject();
+        throw new AssertionError("no sale line " + id);
+    }
+
     /**
      * Waits as AppTestBase.waitFor does, but lets the main looper's clock run, so the screen's
      * frames, animations and countdowns go on as on a device.
@@ -99,21 +108,36 @@ public class OrderMonitorMainTest extends AppTestBase {
         loginAs("admin", "1234");
         order_monitor_main screen = open(false);
 
-        await("the first poll", () -> text(screen, R.id.status0odercount).equals("1"));
+        // two of the seed's sent sale lines join the kitchen on the first poll
+        await("the first poll", () -> text(screen, R.id.status0odercount).equals("3"));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.status0).getVisibility());
         assertEquals("1", text(screen, R.id.status1odercount));
         assertEquals("1", text(screen, R.id.status2odercount));
 
         View card = firstCard(screen);
-        assertEquals("Маса 1", ((TextView) card.findViewById(R.id.tableName)).getText().toString());
-        assertEquals("waiter", ((TextView) card.findViewById(R.id.userName)).getText().toString());
+        assertEquals("Тераса 4", ((TextView) card.findViewById(R.id.tableName)).getText().toString());
+        assertEquals("admin", ((TextView) card.findViewById(R.id.userName)).getText().toString());
         ListView items = card.findViewById(R.id.order_stocks);
         View row = items.getAdapter().getView(0, null, items);
-        assertEquals("Шопска салата", ((TextView) row.findViewById(R.id.stockName)).getText().toString());
+        assertEquals("Пилешка супа", ((TextView) row.findViewById(R.id.stockName)).getText().toString());
         click(row.findViewById(R.id.stockClick));
 
         await("the item to be taken", () -> kitchenItem(1).get("status").getAsInt() == 1);
         await("the next poll", () -> text(screen, R.id.status1odercount).equals("2"));
+    }
+
+    @Test
+    public void newOrderFromTheSaleBlinksTheNewTab() {
+        loginAs("admin", "1234");
+        order_monitor_main screen = open(false);
+        await("the first poll", () -> text(screen, R.id.status0odercount).equals("3"));
+        assertNull(screen.findViewById(R.id.status0).getAnimation());
+
+        // the sale sends the salad of Тераса 1 to the kitchen
+        saleLine(1003).addProperty("sent", true);
+
+        await("the new order", () -> text(screen, R.id.status0odercount).equals("4"));
+        assertNotNull("the new-orders tab blinks", screen.findViewById(R.id.status0).getAnimation());
     }
 
     @Test
@@ -128,8 +152,9 @@ public class OrderMonitorMainTest extends AppTestBase {
 
         click(card.findViewById(R.id.remove_order));
 
-        await("the order to be served", () -> kitchenItem(4).get("status").getAsInt() == 3);
+        await("the order to be served", () -> kitchenItem(3).get("status").getAsInt() == 3);
         await("the screen to close", screen::isFinishing);
+        assertEquals("the bill shows the line ready from the kitchen", 1, saleLine(1001).get("ready").getAsInt());
     }
 
     @Test

@@ -27,6 +27,7 @@ public class SaleClientTest extends SaleTestBase {
     @Before
     public void setUp() throws Exception {
         GlobalSettings.RestaurantGeneralSettings.setActiveDocTypes(new JSONArray("[20,21]"));
+        keepSettings();
         loginAs("admin", "1234");
         syncGroups();
     }

@@ -1,6 +1,8 @@
 package com.weltetia.ysandroid.modules.sale;
 
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -27,8 +29,12 @@ public class SaleGoodsTest extends SaleTestBase {
         ViewGroup goods = screen.findViewById(R.id.sale_groups_stocks_container);
 
         click(cell(groups, "Напитки"));
-        click(cell(goods, "Кока-Кола 330 мл"));
-        click(cell(goods, "Кока-Кола 330 мл"));
+        View cola = cell(goods, "Кока-Кола 330 мл");
+        click(cola);
+        TextView counter = cola.findViewById(R.id.adding_quantity);
+        waitFor("the first tap counted", () -> counter.getText().toString().equals("1"));
+        click(cola);
+        waitFor("the second tap counted", () -> counter.getText().toString().equals("2"));
 
         waitFor("the goods in the bill", () -> serverLines(12, 1).size() == 1);
         JsonObject line = serverLines(12, 1).get(0).getAsJsonObject();

@@ -54,6 +54,7 @@ public class SaleSearchAndBarcodeTest extends SaleTestBase {
     @Test
     public void aScannedBarcodeIsAddedToTheBillAndAnUnknownOneIsTold() {
         GlobalSettings.RestaurantGeneralSettings.setBuffShowBarcodeField(true);
+        keepSettings();
         SellData.SetTableData(app(), 22, "Тераса 2", 0, 0);
         sell_buff_src bill = start(sell_buff_src.class, new Intent(app(), sell_buff_src.class).putExtra("requestCode", 0));
         EditText barcode = bill.findViewById(R.id.txtBarcode);

@@ -67,6 +67,7 @@ public class SaleTablesTest extends SaleTestBase {
     public void anotherWaitersTableOpensOnlyForATeamMember() throws Exception {
         GlobalSettings.RestaurantGeneralSettings.setIsUserFilterOrderMonitor(true);
         GlobalSettings.RestaurantGeneralSettings.setActiveUsersFilterOrderMonitor(new JSONArray("[1]"));
+        keepSettings();
         sell_activity_src screen = start(sell_activity_src.class);
         GridView grid = tablesOfFirstSaloon(screen);
 
@@ -77,6 +78,7 @@ public class SaleTablesTest extends SaleTestBase {
         press(refused, DialogInterface.BUTTON_POSITIVE);
 
         GlobalSettings.RestaurantGeneralSettings.setActiveUsersFilterOrderMonitor(new JSONArray("[1,2]"));
+        keepSettings();
         grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 0);
         waitFor("the question", () -> ShadowDialog.getLatestDialog() != refused);
         press(dialog(), DialogInterface.BUTTON_POSITIVE);

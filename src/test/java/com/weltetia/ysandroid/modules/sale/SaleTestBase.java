@@ -87,12 +87,19 @@ public abstract class SaleTestBase extends AppTestBase {
         GlobalSettings.RestaurantGeneralSettings.setGoodElementsMode(SaleTypes.ViewElementsMode.SCROLLING);
         GlobalSettings.RestaurantGeneralSettings.setActivePayTypes(new JSONArray("[0,1,2,3]"));
         chooseStore(1, "Основен склад", 2);
+        // The app reloads its stored settings now and then (every 80 server calls): store these.
+        GlobalSettings.SaveSettings(app());
         // Cached groups of an earlier test belong to its closed database.
         sell_activity_src.groupsCursorCache = null;
         sell_activity_src.isSynced = true;
         // The local database of an earlier test is closed: open this test's one, as the app does on start.
         LocalDatabase.CreateDatabase(app(), true);
         idle();
+    }
+
+    /** Stores the settings a test has set, as the settings screens do, so that the app's reload of them keeps them. */
+    protected void keepSettings() {
+        GlobalSettings.SaveSettings(app());
     }
 
     /** The groups and goods sync the home screen starts after login. */

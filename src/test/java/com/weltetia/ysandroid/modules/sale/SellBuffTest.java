@@ -53,12 +53,15 @@ public class SellBuffTest extends SaleTestBase {
     }
 
     @Test
-    public void plusEditAndDeleteChangeTheBillOnTheServer() {
+    public void deletePlusAndEditChangeTheBillOnTheServer() {
         sell_buff_src bill = openBill(23, "Тераса 3", 2);
+
+        click(row(bill, "Кока-Кола 330 мл").findViewById(R.id.sell_buff_delete));
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        waitFor("the line to go", () -> line(23, 1005) == null);
 
         click(row(bill, "Капучино").findViewById(R.id.sell_buff_plus));
         waitFor("the new quantity", () -> line(23, 1004).get("quantity").getAsDouble() == 2);
-        assertEquals(View.GONE, row(bill, "Кока-Кола 330 мл").findViewById(R.id.sell_buff_plus).getVisibility());
 
         click(row(bill, "Капучино").findViewById(R.id.sell_buff_edit));
         ShadowActivityIntent started = new ShadowActivityIntent(shadowOf(bill).getNextStartedActivityForResult());
@@ -72,10 +75,10 @@ public class SellBuffTest extends SaleTestBase {
         waitFor("the editor to close", editor::isFinishing);
         assertEquals(4, line(23, 1004).get("quantity").getAsDouble(), 0);
         shadowOf(bill).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
-
-        click(row(bill, "Кока-Кола 330 мл").findViewById(R.id.sell_buff_delete));
-        press(dialog(), DialogInterface.BUTTON_POSITIVE);
-        waitFor("the line to go", () -> line(23, 1005) == null);
+        backTo(bill);
+        ListView list = bill.findViewById(R.id.sell_buff_buffer);
+        waitFor("the edited line in the bill", () -> list.getAdapter().getCount() == 1
+                && ((SellBuffData) list.getAdapter().getItem(0)).getQuantity() == 4);
         assertEquals(1, serverLines(23, 1).size());
     }
 

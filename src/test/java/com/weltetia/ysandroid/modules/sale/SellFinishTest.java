@@ -158,6 +158,7 @@ public class SellFinishTest extends SaleTestBase {
         GlobalSettings.VivaWalletSettings.setClient_id("ys-client");
         GlobalSettings.VivaWalletSettings.setClient_secret("secret");
         GlobalSettings.VivaWalletSettings.setTerminal_id("16000123");
+        keepSettings();
         click(pay.findViewById(R.id.sell_finish_btn_card));
         waitFor("the card panel", () -> pay.findViewById(R.id.sell_f_card_beznalichno) != null);
         click(pay.findViewById(R.id.sell_finish_ok_layout));

@@ -32,6 +32,7 @@ public class SaleGeneralSettingsActivityTest extends SaleTestBase {
     @Before
     public void setUp() {
         GlobalSettings.RestaurantGeneralSettings.setActiveEmenuTables("[]");
+        keepSettings();
         loginAs("admin", "1234");
     }
 
