@@ -32,6 +32,14 @@ public class ServiceSocketTest extends PrintTestBase {
     private WebSocket client;
 
     private void connect() {
+        // The server listens from its own thread: wait until the port takes connections.
+        waitFor("the print service to listen", () -> {
+            try (java.net.Socket probe = new java.net.Socket("127.0.0.1", 9015)) {
+                return true;
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        });
         client = new OkHttpClient().newWebSocket(new Request.Builder().url("ws://127.0.0.1:9015/").build(), new WebSocketListener() {
             @Override
             public void onMessage(WebSocket webSocket, String text) {

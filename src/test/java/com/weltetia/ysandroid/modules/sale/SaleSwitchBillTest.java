@@ -1,5 +1,6 @@
 package com.weltetia.ysandroid.modules.sale;
 
+import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
 
@@ -35,6 +36,8 @@ public class SaleSwitchBillTest extends SaleTestBase {
     public void aTappedBillBecomesCurrent() {
         sell_groups_src screen = openTable(27, "Тераса 7");
         waitFor("bill 1", () -> SellData.getTableInfo().getTableSum() == 2.5);
+        // a refresh still running when the bill changes would drop the bill's own refresh
+        waitFor("the refresh to end", () -> screen.findViewById(R.id.working_cart).getVisibility() == View.GONE);
 
         click(screen.findViewById(R.id.sell_group_bill_img));
         GridView bills = screen.findViewById(R.id.billLayout);

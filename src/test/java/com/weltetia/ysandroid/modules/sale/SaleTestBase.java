@@ -1,6 +1,8 @@
 package com.weltetia.ysandroid.modules.sale;
 
+import com.weltetia.ysandroid.EmenuOrders;
 import com.weltetia.ysandroid.LoginActivity;
+import com.weltetia.ysandroid.RestaurantOrderMonitors;
 import com.weltetia.ysandroid.application.GlobalSettings;
 import com.weltetia.ysandroid.application.local_database.LocalDatabase;
 import com.weltetia.ysandroid.global_threads.IPrePosActions;
@@ -16,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -73,6 +76,9 @@ public abstract class SaleTestBase extends AppTestBase {
                 // a screen that finished itself is gone already
             }
         }
+        // the sale screens pause the notification polls while they are open
+        EmenuOrders.getData = new AtomicBoolean(true);
+        RestaurantOrderMonitors.getData = new AtomicBoolean(true);
     }
 
     @Before
