@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.weltetia.stub.StubServer;
+import com.weltetia.ysandroid.HttpService;
 import com.weltetia.ysandroid.LogInCredentials;
 import com.weltetia.ysandroid.YsMobileApp;
 import com.weltetia.ysandroid.application.GlobalSettings;
@@ -42,6 +43,10 @@ public abstract class AppTestBase {
         // Robolectric makes a new application for each test while static state stays: start from it afresh.
         GlobalSettings.ysApp = app();
         GlobalSettings.LoadSettings(app());
+        // HttpService reloads the settings every 80 calls, counting from the process start.
+        java.lang.reflect.Field calls = HttpService.class.getDeclaredField("wLockCount");
+        calls.setAccessible(true);
+        calls.setInt(null, 0);
         server = new StubServer();
         port = server.start(0);
         pointAppAt(port);
