@@ -190,27 +190,29 @@ public class SellInsertStockInBufferWithTabs extends FragmentActivity implements
         SellInsertStockInBufferWithTabs.stock.setComments(new ArrayList<CommentsData>());
 
 
+        // The tabs are views, so they are built here on the UI thread; the worker thread below
+        // only makes the requests.
+        tabLayout = findViewById(R.id.tablayout);
+        tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
+        tabLayout.addTab(tabLayout.newTab().setText("Модификатори").setTag(0).setCustomView(R.layout.stock_comments_additions_linked_stocks_tab));
+
+        TextView tabName = tabLayout.getTabAt(0).getCustomView().findViewById(R.id.tab_name);
+        ImageView tabIcon = tabLayout.getTabAt(0).getCustomView().findViewById(R.id.icon);
+        tabName.setText("Модификатори");
+        tabIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_edit_moficator));
+
+        tabLayout.getTabAt(0).getCustomView().setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                freeCommentInput.requestFocus();
+                viewPager.setCurrentItem(0);
+
+            }
+        });
+        activeTabs.add(0);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                tabLayout = findViewById(R.id.tablayout);
-                tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
-                tabLayout.addTab(tabLayout.newTab().setText("Модификатори").setTag(0).setCustomView(R.layout.stock_comments_additions_linked_stocks_tab));
-
-                TextView tabName = tabLayout.getTabAt(0).getCustomView().findViewById(R.id.tab_name);
-                ImageView tabIcon = tabLayout.getTabAt(0).getCustomView().findViewById(R.id.icon);
-                tabName.setText("Модификатори");
-                tabIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_edit_moficator));
-
-                tabLayout.getTabAt(0).getCustomView().setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        freeCommentInput.requestFocus();
-                        viewPager.setCurrentItem(0);
-
-                    }
-                });
-                activeTabs.add(0);
                 try {
 
                     // getAdditionalStocks blocks until its task finishes, so it is called only
@@ -247,7 +249,12 @@ public class SellInsertStockInBufferWithTabs extends FragmentActivity implements
 
 
                     } else {
-                        tabIcon.setVisibility(View.INVISIBLE);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                tabIcon.setVisibility(View.INVISIBLE);
+                            }
+                        });
                     }
                 } catch (Exception e) {
 

@@ -14,6 +14,8 @@ import com.weltetia.ysandroid.application.GlobalSettings;
 import com.weltetia.ysandroid.application.local_database.LocalDatabase;
 
 import org.json.JSONArray;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import org.junit.Before;
@@ -61,6 +63,23 @@ public class SaleTablesTest extends SaleTestBase {
         assertNotNull(next);
         assertEquals(sell_groups_src.class.getName(), next.getComponent().getClassName());
         assertEquals(11, SellData.getTableInfo().getTableId());
+
+        sell_groups_src first = start(sell_groups_src.class, next);
+        cell(first.findViewById(R.id.sale_base_groups_container), "Напитки");
+        first.finish();
+
+        // A second table in the session takes the groups from the cache, here while its screen is
+        // still being created (as on a slow start): its own thread goes on to the bill's total.
+        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 0);
+        idle();
+        ActivityController<sell_groups_src> second = keep(Robolectric.buildActivity(sell_groups_src.class,
+                shadowOf(screen).getNextStartedActivity()).create());
+        idle();
+        TextView total = second.get().findViewById(R.id.sell_bill_items_counter);
+        waitFor("the second table's bill total", () -> total.getText().length() > 0);
+        second.start().postCreate(null).resume().visible();
+        cell(second.get().findViewById(R.id.sale_base_groups_container), "Напитки");
+        assertEquals(12, SellData.getTableInfo().getTableId());
     }
 
     @Test

@@ -41,6 +41,8 @@ import org.robolectric.shadows.ShadowDialog;
 /** The sale jobs start in store 1 with the default sale settings, the groups and goods synced as the home screen does. */
 public abstract class SaleTestBase extends AppTestBase {
     private final List<ActivityController<?>> screens = new ArrayList<>();
+    /** What the app's threads threw and did not catch: on a device each of these ends the app. */
+    private final List<Throwable> crashes = java.util.Collections.synchronizedList(new ArrayList<>());
 
     /** Keeps the screen, so that it is closed after the test and leaves no listener behind. */
     @Override
@@ -79,10 +81,13 @@ public abstract class SaleTestBase extends AppTestBase {
         // the sale screens pause the notification polls while they are open
         EmenuOrders.getData = new AtomicBoolean(true);
         RestaurantOrderMonitors.getData = new AtomicBoolean(true);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        if (!crashes.isEmpty()) throw new AssertionError("the app crashed", crashes.get(0));
     }
 
     @Before
     public void saleDefaults() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         GlobalSettings.RestaurantGeneralSettings.setGoodsInputQuantity(false);
         GlobalSettings.RestaurantGeneralSettings.setEmenuActiveModule(false);
         GlobalSettings.RestaurantGeneralSettings.setOrderMonitorActiveModule(false);
@@ -95,8 +100,6 @@ public abstract class SaleTestBase extends AppTestBase {
         chooseStore(1, "Основен склад", 2);
         // The app reloads its stored settings now and then (every 80 server calls): store these.
         GlobalSettings.SaveSettings(app());
-        // Cached groups of an earlier test belong to its closed database.
-        sell_activity_src.groupsCursorCache = null;
         sell_activity_src.isSynced = true;
         // The local database of an earlier test is closed: open this test's one, as the app does on start.
         LocalDatabase.CreateDatabase(app(), true);

@@ -70,9 +70,12 @@ public class SellInsertStockInBufferWithTabsTest extends SaleTestBase {
         Intent intent = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(SellInsertStockInBufferWithTabs.class.getName(), intent.getComponent().getClassName());
 
-        ActivityController<SellInsertStockInBufferWithTabs> c = keep(Robolectric.buildActivity(SellInsertStockInBufferWithTabs.class, intent).setup());
+        ActivityController<SellInsertStockInBufferWithTabs> c = keep(Robolectric.buildActivity(SellInsertStockInBufferWithTabs.class, intent).create());
         SellInsertStockInBufferWithTabs editor = c.get();
         TabLayout tabs = editor.findViewById(R.id.tablayout);
+        // The modifiers tab is a view: it is built with the screen, on the UI thread.
+        assertEquals("Модификатори", String.valueOf(tabs.getTabAt(0).getText()));
+        c.start().postCreate(null).resume().visible();
         ViewPager2 pager = editor.findViewById(R.id.pager);
         waitFor("the comments and additions", () -> pager.getAdapter() != null && tabs.getTabCount() == 2);
 

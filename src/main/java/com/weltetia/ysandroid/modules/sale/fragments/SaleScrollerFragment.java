@@ -153,7 +153,15 @@ public class SaleScrollerFragment extends Fragment implements CursorInjector {
     @Override
     public void setCursor(Cursor cursor) {
         this.cursor = cursor;
-        initData();
+        // Before onCreateView there is no view to fill; onCreateView fills it from this cursor.
+        if (view != null) {
+            requireActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    initData();
+                }
+            });
+        }
     }
 
     @Override
