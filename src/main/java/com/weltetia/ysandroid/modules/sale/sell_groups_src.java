@@ -130,6 +130,7 @@ public class sell_groups_src extends FragmentActivity implements View.OnClickLis
 	private View tmpViewQuantityLastStk;
 	private Toast toastMessage;
 	private boolean firstLogin = true;
+	private boolean clientDialogAutoOpened = false;
 	private sell_groups_src.MessageReceiver receiver;
 
 	public static sell_groups_src getInstance() {
@@ -304,17 +305,6 @@ public class sell_groups_src extends FragmentActivity implements View.OnClickLis
 		}
 
 		loadSaleBaseGroups();
-
-		// Opens the client picker automatically when the setting is on and the table has no active
-		// client.
-		if (GlobalSettings.RestaurantGeneralSettings.getAutoOpenClientDialog() && !SellData.getTableInfo().isClientActive()) {
-			runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					imgClient.callOnClick();
-				}
-			});
-		}
 
 		// Header totals are shown from current table data first; the server refresh below updates
 		// them afterwards.
@@ -925,6 +915,14 @@ public class sell_groups_src extends FragmentActivity implements View.OnClickLis
 						mHaveStocksInBuff.setText(String.valueOf(SellData.getTableInfo().getItemsCount()));
 					} else {
 						mHaveStocksInBuff.setVisibility(View.GONE);
+					}
+					// Opens the client picker automatically, once, when the setting is on and the table
+					// has no active client. The picker needs the document info of a refresh.
+					if (!clientDialogAutoOpened && SellData.getTableInfo().getDocumentInfo() != null) {
+						clientDialogAutoOpened = true;
+						if (GlobalSettings.RestaurantGeneralSettings.getAutoOpenClientDialog() && !SellData.getTableInfo().isClientActive()) {
+							imgClient.callOnClick();
+						}
 					}
 				}
 			});

@@ -21,12 +21,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job: the client icon of the sale picks the bill's client and document type; the sale then shows the client. */
+/** Job: the client icon of the sale, opened by itself by a setting, picks the bill's client and document type; the sale then shows the client. */
 public class SaleClientTest extends SaleTestBase {
 
     @Before
     public void setUp() throws Exception {
         GlobalSettings.RestaurantGeneralSettings.setActiveDocTypes(new JSONArray("[20,21]"));
+        GlobalSettings.RestaurantGeneralSettings.setAutoOpenClientDialog(true);
         keepSettings();
         loginAs("admin", "1234");
         syncGroups();
@@ -35,10 +36,9 @@ public class SaleClientTest extends SaleTestBase {
     @Test
     public void aClientAndDocumentTypePickedFromTheSaleAreOnTheBill() {
         sell_groups_src screen = openTable(26, "Тераса 6");
-        waitFor("the bill's document", () -> SellData.getTableInfo().getDocumentInfo() != null);
+        // The setting opens the client list, as the client icon does, once the bill's document is known.
+        waitFor("the client list", () -> shadowOf(screen).peekNextStartedActivityForResult() != null);
         assertEquals(View.GONE, screen.findViewById(R.id.selected_client).getVisibility());
-
-        click(screen.findViewById(R.id.sell_group_client_img));
         ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(ClientsListActivity.class.getName(), request.intent.getComponent().getClassName());
         assertTrue(request.intent.getBooleanExtra("IS_FROM_SALES", false));
