@@ -63,9 +63,9 @@ public class sell_finish_src extends FragmentActivity implements
         , sell_f_client_src.OnClientDataChange, sell_f_card_src.OnCardDataChange {
 
     @Override
-    public void onBankAccountSelect(int position) {
+    public void onBankAccountSelect(int id) {
 
-        selectedBankAccount = position;
+        selectedBankAccount = id;
     }
 
     private int selectedBankAccount = -1;
@@ -186,7 +186,7 @@ public class sell_finish_src extends FragmentActivity implements
         }
         catch (Exception e)
         {
-            Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG);
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
             finish();
         }
 
@@ -473,7 +473,7 @@ public class sell_finish_src extends FragmentActivity implements
             catch (Exception e)
             {
                 e.printStackTrace();
-                Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG);
+                Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
             }
         }
         else if (view.getId() == btnCancel.getId())
@@ -1051,7 +1051,7 @@ public class sell_finish_src extends FragmentActivity implements
 
     /**
      * Fills bank_id and bank_account as parallel arrays, so the same index gives the id and the
-     * account text. selectedBankAccount indexes into both.
+     * account text. selectedBankAccount holds the chosen account's id.
      */
     private void PrepareBankAccounts(ArrayList<BankAccountsData> data) {
         bank_id = new int[data.size()];

@@ -138,13 +138,24 @@ public class SellFinishTest extends SaleTestBase {
         }
     }
 
+    /** The bank tab once the accounts have loaded; until then the load moves the screen back to the default tab. */
+    private ListView bankAccounts(sell_finish_src pay) {
+        waitFor("the bank accounts", () -> {
+            click(pay.findViewById(R.id.sell_finish_btn_bank));
+            ListView accounts = pay.findViewById(R.id.sell_f_bank_accounts);
+            return accounts != null && accounts.getAdapter() != null && accounts.getAdapter().getCount() == 2;
+        });
+        return pay.findViewById(R.id.sell_f_bank_accounts);
+    }
+
     @Test
     public void aBankPaymentGoesToTheChosenAccount() {
         sell_finish_src pay = payScreen();
-        click(pay.findViewById(R.id.sell_finish_btn_bank));
-        ListView accounts = pay.findViewById(R.id.sell_f_bank_accounts);
-        waitFor("the bank accounts", () -> accounts != null && accounts.getAdapter() != null && accounts.getAdapter().getCount() == 2);
+        ListView accounts = bankAccounts(pay);
         click(accounts.getAdapter().getView(1, null, accounts));
+        // The choice stays when the user leaves the bank tab and comes back.
+        click(pay.findViewById(R.id.sell_finish_btn_cash));
+        click(pay.findViewById(R.id.sell_finish_btn_bank));
         ok(pay);
 
         JsonObject doc = document();
@@ -159,6 +170,7 @@ public class SellFinishTest extends SaleTestBase {
         GlobalSettings.VivaWalletSettings.setClient_secret("secret");
         GlobalSettings.VivaWalletSettings.setTerminal_id("16000123");
         keepSettings();
+        bankAccounts(pay);
         click(pay.findViewById(R.id.sell_finish_btn_card));
         waitFor("the card panel", () -> pay.findViewById(R.id.sell_f_card_beznalichno) != null);
         click(pay.findViewById(R.id.sell_finish_ok_layout));

@@ -9,21 +9,24 @@ import android.widget.CheckedTextView;
 
 import com.weltetia.ysandroid.id_name_pair;
 import com.weltetia.ysandroid.modules.sale.data.PaymentData;
+import com.weltetia.ysandroid.modules.sale.fragments.sell_f_bank_src;
 
 import java.util.ArrayList;
 
 /**
- * Single-choice list of bank accounts. A tap chooses the account; GetPaymentData gives the chosen
- * one, or bank id -1 when none is chosen.
+ * Single-choice list of bank accounts. A tap chooses the account and hands its id to the listener;
+ * GetPaymentData gives the chosen one, or bank id -1 when none is chosen.
  */
 public class bank_accounts_adapter extends BaseAdapter {
     private final Context context;
     private final ArrayList<id_name_pair> accounts;
+    private final sell_f_bank_src.OnBankAccountSelected listener;
     private int selectedId = -1;
 
-    public bank_accounts_adapter(Context context, ArrayList<id_name_pair> accounts) {
+    public bank_accounts_adapter(Context context, ArrayList<id_name_pair> accounts, sell_f_bank_src.OnBankAccountSelected listener) {
         this.context = context;
         this.accounts = accounts;
+        this.listener = listener;
     }
 
     public void setDefaultAccount(int id) {
@@ -67,6 +70,7 @@ public class bank_accounts_adapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 setDefaultAccount(account.getId());
+                listener.onBankAccountSelect(account.getId());
             }
         });
 

@@ -77,7 +77,7 @@ public class sell_f_bank_src extends Fragment implements  RadioGroup.OnCheckedCh
         ArrayList<id_name_pair> accounts = new ArrayList<>();
         // Pairs ids and names by index, so bank_id needs at least as many entries as bank_account.
         for(int i = 0; i< bank_account.length; i++) accounts.add(new id_name_pair(bank_id[i], bank_account[i]));
-        adapter  = new bank_accounts_adapter(context, accounts);
+        adapter  = new bank_accounts_adapter(context, accounts, mCallBack);
         bankAccountsList.setAdapter(adapter);
         // -1 means no preselection and falls back to the first id. For example, ids {7, 9} select
         // 7.
