@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -31,14 +32,15 @@ public class SaleGeneralSettingsActivityTest extends SaleTestBase {
 
     @Before
     public void setUp() {
-        GlobalSettings.RestaurantGeneralSettings.setActiveEmenuTables("[]");
-        keepSettings();
         loginAs("admin", "1234");
     }
 
     @Test
     public void savedOptionsAreKeptAndReadByTheSale() {
         SaleGeneralSettingsActivity screen = start(SaleGeneralSettingsActivity.class);
+        // no table picked yet means all tables
+        assertEquals("Всички маси", ((TextView) screen.findViewById(R.id.emenu_active_tables)).getText().toString());
+        assertEquals("Всички маси", ((TextView) screen.findViewById(R.id.order_monitor_active_tables)).getText().toString());
         ((EditText) screen.findViewById(R.id.goods_max_font_size)).setText("20");
         ((EditText) screen.findViewById(R.id.goods_columns_count)).setText("2");
         ((CheckBox) screen.findViewById(R.id.goods_input_quantity_checkBox)).setChecked(true);
