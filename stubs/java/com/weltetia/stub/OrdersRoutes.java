@@ -587,7 +587,7 @@ class OrdersRoutes {
     }
 
     /** A till of the stores by its stk id, or null. */
-    private static JsonObject till(StubServer s, int stkId) {
+    static JsonObject till(StubServer s, int stkId) {
         for (JsonElement w : s.data.getAsJsonArray("subs"))
             if (w.getAsJsonObject().has("tills"))
                 for (JsonElement k : w.getAsJsonObject().getAsJsonArray("tills"))

@@ -21,7 +21,6 @@ class PrintRoutes {
     static void register(StubServer s) {
         s.route("subscription/make-fuscalbon", req -> makeFiscalReceipt(s, req));
         s.route("cart/fiskal-doc-set-status-0", req -> setFiscalStatus0(s, req));
-        s.route("PrintMedialDocument", req -> medialPrint(s, req));
     }
 
     /** Prints (records) the fiscal receipt of a document once; a second call answers the same receipt. */

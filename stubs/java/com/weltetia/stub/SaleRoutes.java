@@ -819,8 +819,17 @@ public class SaleRoutes {
         return byId(s.data.getAsJsonArray("clients"), id);
     }
 
+    /** A table, or a till by its stk_idnumb: a finished client order's bill stands under the till, as a free table's. */
     private static JsonObject table(StubServer s, int id) {
-        return byId(s.data.getAsJsonArray("tables"), id);
+        JsonObject t = byId(s.data.getAsJsonArray("tables"), id);
+        JsonObject till = t == null ? OrdersRoutes.till(s, id) : null;
+        if (till == null) return t;
+        t = new JsonObject();
+        t.addProperty("id", id);
+        t.addProperty("name", till.get("kasa_name").getAsString());
+        t.addProperty("owner_id", 0);
+        t.add("locked_accounts", new JsonArray());
+        return t;
     }
 
     private static JsonObject group(StubServer s, int id) {

@@ -11,6 +11,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.weltetia.ysandroid.R;
 import com.weltetia.ysandroid.application.GlobalSettings;
+import com.weltetia.ysandroid.modules.sale.sell_finish_src;
 import com.weltetia.ysandroid.testing.AppTestBase;
 
 import org.junit.Before;
@@ -24,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Finishing a fully checked client order into the till's working document. */
+/** Finishing a fully checked client order into the till's working document, and on to its payment. */
 public class ClientOrderFinisherEndTest extends AppTestBase {
 
     @Before
@@ -67,7 +68,9 @@ public class ClientOrderFinisherEndTest extends AppTestBase {
         loginAs("admin", "1234");
         GlobalSettings.ClientOrderFinisherSettings.setKasaId(101);
         ActivityController<client_order_finisher_stock_checker> c = Robolectric.buildActivity(client_order_finisher_stock_checker.class, checkerIntent()).setup();
-        ActivityController<client_order_finisher_end> e = Robolectric.buildActivity(client_order_finisher_end.class, checkWholeOrder(c)).setup();
+        Intent finish = checkWholeOrder(c);
+        ActivityController<client_order_finisher_end> e = Robolectric.buildActivity(client_order_finisher_end.class, finish).setup();
+        ActivityController<client_order_finisher_main> m = Robolectric.buildActivity(client_order_finisher_main.class).setup();
         try {
             client_order_finisher_end end = e.get();
             click(end.findViewById(R.id.show_checked_items));
@@ -90,7 +93,18 @@ public class ClientOrderFinisherEndTest extends AppTestBase {
             assertEquals(Activity.RESULT_OK, shadowOf(end).getResultCode());
             assertEquals(bill.get("working_doc_id").getAsLong(), shadowOf(end).getResultIntent().getLongExtra("working_doc_id", 0));
             assertEquals(2, shadowOf(end).getResultIntent().getIntExtra("pay_type", 0));
+
+            // The checker hands the order to the list, which opens the till's bill for payment.
+            shadowOf(c.get()).receiveResult(finish, Activity.RESULT_OK, shadowOf(end).getResultIntent());
+            m.get().onActivityResult(124, shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+            waitFor("the payment screen", () -> shadowOf(m.get()).peekNextStartedActivity() != null);
+            Intent pay = shadowOf(m.get()).getNextStartedActivity();
+            assertEquals(sell_finish_src.class.getName(), pay.getComponent().getClassName());
+            ActivityController<sell_finish_src> p = Robolectric.buildActivity(sell_finish_src.class, pay).setup();
+            assertEquals("6.20лв.", ((TextView) p.get().findViewById(R.id.sell_finish_total)).getText().toString());
+            p.pause().stop().destroy();
         } finally {
+            m.pause().stop().destroy();
             e.pause().stop().destroy();
             c.pause().stop().destroy();
         }
