@@ -114,7 +114,16 @@ public class TremolPrinterStandIn extends PrinterStandIn {
                 if (pos + length > buf.length) break;
                 int nbl = buf[pos + 2] & 0xFF;
                 String command = new String(buf, pos + 3, length - 6, CP1251);
+                byte[] body = new byte[length - 4];
+                System.arraycopy(buf, pos + 1, body, 0, body.length);
+                byte[] sent = frame((byte) 0x02, body);
+                boolean sound = sent[length - 3] == buf[pos + length - 3] && sent[length - 2] == buf[pos + length - 2];
                 pos += length;
+                if (!sound) {
+                    // A bad checksum is refused with NAK and the command is not run, as the device does.
+                    out.write(0x15);
+                    continue;
+                }
                 commands.add(command);
                 out.write(execute(nbl, command));
             } else {

@@ -177,7 +177,7 @@ public class TremolFiscalDevice extends BaseFiscalDevice
         }
 
         System.arraycopy(data, 0, dataWithCheckSum, 0, data.length);
-        dataWithCheckSum[dataWithCheckSum.length - 2] = (byte) (((byte) (check_sum >> 4)) + 0x30);
+        dataWithCheckSum[dataWithCheckSum.length - 2] = (byte) (((byte) ((check_sum >> 4) & 0x0F)) + 0x30);
         dataWithCheckSum[dataWithCheckSum.length - 1] = (byte) (((byte) (check_sum & 0x0F)) + 0x30);
 
         return dataWithCheckSum;
