@@ -238,7 +238,10 @@ class StockRoutes {
             r.addProperty("with_vhodyashtkontrol", intOf(st, "with_vhodyashtkontrol"));
             ids.add(r);
         }
-        if (first == null) return o;
+        if (first == null) {
+            o.addProperty("error", "Няма стока с код " + code + ".");
+            return o;
+        }
         int storeId = req.integer("Sub_id");
         data.addProperty("barcode", firstBarcode != null ? code : mainBarcode(first));
         data.addProperty("partida", firstBarcode != null && firstBarcode.has("partida") ? firstBarcode.get("partida").getAsString() : "");

@@ -113,7 +113,7 @@ public class EditStockLocationTest extends AppTestBase {
         waitFor("one stock", () -> list.getAdapter().getCount() == 1);
 
         scan(code, "999");
-        assertEquals("Стока с баркод 999 не е намерена.",
+        assertEquals("Няма стока с код 999.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         confirmSave();
