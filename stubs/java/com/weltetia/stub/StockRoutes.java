@@ -149,7 +149,7 @@ class StockRoutes {
         if (req.session == null) return obj("error", NO_SESSION);
         String barcode = req.str("barcode");
         JsonObject st;
-        String code;
+        String code, partida = "";
         double perScan = 1;
         if (!barcode.isEmpty()) {
             JsonObject[] m = byBarcode(s, barcode);
@@ -157,6 +157,7 @@ class StockRoutes {
             st = m[0];
             code = m[1].get("code").getAsString();
             perScan = m[1].get("quantity").getAsDouble();
+            if (m[1].has("partida")) partida = m[1].get("partida").getAsString();
         } else {
             st = stock(s, req.integer("stock_id"));
             if (st == null) return "null";
@@ -188,7 +189,9 @@ class StockRoutes {
         o.addProperty("location", st.get("location").getAsString());
         o.addProperty("FromStoreQuantity", fromQty);
         o.addProperty("ToStoreQuantity", to > 0 ? quantity(st, to) : 0);
-        o.addProperty("bestbefore", "0001-01-01T00:00:00"); // no date, in the DateTime form brak parses
+        JsonObject own = batch(st, from, 0, partida); // the batch the barcode names
+        // its date, or no date, in the DateTime form brak parses
+        o.addProperty("bestbefore", own != null ? own.get("bestbefore").getAsString() + "T00:00:00" : "0001-01-01T00:00:00");
         o.addProperty("stk_partida", st.get("with_partida").getAsInt());
         o.addProperty("is_allowed_negative", fromQty > 0 || allowsNegative(s, from));
         o.addProperty("countable", st.get("countable").getAsBoolean());
