@@ -139,6 +139,7 @@ public class docCheckerDocsAdapter extends ArrayAdapter<documents> {
     }
 
     public void removeDoc(documents doc){
+        docchekerStoksByDocID = "DOCCHECKER_STOCKS_CHECKED_IDS_" + doc.getDoc_stk_id();
         // Saved stocks are cleared before the started-documents list is rewritten.
         context.getSharedPreferences(docchekerStoksByDocID,Context.MODE_PRIVATE).edit().remove("stocks").commit();
         SharedPreferences sharedpreferences;
