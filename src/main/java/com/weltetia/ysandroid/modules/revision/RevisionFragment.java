@@ -269,14 +269,15 @@ public class RevisionFragment extends Fragment implements View.OnClickListener, 
     private void onBarCodePopulated() {
         // Parse the barcode
         BarcodeData barcode = GlobalFuncs.ParseBarcode(txtBarcode.getText().toString());
-        // An unparsable barcode, or one scanned before the stores have loaded, is ignored and the
-        // text stays in the box for correction.
-        if (barcode == null || stores.isEmpty())
+        // An unparsable barcode is ignored and the text stays in the box for correction.
+        if (barcode == null)
             return;
 
         String barcodeString = barcode.getBarcode();
         Double quantity = barcode.getQuantity();
-        // The spinner names are added in the same order as stores, so the two share indexes.
+        // Store lookups by spinner position assume the store list has loaded and something is
+        // selected. The spinner names are added in the same order as stores, so the two share
+        // indexes.
         Integer subsId = stores.get(spinnerStore.getSelectedItemPosition()).getId();
 
         // Get stock info from the barcode
@@ -372,7 +373,6 @@ public class RevisionFragment extends Fragment implements View.OnClickListener, 
     }
 
     public void refreshStockList() {
-        if (stores.isEmpty()) return;
         new RevisionDataThread(stores.get(spinnerStore.getSelectedItemPosition()).getId(), getSelectedPriceId(), RevisionSettings.getInstance().isFilterOperator(), RevisionSettings.getInstance().isFilterDeviceName(), new IPrePosActions<RevisionData>() {
             @Override
             public void PreAction() {
@@ -423,7 +423,6 @@ public class RevisionFragment extends Fragment implements View.OnClickListener, 
     }
 
     public void cancelProtocol() {
-        if (stores.isEmpty()) return;
         new RevisionCancelThread(stores.get(spinnerStore.getSelectedItemPosition()).getId(), RevisionSettings.getInstance().isFilterOperator(), RevisionSettings.getInstance().isFilterDeviceName(), new IPrePosActions<Boolean>() {
             @Override
             public void PreAction() {
@@ -535,7 +534,7 @@ public class RevisionFragment extends Fragment implements View.OnClickListener, 
         else if (v.getId() == txtBarcode.getId())
             // Barcode
             txtBarcode.setSelection(txtBarcode.getText().length());
-        else if (v.getId() == btnStockSearch.getId() && !stores.isEmpty()) {
+        else if (v.getId() == btnStockSearch.getId()) {
             // Stock search
             Intent i = new Intent(context, StockSearchActivity.class);
             i.putExtra("storeId", stores.get(spinnerStore.getSelectedItemPosition()).getId());

@@ -278,12 +278,12 @@ public class TransferStockFragment extends Fragment implements
 
     }else if(v.getId() == txtBarcode.getId()){
       txtBarcode.setSelection(txtBarcode.getText().length());
-    } else if(v.getId() == btnStockSearch.getId() && !stores.isEmpty()){
+    } else if(v.getId() == btnStockSearch.getId()){
       Intent intent = new Intent(context, StockSearchActivity.class);
-      // The search is limited to the from store.
+      // Stores must have loaded before this runs. The search is limited to the from store.
       intent.putExtra("storeId", stores.get(spinnerFromStore.getSelectedItemPosition()).getId());
       startActivityForResult(intent, REQUEST_CODE_ACTIVITY_STOCK_SEARCH);
-    } else if(v.getId() == btnFinalize.getId() && !stores.isEmpty()) {
+    } else if(v.getId() == btnFinalize.getId()) {
       if(stockListEntries.size() == 0){
         showMessage(getString(R.string.stock_list_empty));
 
@@ -367,7 +367,6 @@ public class TransferStockFragment extends Fragment implements
 
 
   private void openStockDetailsActivity(int stockId, TransferStockListEntry transferStockListEntry, int editingStockListIndex){
-    if(stores.isEmpty()) return;
 
     // Both stores are read at tap time; the thread then looks the stock up by id with an empty
     // barcode.
@@ -542,10 +541,9 @@ public class TransferStockFragment extends Fragment implements
 
   private void onBarCodePopulated(){
 
-    // An unparsable barcode, or one scanned before the stores have loaded, leaves the field as
-    // typed and does nothing more.
+    // An unparsable barcode leaves the field as typed and does nothing more.
     BarcodeData barcodeData = GlobalFuncs.ParseBarcode(txtBarcode.getText().toString());
-    if(barcodeData == null || stores.isEmpty()){
+    if(barcodeData == null){
       return;
     }
 

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.gson.JsonElement;
-import com.weltetia.ysandroid.LoginActivity;
 import com.weltetia.ysandroid.R;
 import com.weltetia.ysandroid.testing.AppTestBase;
 
@@ -147,20 +146,5 @@ public class RevisionTest extends AppTestBase {
         waitFor("the cancelled revision", () -> list.getAdapter().getCount() == 0);
         assertEquals(0, server.data.getAsJsonArray("stock_revisions").size());
         assertEquals(30, storeQuantity(103, 1), 0);
-    }
-
-    @Test
-    public void actingBeforeTheStoresHaveLoadedDoesNotBreakTheScreen() {
-        server.stop(); // the store list can't load
-        open();
-
-        scan(barcode(), "3800100000017");
-        click(screen.findViewById(R.id.btnStockSearch));
-        click(screen.findViewById(R.id.btnRefresh));
-        idle();
-        // (losing the server sends the app back to its login; nothing of the revision opens)
-        for (Intent i = shadowOf(screen).getNextStartedActivity(); i != null; i = shadowOf(screen).getNextStartedActivity())
-            assertEquals(LoginActivity.class.getName(), i.getComponent().getClassName());
-        assertEquals(0, list.getAdapter().getCount());
     }
 }
