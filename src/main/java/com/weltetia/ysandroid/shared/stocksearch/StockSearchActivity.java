@@ -44,6 +44,7 @@ public class StockSearchActivity extends AppCompatActivity implements SearchView
     private StockSearchResultsRecyclerViewAdapter rvStockListAdapter;
     private int rvStockListTotalItems = 0;
     private int rvStockListCurrentPage = 0;
+    private int rvStockListFirstPage = 0;
     // -------------------------------------
 
     private ArrayList<StockInfoPagedResult.StockInfo> stockInfos;
@@ -141,6 +142,7 @@ public class StockSearchActivity extends AppCompatActivity implements SearchView
                                 stockInfos.remove(0); // remove the first item
                                 rmdItems++;
                             }
+                            rvStockListFirstPage += rmdItems / CNT_STOCKS_PER_PAGE;
 
                             if (rmdItems > 0) {
                                 int finalRmdItems = rmdItems;
@@ -157,9 +159,9 @@ public class StockSearchActivity extends AppCompatActivity implements SearchView
                 else if (dy < 0 ) //check for scroll up
                 {
                     // Page 0 is the first page, so nothing is fetched above it.
-                    if (!recyclerView.canScrollVertically((-1)) && rvStockListCurrentPage > 0 && !isLoading) {
+                    if (!recyclerView.canScrollVertically((-1)) && rvStockListFirstPage > 0 && !isLoading) {
                         // User is at the top of the list
-                        rvStockListCurrentPage--;
+                        rvStockListFirstPage--;
                         isLoading = true;
                         doRequest = true;
                         appendResults = false;
@@ -172,6 +174,7 @@ public class StockSearchActivity extends AppCompatActivity implements SearchView
                         }
 
                         if (rmdItems > 0) {
+                            rvStockListCurrentPage--;
                             int finalRmdItems = rmdItems;
                             // removed items started at the list's new end
                             int removedFrom = stockInfos.size();
@@ -186,7 +189,7 @@ public class StockSearchActivity extends AppCompatActivity implements SearchView
                     boolean finalAppendingResults = appendResults;
                     // The offset comes from the page number, so page 2 requests rows from 160. The
                     // query text is read when the scroll happens, not when the last search ran.
-                    new FindStocksByNameThread(rvStockListCurrentPage * CNT_STOCKS_PER_PAGE, storeId, inputStockName.getQuery().toString(), CNT_STOCKS_PER_PAGE, rvStockListTotalItems, new IPrePosActions<StockInfoPagedResult>() {
+                    new FindStocksByNameThread((appendResults ? rvStockListCurrentPage : rvStockListFirstPage) * CNT_STOCKS_PER_PAGE, storeId, inputStockName.getQuery().toString(), CNT_STOCKS_PER_PAGE, rvStockListTotalItems, new IPrePosActions<StockInfoPagedResult>() {
                         @Override
                         public void PreAction() {
                         }
@@ -207,7 +210,7 @@ public class StockSearchActivity extends AppCompatActivity implements SearchView
                             if (finalAppendingResults) {
                                 // add data
                                 stockInfos.addAll(o.getStockInfos());
-                                rvStockListAdapter.notifyItemRangeInserted(rvStockListCurrentPage * CNT_STOCKS_PER_PAGE, o.getStockInfos().size());
+                                rvStockListAdapter.notifyItemRangeInserted((rvStockListCurrentPage - rvStockListFirstPage) * CNT_STOCKS_PER_PAGE, o.getStockInfos().size());
                             }
                             else {
                                 // add data
@@ -262,6 +265,7 @@ public class StockSearchActivity extends AppCompatActivity implements SearchView
             txtCntResultsLabel.setVisibility(View.VISIBLE);
 
             rvStockListCurrentPage = 0;
+            rvStockListFirstPage = 0;
             rvStockListAdapter.setDataset(stockInfos.getStockInfos());
             rvStockListAdapter.notifyDataSetChanged();
         }

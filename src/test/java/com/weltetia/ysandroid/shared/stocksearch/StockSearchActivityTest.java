@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.weltetia.ysandroid.R;
 import com.weltetia.ysandroid.data_types.global.StockInfoPagedResult;
 import com.weltetia.ysandroid.modules.price_check.PriceCheckActivity;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,5 +80,39 @@ public class StockSearchActivityTest extends AppTestBase {
         assertEquals("Чаша за кафе 250 мл", rowText(rows(search), 0, R.id.text1));
         assertEquals("200", rowText(rows(search), 0, R.id.text2));
         assertEquals("0.35 лв.", rowText(rows(search), 0, R.id.subtext1));
+
+        // 250 matches, 80 a page: at the top of the first page nothing more comes; three pages down
+        // the list holds pages 2-4, and back at its top it fetches page 1
+        JsonArray stocks = server.data.getAsJsonArray("stocks");
+        for (int i = 1; i <= 250; i++) {
+            JsonObject stock = stocks.get(0).getAsJsonObject().deepCopy();
+            stock.addProperty("id", 1000 + i);
+            stock.addProperty("name", String.format(Locale.ROOT, "Салфетки %03d", i));
+            stocks.add(stock);
+        }
+        ((SearchView) search.findViewById(R.id.inputStockName)).setQuery("салфетки", true);
+        RecyclerView list = rows(search);
+        waitFor("the first page", () -> list.getAdapter().getItemCount() == 80);
+        list.scrollBy(0, 1000000);
+        waitFor("the second page", () -> list.getAdapter().getItemCount() == 160);
+        list.scrollBy(0, -1000000);
+        for (String last : new String[]{"Салфетки 240", "Салфетки 250"}) {
+            list.scrollBy(0, 1000000);
+            waitFor(last, () -> name(list, list.getAdapter().getItemCount() - 1).equals(last));
+        }
+        assertEquals("Салфетки 081", name(list, 0));
+        list.scrollBy(0, -1000000);
+        waitFor("the page before", () -> name(list, 0).equals("Салфетки 001"));
+        assertEquals(240, list.getAdapter().getItemCount());
+        assertEquals("Салфетки 240", name(list, 239));
+    }
+
+    /** The name the list shows at a position, visible or not. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    private static String name(RecyclerView list, int position) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(row, position);
+        return ((TextView) row.itemView.findViewById(R.id.text1)).getText().toString();
     }
 }
