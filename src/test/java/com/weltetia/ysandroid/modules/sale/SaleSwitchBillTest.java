@@ -36,8 +36,13 @@ public class SaleSwitchBillTest extends SaleTestBase {
     public void aTappedBillBecomesCurrent() {
         sell_groups_src screen = openTable(27, "Тераса 7");
         waitFor("bill 1", () -> SellData.getTableInfo().getTableSum() == 2.5);
-        // a refresh still running when the bill changes would drop the bill's own refresh
-        waitFor("the refresh to end", () -> screen.findViewById(R.id.working_cart).getVisibility() == View.GONE);
+        // a refresh still running when the bill changes would drop the bill's own refresh; the
+        // screen's start runs two (its thread's and onResume's), one after the other at times
+        long[] busy = {System.currentTimeMillis()};
+        waitFor("the refreshes to end", () -> {
+            if (screen.findViewById(R.id.working_cart).getVisibility() != View.GONE) busy[0] = System.currentTimeMillis();
+            return System.currentTimeMillis() - busy[0] > 1000;
+        });
 
         click(screen.findViewById(R.id.sell_group_bill_img));
         GridView bills = screen.findViewById(R.id.billLayout);
