@@ -86,6 +86,8 @@ public class EditStockLocationTest extends AppTestBase {
         Intent request = shadowOf(screen).getNextStartedActivity();
         StockSearchActivity search = start(StockSearchActivity.class, request);
         RecyclerView rows = search.findViewById(R.id.rvStockList);
+        // the screen's own first search ends before the typed one, or it would answer last
+        waitFor("the first search", () -> search.findViewById(R.id.progressBar).getVisibility() == android.view.View.GONE);
         ((android.widget.SearchView) search.findViewById(R.id.inputStockName)).setQuery("зърна", true);
         waitFor("the found stock", () -> rows.getChildCount() == 1);
         click(rows.getChildAt(0).findViewById(R.id.row));

@@ -2,6 +2,7 @@ package com.weltetia.ysandroid.modules.sale;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -39,6 +40,8 @@ public class SaleSearchAndBarcodeTest extends SaleTestBase {
 
         StockSearchActivity search = start(StockSearchActivity.class, request);
         RecyclerView rows = search.findViewById(R.id.rvStockList);
+        // the screen's own first search ends before the typed one, or it would answer last
+        waitFor("the first search", () -> search.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         ((SearchView) search.findViewById(R.id.inputStockName)).setQuery("Капучино", true);
         waitFor("the found stock", () -> rows.getChildCount() == 1);
         click(rows.getChildAt(0).findViewById(R.id.row));
