@@ -358,7 +358,8 @@ public class accept_transfer_stocks_check_form extends Activity implements  View
                 String getStockInfo = new DocumentCheckerGetStockInfoByBarcode(accept_transfer_stocks_check_form.this).execute(searchBarcode, String.valueOf(0)).get();
                         JSONObject getStockInfoJSON = new JSONObject(getStockInfo);
                         if(getStockInfoJSON.getString("error").length()>0){
-                        CustomDialogs.showErrorMessage(context,getStockInfoJSON.getString("error"));
+                        final String error = getStockInfoJSON.getString("error");
+                        runOnUiThread(() -> CustomDialogs.showErrorMessage(context, error));
                         return;
                 }
                         else {
@@ -409,7 +410,7 @@ public class accept_transfer_stocks_check_form extends Activity implements  View
 
                         }
                     }catch (Exception e){
-                        CustomDialogs.showErrorMessage(context, e.getMessage());
+                        runOnUiThread(() -> CustomDialogs.showErrorMessage(context, e.getMessage()));
                     }
                     }
             });

@@ -13,6 +13,7 @@ import com.weltetia.ysandroid.testing.AppTestBase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -38,6 +39,11 @@ public class AcceptTransferStocksCheckFormTest extends AppTestBase {
         idle();
         confirmQuantity("5.0");
         waitFor("one line left", () -> ((ListView) check.findViewById(R.id.stock_list)).getAdapter().getCount() == 1);
+
+        scan(check.findViewById(R.id.search_input), "1234567890123");
+        waitFor("the unknown code's message", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Няма стока с код 1234567890123.".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         scan(check.findViewById(R.id.search_input), "3800400000014");
         waitFor("the quantity dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
