@@ -12,9 +12,7 @@ import com.google.gson.JsonObject;
 import com.weltetia.ysandroid.R;
 import com.weltetia.ysandroid.application.GlobalSettings;
 import com.weltetia.ysandroid.modules.sale.sell_finish_src;
-import com.weltetia.ysandroid.testing.AppTestBase;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -26,22 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Finishing a fully checked client order into the till's working document, and on to its payment. */
-public class ClientOrderFinisherEndTest extends AppTestBase {
-
-    @Before
-    public void setUp() {
-        chooseStore(1, "Основен склад", 2);
-        GlobalSettings.DocumentCheckerSettings.setBarcodeSearchType(1);
-        GlobalSettings.DocumentCheckerSettings.setBarcode_or_katnumber_search(0);
-        GlobalSettings.ClientOrderFinisherSettings.setWarehouseId(1);
-        GlobalSettings.ClientOrderFinisherSettings.setOrderBy(3);
-    }
-
-    private JsonObject order(long id) {
-        for (JsonElement e : server.data.getAsJsonArray("client_orders"))
-            if (e.getAsJsonObject().get("doc_stk_id").getAsLong() == id) return e.getAsJsonObject();
-        throw new AssertionError("no order " + id);
-    }
+public class ClientOrderFinisherEndTest extends ClientOrderFinisherTestBase {
 
     /** Checks every line of order 501 and answers the finish screen the checker opens. */
     private Intent checkWholeOrder(ActivityController<client_order_finisher_stock_checker> c) {

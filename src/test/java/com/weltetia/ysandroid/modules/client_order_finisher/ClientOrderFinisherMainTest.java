@@ -8,10 +8,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.weltetia.ysandroid.R;
-import com.weltetia.ysandroid.testing.AppTestBase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -23,18 +20,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 /** The list of unfinished client orders. */
-public class ClientOrderFinisherMainTest extends AppTestBase {
-
-    private JsonObject order(long id) {
-        for (JsonElement e : server.data.getAsJsonArray("client_orders"))
-            if (e.getAsJsonObject().get("doc_stk_id").getAsLong() == id) return e.getAsJsonObject();
-        throw new AssertionError("no order " + id);
-    }
+public class ClientOrderFinisherMainTest extends ClientOrderFinisherTestBase {
 
     @Test
     public void ownOrderIsHighlightedAndCanStopBeingExecuted() {
         loginAs("admin", "1234");
-        chooseStore(1, "Основен склад", 2);
         ActivityController<client_order_finisher_main> c = Robolectric.buildActivity(client_order_finisher_main.class).setup();
         try {
             client_order_finisher_main screen = c.get();

@@ -5,13 +5,8 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.weltetia.ysandroid.R;
-import com.weltetia.ysandroid.application.GlobalSettings;
-import com.weltetia.ysandroid.testing.AppTestBase;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -21,22 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Checking the lines of a client order with the barcode scanner. */
-public class ClientOrderFinisherStockCheckerTest extends AppTestBase {
-
-    @Before
-    public void setUp() {
-        chooseStore(1, "Основен склад", 2);
-        GlobalSettings.DocumentCheckerSettings.setBarcodeSearchType(1);
-        GlobalSettings.DocumentCheckerSettings.setBarcode_or_katnumber_search(0);
-        GlobalSettings.ClientOrderFinisherSettings.setWarehouseId(1);
-        GlobalSettings.ClientOrderFinisherSettings.setOrderBy(3);
-    }
-
-    private JsonObject order(long id) {
-        for (JsonElement e : server.data.getAsJsonArray("client_orders"))
-            if (e.getAsJsonObject().get("doc_stk_id").getAsLong() == id) return e.getAsJsonObject();
-        throw new AssertionError("no order " + id);
-    }
+public class ClientOrderFinisherStockCheckerTest extends ClientOrderFinisherTestBase {
 
     @Test
     public void scannedLinesAreCheckedAndForeignCodeIsRefused() {
