@@ -71,6 +71,11 @@ public abstract class SaleTestBase extends AppTestBase {
 
     @After
     public void closeScreens() {
+        // a refresh the screens started still talks to this test's stand-in and shows its outcome here,
+        // not as a dialog in a later test
+        waitFor("the sale's threads to end", () -> Thread.getAllStackTraces().entrySet().stream()
+                .noneMatch(t -> t.getKey() != Thread.currentThread() && java.util.Arrays.stream(t.getValue())
+                        .anyMatch(f -> f.getClassName().startsWith("com.weltetia.ysandroid.modules.sale."))));
         for (ActivityController<?> c : screens) {
             try {
                 c.pause().stop().destroy();
