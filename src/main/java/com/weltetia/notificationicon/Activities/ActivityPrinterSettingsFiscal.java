@@ -121,17 +121,29 @@ public class ActivityPrinterSettingsFiscal extends AppCompatActivity implements 
         PrinterSettings.FiscalSettings.setPrintBonusPointsForClient(printBonusPointsForClient.isChecked());
         PrinterSettings.FiscalSettings.setPrintInputControl(printInputControl.isChecked());
         PrinterSettings.FiscalSettings.setOpenDrawer(openDrawer.isChecked());
-        // The three code fields must hold whole numbers. Integer.parseInt throws on empty or
-        // non-numeric text, and then the later setters and saveToDisk are never reached.
-        PrinterSettings.FiscalSettings.setAutomaticInputSum(Integer.parseInt(automaticInputSum.getText().toString()));
-        PrinterSettings.FiscalSettings.setCashlessPaymentCode(Integer.parseInt(cashlessPaymentCode.getText().toString()));
+        // The three code fields must hold whole numbers. Empty or non-numeric text keeps the
+        // stored value for that field.
+        PrinterSettings.FiscalSettings.setAutomaticInputSum(parseIntOrDefault(automaticInputSum.getText().toString(), PrinterSettings.FiscalSettings.getAutomaticInputSum()));
+        PrinterSettings.FiscalSettings.setCashlessPaymentCode(parseIntOrDefault(cashlessPaymentCode.getText().toString(), PrinterSettings.FiscalSettings.getCashlessPaymentCode()));
         // Names are stored exactly as typed, including an empty string.
         PrinterSettings.FiscalSettings.setCashlessPaymentName(cashlessPaymentName.getText().toString());
-        PrinterSettings.FiscalSettings.setCashOnDeliveryCode(Integer.parseInt(cashOnDeliveryCode.getText().toString()));
+        PrinterSettings.FiscalSettings.setCashOnDeliveryCode(parseIntOrDefault(cashOnDeliveryCode.getText().toString(), PrinterSettings.FiscalSettings.getCashOnDeliveryCode()));
         PrinterSettings.FiscalSettings.setCashOnDeliveryName(cashOnDeliveryName.getText().toString());
 
         ///save the information to the hard disk
         PrinterSettings.saveToDisk();
+    }
+
+    private static int parseIntOrDefault(String text, int fallback)
+    {
+        try
+        {
+            return Integer.parseInt(text);
+        }
+        catch (NumberFormatException e)
+        {
+            return fallback;
+        }
     }
 
     @Override

@@ -56,10 +56,18 @@ public class ActivityPrinterSettingsFiscalTest extends PrintTestBase {
         assertEquals("КАРТА", saved.getString("FISCAL_CASHLESS_PAYMENT_NAME", ""));
 
         // Opened again, the screen shows what was saved.
-        screen = Robolectric.buildActivity(ActivityPrinterSettingsFiscal.class).setup().get();
+        c = Robolectric.buildActivity(ActivityPrinterSettingsFiscal.class).setup();
+        screen = c.get();
         for (int id : BOXES) assertTrue(((CheckBox) screen.findViewById(id)).isChecked());
         assertFalse(((RadioButton) screen.findViewById(R.id.PrintShortUNP_DO_NOT_PRINT)).isChecked());
         assertTrue(((RadioButton) screen.findViewById(R.id.PrintInvoice_IN_STANDARD_PRINTER)).isChecked());
         assertEquals("КАРТА", ((EditText) screen.findViewById(R.id.cashlessPaymentName)).getText().toString());
+
+        // A cleared code keeps the saved one; the other fields are still saved.
+        type(screen, R.id.cashlessPaymentCode, "");
+        type(screen, R.id.cashOnDeliveryName, "НАЛОЖЕН");
+        c.pause().stop().destroy();
+        assertEquals(7, PrinterSettings.FiscalSettings.getCashlessPaymentCode());
+        assertEquals("НАЛОЖЕН", saved.getString("FISCAL_CASH_ON_DELIVERY_NAME", ""));
     }
 }
