@@ -368,7 +368,12 @@ public class PrintersSetupActivity extends AppCompatActivity implements View.OnC
                         if(i != PackageManager.PERMISSION_GRANTED)
                             return;
                     }
-                    startBTDevicesDiscovery();
+                    new Handler().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            startBTDevicesDiscovery();
+                        }
+                    });
                 }
             }break;
         }

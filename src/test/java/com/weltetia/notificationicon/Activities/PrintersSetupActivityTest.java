@@ -89,6 +89,7 @@ public class PrintersSetupActivityTest extends PrintTestBase {
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         screen.onRequestPermissionsResult(103, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        idle();
         assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pbDiscoverBTDevices).getVisibility());
         assertEquals(screen.getString(R.string.printers_setup_discover_devices_stop), discover.getText().toString());
