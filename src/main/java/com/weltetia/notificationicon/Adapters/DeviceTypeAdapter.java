@@ -12,6 +12,6 @@ import java.util.ArrayList;
  */
 public class DeviceTypeAdapter extends ArrayAdapter<DeviceItemData> {
     public DeviceTypeAdapter(Context context, ArrayList<DeviceItemData> deviceItems) {
-        super(context, 0, deviceItems);
+        super(context, android.R.layout.simple_list_item_1, deviceItems);
     }
 }
