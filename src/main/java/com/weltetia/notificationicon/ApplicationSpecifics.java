@@ -95,7 +95,7 @@ public class ApplicationSpecifics extends Application {
      */
     public static int getThemeColors(int attrId) {
         TypedValue typedValue = new TypedValue();
-        theme.resolveAttribute(attrId, typedValue, true);
+        context.getTheme().resolveAttribute(attrId, typedValue, true);
         return typedValue.resourceId;
     }
 
