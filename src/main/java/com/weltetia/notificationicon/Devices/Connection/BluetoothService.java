@@ -224,7 +224,7 @@ public class BluetoothService extends Service implements DeviceConnection {
         private BluetoothSocketWrapper connect() throws IOException {
             boolean success = false;
             // selectSocket creates a fresh socket each pass and always returns true. The loop
-            // repeats until a connect succeeds or socket creation throws.
+            // ends after one native and one fallback attempt, or when socket creation throws.
             while (selectSocket()) {
                 // Discovery slows down an RFCOMM connect, so it is stopped before each attempt.
                 mBluetoothAdapter.cancelDiscovery();
@@ -249,6 +249,7 @@ public class BluetoothService extends Service implements DeviceConnection {
                     } catch (IOException e1) {
                         Log.w("BT", "Fallback failed. Cancelling.", e1);
                     }
+                    break;
                 }
             }
 
@@ -277,7 +278,7 @@ public class BluetoothService extends Service implements DeviceConnection {
             try {
                 BluetoothSocketWrapper socket = connect();
 
-                connected(socket.getUnderlyingSocket(), actions);
+                connected(socket instanceof FallbackBluetoothSocket ? ((FallbackBluetoothSocket) socket).fallbackSocket : socket.getUnderlyingSocket(), actions);
 
             } catch (IOException e) {
                 GlobalData.writeToLog(getClass().getName()
@@ -286,9 +287,10 @@ public class BluetoothService extends Service implements DeviceConnection {
                 Log.e(LOG_TAG, "bluetoothSocket.connect() failed: " + e.getMessage()
                         + "\nTrying with 'createRfcommSocket' reflection");
                 e.printStackTrace();
-                // Failure is reported only through the stored operation error and STATE_NONE. The
-                // AfterActions are not called on this path.
+                // Failure is stored as the operation error and reported to the caller.
                 connectionFailed(e.getMessage());
+                if (actions != null)
+                    actions.OnError(e.getMessage());
             }
         }
 
