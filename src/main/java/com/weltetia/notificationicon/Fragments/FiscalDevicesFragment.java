@@ -27,6 +27,13 @@ public class FiscalDevicesFragment extends Fragment {
     private OnDeviceSelectedListener mCallback;
 
     /**
+     * Used by the framework when it re-creates the fragment; starts with an empty list.
+     */
+    public FiscalDevicesFragment() {
+        fiscalDevices = new ArrayList<>();
+    }
+
+    /**
      * Keeps the caller's list reference; onCreateView hands it to the adapter.
      */
     public FiscalDevicesFragment(ArrayList<DeviceItemData> fd) {
