@@ -33,6 +33,10 @@ public class POSDevicesFragment extends Fragment {
         this.posDevices = posDevices;
     }
 
+    public POSDevicesFragment() {
+        this(new ArrayList<>());
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
