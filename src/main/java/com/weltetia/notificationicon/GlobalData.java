@@ -191,6 +191,12 @@ public class GlobalData {
             }
         }catch (Exception e){
             GlobalData.writeToLog(e.getMessage());
+            closePrintDialog();
+            activity.runOnUiThread(new Runnable() {
+                public void run() {
+                    CustomDialogs.showErrorMessage(activity, e.getMessage());
+                }
+            });
         }
     }
 
