@@ -577,10 +577,10 @@ public class PrinterController {
                 do {
                     response = sendMessageProxy(getPrinterPacket(command), 100, 0, BYTE_END_OF_PACKET_TREMOL);
                     counter++;
-                }while((response.length != 7 || (response[0]) != RES_ACK_TREMOL || (errorMsg = isCommandAccepted(response)).isEmpty())
+                }while((response.length != 7 || (response[0]) != RES_ACK_TREMOL || (errorMsg = isCommandAccepted(response)) == null || errorMsg.isEmpty())
                         && (response.length < 10 && counter < 10));
 
-                if (!errorMsg.isEmpty())
+                if (errorMsg != null && !errorMsg.isEmpty())
                     throw new Exception(errorMsg);
 
                 byte[] checkNumByte = new byte[6];
