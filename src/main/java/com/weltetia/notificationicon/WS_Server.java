@@ -221,6 +221,7 @@ public class WS_Server implements AsyncHttpServer.WebSocketRequestCallback {
      * @return normalized error
      */
     private String NormalizeErrorMessage(String error) {
+        if (error == null) return null;
         switch (error) {
             case "Host is down":
                 return "Принтерът не отговаря. Проверете дали принтерът е включен!";
