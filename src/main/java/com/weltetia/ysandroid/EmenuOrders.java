@@ -131,9 +131,10 @@ public class EmenuOrders extends Service {
                         public void run() {
                             // Polling is switched off for the length of the fetch, so ticks that
                             // arrive meanwhile are skipped.
-                            getData = new AtomicBoolean(false);
+                            AtomicBoolean pollGate = new AtomicBoolean(false);
+                            getData = pollGate;
                             getOrders();
-                            getData = new AtomicBoolean(true);
+                            if (getData == pollGate) getData = new AtomicBoolean(true);
                         }
                     }).start();
                 } else {
@@ -208,6 +209,7 @@ public class EmenuOrders extends Service {
                                         asycdialog[0].dismiss();
                                     }
                                 });
+                                getData = new AtomicBoolean(true);
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -292,6 +294,7 @@ public class EmenuOrders extends Service {
                                                     });
                                                 }
                                             });
+                                    getData = new AtomicBoolean(true);
                                     temp.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, data);
                                 } else {
                                     // Reuses the settings layout as a list dialog shell. Its back
@@ -580,6 +583,15 @@ public class EmenuOrders extends Service {
                             }
                         }
                     });
+                } else {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            asycdialog[0].dismiss();
+                            CustomDialogs.showErrorMessage(context, resp.error);
+                        }
+                    });
+                    getData = new AtomicBoolean(true);
                 }
             }
         });
@@ -836,6 +848,7 @@ public class EmenuOrders extends Service {
             // genId and the sizes go back to zero, so the next successful poll compares against an
             // empty state and re-sends the notices.
             refreshCounters();
+            getData = new AtomicBoolean(false);
             String message = ErrorMessage;
             makeToast(message);
 

@@ -95,5 +95,7 @@ public class EmenuOrdersTest extends SaleTestBase {
         Intent bill = shadowOf(sale).getNextStartedActivity();
         assertEquals(1, bill.getIntExtra("requestCode", 0));
         assertEquals(21, bill.getIntExtra("geTableId", 0));
+        // the dialog's fetch is over, so the background polling goes on
+        waitFor("the polling", () -> EmenuOrders.getData.get());
     }
 }
