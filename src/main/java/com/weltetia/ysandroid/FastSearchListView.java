@@ -122,10 +122,10 @@ public class FastSearchListView extends ListView {
 
         switch (me.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                // A down left of the strip goes to normal list handling. A down on the strip locks
+                // A down left of the strip, or with no strip drawn, goes to normal list handling. A down on the strip locks
                 // the whole gesture to the strip, so later moves and the up do not scroll the
                 // list.
-                if (pos < sx) {
+                if (sections == null || sections.length == 0 || indexSize == 0 || pos < sx) {
                     lockTouch = false;
                     return super.onTouchEvent(me);
                 }
