@@ -677,7 +677,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 }
                 return new BasicValidationReturnData("");
             } catch (Exception ex) {
-                actions.ErrorAction(ex.getMessage());
+                runOnUiThread(() -> actions.ErrorAction(ex.getMessage()));
                 ex.printStackTrace();
                 LogFile.add(ex.getMessage());
                 runOnUiThread(new Runnable() {
@@ -765,7 +765,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         loginProgressDialog.hide();
                     }
                 });
-                if (e.getMessage().equals("End of input at character 0 of ")) {
+                if ("End of input at character 0 of ".equals(e.getMessage())) {
                     return new BasicValidationReturnData(getString(R.string.err_no_connection_with_server));
                 }
                 return new BasicValidationReturnData(e.getMessage());
