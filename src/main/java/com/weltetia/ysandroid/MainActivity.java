@@ -495,6 +495,7 @@ public class MainActivity extends Activity implements IntegerChangeListener, Ada
                             // Set on both success and error, so the flag means the attempt
                             // finished, not that groups were loaded.
                             LoginActivity.hasGroupsLoaded = true;
+                            isGettingGroups = false;
                         }
 
                         @Override
@@ -503,6 +504,7 @@ public class MainActivity extends Activity implements IntegerChangeListener, Ada
                             Toast.makeText(MainActivity.this, msg, Toast.LENGTH_LONG).show();
 
                             LoginActivity.hasGroupsLoaded = true;
+                            isGettingGroups = false;
                         }
                     }, context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, true);
                 } catch (Exception e)
@@ -925,6 +927,7 @@ public class MainActivity extends Activity implements IntegerChangeListener, Ada
                     @Override
                     public void ErrorAction(String msg)
                     {
+                        ProgressDialog.hide();
                         Toast.makeText(MainActivity.this, msg, Toast.LENGTH_LONG).show();
                     }
                 }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
