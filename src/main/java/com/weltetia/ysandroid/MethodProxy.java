@@ -1265,6 +1265,10 @@ public class MethodProxy{
 					returnData.setError(ms);
 					returnData.setDocId("0");
 				}
+				else{
+					returnData.setError(e.getMessage());
+					returnData.setDocId("0");
+				}
 			}
 		}
 		catch(Exception e){
@@ -2134,6 +2138,7 @@ public class MethodProxy{
 	
 	public CursorReturnData getClients(String filter) throws Exception{
 		String ms;
+		String syncError = "";
 		int localLastRowVersion = LocalDatabase.GetClientsLastRowVersion();
 
 		try{			
@@ -2179,6 +2184,7 @@ public class MethodProxy{
 
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				syncError = ex.getMessage() != null ? ex.getMessage() : ex.toString();
 			}
 		}
 		catch(Exception ex){
@@ -2186,7 +2192,7 @@ public class MethodProxy{
 			throw new Exception(ex.getMessage());
 		}
 
-		return new CursorReturnData("");
+		return new CursorReturnData(syncError);
 	}
 
 	private ArrayList<Integer> checkClientsAvailability(int localLastRowVersion) throws Exception{
