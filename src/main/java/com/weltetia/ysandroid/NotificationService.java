@@ -110,9 +110,9 @@ public class NotificationService extends IntentService {
                 // Codes can still collide.
                 notification.contentIntent = PendingIntent.getActivity(NotificationService.this, new Random().nextInt(999999) + 1, okIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                // tableId is only set for type 2, so here the id is 20000 and each new type 1
-                // notification replaces the previous one.
-                notificationManager.notify(tableId.intValue() + 20000, notification);
+                // Each table gets its own id, so a new type 1 notification replaces only the
+                // previous one for the same table.
+                notificationManager.notify(geTableId.intValue() + 20000, notification);
             }
         }
 
@@ -139,8 +139,6 @@ public class NotificationService extends IntentService {
                 notificationManager.notify((orderId.intValue() + 10000), notification);
             }
         }
-
-        this.stopSelf();
     }
 
     // for order monitor

@@ -50,7 +50,7 @@ public class BackgroundServicesTest extends AppTestBase {
                 .putExtra(NotificationService.PARAM_OUT_MSG, "Маса 2"));
 
         NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification table = shadowOf(manager).getNotification(20000);
+        Notification table = shadowOf(manager).getNotification(20007);
         Intent openTable = shadowOf(table.contentIntent).getSavedIntent();
         assertEquals(sell_buff_src.class.getName(), openTable.getComponent().getClassName());
         assertEquals(7, openTable.getIntExtra("geTableId", 0));
