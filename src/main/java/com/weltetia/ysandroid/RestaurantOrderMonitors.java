@@ -99,9 +99,11 @@ public class RestaurantOrderMonitors extends Service {
                 if (working.get() && getData.get()) {
                     // Polling is switched off for the length of the fetch, so ticks that arrive
                     // meanwhile are skipped.
-                    getData = new AtomicBoolean(false);
+                    AtomicBoolean fetchGate = new AtomicBoolean(false);
+                    getData = fetchGate;
                     getOrders();
-                    getData = new AtomicBoolean(true);
+                    if (getData == fetchGate)
+                        getData = new AtomicBoolean(true);
                 }
             }
         };
