@@ -458,8 +458,9 @@ public class YsMobileApp extends ApplicationSpecifics  {
     }
 
     /**
-     * Uses the static context, so it requires onCreate to have run. Old notifications are cleared
-     * before the skip check, so even skipped calls clear them.
+     * Uses the static context, so it requires onCreate to have run. On Android O and later the old
+     * status notifications are cleared when the connection is lost (forceSkip); before O, every call
+     * clears them.
      */
     public static void activeServerConfig(Boolean isMainServerActive, Boolean isBackUpServerActive, Boolean forceSkip)
      {
@@ -468,8 +469,10 @@ public class YsMobileApp extends ApplicationSpecifics  {
                  (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-             notificationManager.deleteNotificationChannel("isMainServerActive_1");
-             notificationManager.deleteNotificationChannel("isBackUpServerActive_1");
+             if (forceSkip) {
+                 notificationManager.deleteNotificationChannel("example.permanence.isMainServerActive_1");
+                 notificationManager.deleteNotificationChannel("example.permanence.isBackUpServerActive_1");
+             }
          } else {
              notificationManager.cancelAll();
          }
