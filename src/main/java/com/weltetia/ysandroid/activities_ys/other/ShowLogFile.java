@@ -76,7 +76,7 @@ public class ShowLogFile extends AppCompatActivity implements View.OnClickListen
             // The page is loaded only after the whole file has been read. On an IOException
             // nothing is loaded.
             contents.append("</body></html>");
-            logFileText.loadData(contents.toString(), "text/html; charset=UTF-8", "UTF-8");
+            logFileText.loadDataWithBaseURL(null, contents.toString(), "text/html; charset=UTF-8", "UTF-8", null);
         } catch (IOException e)
         {
             e.printStackTrace();
