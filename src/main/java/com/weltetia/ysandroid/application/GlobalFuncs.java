@@ -169,10 +169,12 @@ public class GlobalFuncs
 		        bcodeMaskPosMax = pMask.lastIndexOf("Q");
 		        
 		        if ((bcodeMaskPosMax > 0) && (bcodeMaskPosMax > bcodeMaskPosMin))
+		        {
 		        	qty = Double.parseDouble(pBarcode.substring(bcodeMaskPosMin, bcodeMaskPosMax + 1));
 		        
-		        if (!pQuantityIsKg)
-		            qty = qty / 1000;
+		        	if (!pQuantityIsKg)
+		        	    qty = qty / 1000;
+		        }
 		        
 		        // Производител
 		        bcodeMaskPosMin = pMask.indexOf("P");
