@@ -125,9 +125,9 @@ class InputDialog {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // OK stays disabled while the field is empty, so the accept handler never parses
-                // an empty string.
-                okButton.setEnabled(edQuantity.getText().length() > 0);
+                // OK stays disabled while the field is empty or out of int range, so the accept
+                // handler never parses an invalid string.
+                okButton.setEnabled(isValidQuantity(edQuantity.getText()));
             }
 
             @Override
@@ -151,6 +151,16 @@ class InputDialog {
     {
         removeViews();
         super.finalize();
+    }
+
+    private static boolean isValidQuantity(CharSequence text)
+    {
+        try {
+            Integer.parseInt(text.toString());
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     private void removeViews()
