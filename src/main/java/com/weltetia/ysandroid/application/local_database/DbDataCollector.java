@@ -102,9 +102,9 @@ public class DbDataCollector {
 
         values.put("UNKNOWN", item.isUnknownStock());
 
-        // Matches on barcode alone, so every row with this barcode gets the same quantity, name
-        // and unknown flag, whatever its consignment.
-        database.update(TABLE_NAME,values, "BARCODE = @BARCODE", new String[]{String.valueOf(item.getBarcode())});
+        // Matches on barcode and consignment, so only this item's row gets the new quantity, name
+        // and unknown flag.
+        database.update(TABLE_NAME,values, "BARCODE = @BARCODE AND CONSIGNMENT = @CONSIGNMENT", new String[]{String.valueOf(item.getBarcode()), String.valueOf(item.getConsignment())});
     }
 
     //delete all items
@@ -115,8 +115,8 @@ public class DbDataCollector {
     public void deleteCollectedItem(CollectedItem item){
         if(item==null) return;
 
-        // Removes every row with this barcode, across all consignments.
-        database.delete(TABLE_NAME, "BARCODE = @BARCODE", new String[]{String.valueOf(item.getBarcode())});
+        // Removes only the row with this barcode and consignment.
+        database.delete(TABLE_NAME, "BARCODE = @BARCODE AND CONSIGNMENT = @CONSIGNMENT", new String[]{String.valueOf(item.getBarcode()), String.valueOf(item.getConsignment())});
     }
 
     private ArrayList<CollectedItem> parseCollectedItems(Cursor cursor){
