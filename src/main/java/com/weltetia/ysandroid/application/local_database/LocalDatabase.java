@@ -693,6 +693,13 @@ public class LocalDatabase extends SQLiteOpenHelper {
     public static void UpdateStockQuantities(JSONArray jsonArray) throws Exception {
         // Updates by db_id alone, so rows of every tip sharing that id get the quantity. Any
         // failure rolls back the whole batch and is rethrown wrapped.
+        if((DB == null) || DB.isDbLockedByCurrentThread() || !DB.isOpen()) {
+            if(DB != null)
+                throw new Exception("UpdateStockQuantities() - Database is not ready");
+
+            DB = new LocalDatabase(GlobalSettings.ysApp.getBaseContext()).getWritableDatabase();
+        }
+
         DB.beginTransaction();
         try {
 
