@@ -354,13 +354,13 @@ public class SellBuffData implements Serializable, Comparable<SellBuffData>, ICh
 
         for (CommentsData comData : comments) {
             boolean hasComData = false;
-            for (CommentsData item : comments) {
+            for (CommentsData item : coms) {
                 if (comData.getId() == item.getId()) hasComData = true;
             }
             if (hasComData == false) return false;
         }
 
-        return false;
+        return true;
     }
 
     public boolean isAdded() {
