@@ -11,6 +11,7 @@ public class AccessThread extends AsyncTask<Void, Void, Void> {
     private final IPrePosActions<Boolean> pre_pos_actions;
     private Boolean hasAccess = false;
     private final String accessName;
+    private Exception error;
 
     public AccessThread(String _accessName, IPrePosActions<Boolean> _pre_pos_actions) {
         this.pre_pos_actions = _pre_pos_actions;
@@ -34,9 +35,9 @@ public class AccessThread extends AsyncTask<Void, Void, Void> {
                     break;
             }
         } catch (Exception e) {
-            // ErrorAction runs here on the background thread. PostAction still follows on the UI
+            // ErrorAction runs later on the UI thread. PostAction still follows on the UI
             // thread, with false.
-            reportError(e.getMessage());
+            error = e;
         }
 
         return null;
@@ -44,6 +45,9 @@ public class AccessThread extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected void onPostExecute(Void aVoid) {
+        if (error != null) {
+            reportError(error.getMessage());
+        }
         if (pre_pos_actions != null) {
             pre_pos_actions.PostAction(hasAccess);
         }
