@@ -98,7 +98,7 @@ public class SubsKasaThread extends AsyncTask<Void, Void, ArrayList<SubsAndKasa>
             ex.printStackTrace();
             // Entries parsed before a failure stay in the list, but once error is set the list is
             // never passed on.
-            error=ex.getMessage();
+            error=ex.getMessage()!=null ? ex.getMessage() : ex.toString();
         }
 
         return subs_and_kasa_list;
