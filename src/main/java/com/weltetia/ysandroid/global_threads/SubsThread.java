@@ -35,7 +35,7 @@ public class SubsThread extends AsyncTask<Void, Void, ArrayList<SubsData>> {
 
         }catch (Exception ex){
             ex.printStackTrace();
-            error=ex.getMessage();
+            error=ex.getMessage()!=null ? ex.getMessage() : ex.toString();
         }
 
         return subs_list;
