@@ -28,7 +28,7 @@ public class TableAccountInitThread extends AsyncTask<Void, Void, String> {
             return "";
         } catch (Exception ex) {
             Log.e("ERROR",ex.getMessage(),ex);
-            return ex.getMessage();
+            return ex.getMessage() != null ? ex.getMessage() : ex.toString();
         }
     }
 
