@@ -24,7 +24,15 @@ public class CustomizablePopupMenu extends androidx.fragment.app.DialogFragment 
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("itemsId", itemsId);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null)
+            itemsId = savedInstanceState.getInt("itemsId", itemsId);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("")
                 .setItems(itemsId, (dialog, which) -> {
