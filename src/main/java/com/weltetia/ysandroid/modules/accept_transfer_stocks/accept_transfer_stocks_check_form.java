@@ -300,8 +300,13 @@ public class accept_transfer_stocks_check_form extends Activity implements  View
     private void manageBuffFromDialog(String text, stocks_in_doc_accept_transfer_stocks working_stock){
         // An empty field is stored as a found quantity of 0.00. The quantity is set on the row
         // before the buffer update is sent.
-        String output=text.length() == 0 ? "0.00" : text;
-        working_stock.setQuantity_found(Double.valueOf(output));
+        String output=text.length() == 0 ? "0.00" : text.replace(",", ".");
+        try {
+            working_stock.setQuantity_found(Double.valueOf(output));
+        } catch (NumberFormatException e) {
+            CustomDialogs.showErrorMessage(context, e.getMessage());
+            return;
+        }
 
         try {
             // execute(...).get() blocks the calling thread until the buffer update finishes. Any
@@ -537,6 +542,8 @@ public class accept_transfer_stocks_check_form extends Activity implements  View
             DecimalFormat formatter=new DecimalFormat("0.00");
 
             // This summary uses the lists loaded by getData, so it needs a completed load first.
+            if(stocks_doc==null)
+                return;
             showMessage(doc.getUser(),
                     "От склад : " + doc.getWarehouse_name_out() + "\nЗа склад : " + doc.getWarehouse_name_int()
                             + "\n\n" + "Дата : " + doc.getDate() + "\nСума : " + formatter.format(doc.getSum()) + GlobalSettings.ysApp.getValutaInfo().Sign
@@ -550,7 +557,7 @@ public class accept_transfer_stocks_check_form extends Activity implements  View
 
             // Finishing requires at least one buffered row. The finish form gets the same document
             // list and position this form was opened with.
-            if(stocks_in_buff.size()==0)
+            if(stocks_in_buff==null || stocks_in_buff.size()==0)
             showMessage("Внимание","Няма проверени стоки." ,R.drawable.info_48,false);
 
 
