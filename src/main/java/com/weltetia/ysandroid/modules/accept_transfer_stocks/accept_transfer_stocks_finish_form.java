@@ -280,7 +280,12 @@ public class accept_transfer_stocks_finish_form extends Activity implements View
         if(input.length()==0)
             input = res;
 
-        Double q = stock.getQuantity_in_buffer()-Double.valueOf(input);
+        Double q;
+        try {
+            q = stock.getQuantity_in_buffer()-Double.valueOf(input.replace(",","."));
+        } catch (NumberFormatException ex) {
+            return;
+        }
 
         // Typing the current buffer amount gives q = 0. Resetting q to the buffer amount makes the
         // check below return, so nothing is sent. An empty input becomes 0.00, which also leaves q
