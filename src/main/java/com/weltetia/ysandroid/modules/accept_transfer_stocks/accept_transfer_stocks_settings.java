@@ -127,6 +127,7 @@ public class accept_transfer_stocks_settings extends FragmentActivity implements
 
 
     private void selectSub(){
+        if (subObjects == null) return;
         CreateSubDialog(subObjects);
     }
 
