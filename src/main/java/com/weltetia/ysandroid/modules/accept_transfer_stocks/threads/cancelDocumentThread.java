@@ -33,9 +33,7 @@ public class cancelDocumentThread extends AsyncTask<Long, Void, ProxyReturnData<
             // exception is reported via OnError.
             pd = MethodProxy.GetProxy().cancel_doc_accept_transfer_strocks(context, id[0]);
         } catch (Exception ex){
-            if(actions != null) {
-                actions.OnError(ex.getMessage());
-            }
+            return new ProxyReturnData<>(ex.getMessage());
         }
 
         return pd;
