@@ -1,7 +1,10 @@
 package com.weltetia.ysandroid.modules.accept_transfer_stocks;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -16,9 +19,11 @@ import com.weltetia.ysandroid.testing.AppTestBase;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +63,16 @@ public class AcceptTransferStocksFinishFormTest extends AppTestBase {
         positive();
         assertEquals(0.0, lines.get(1).getAsJsonObject().get("q_in_buffer").getAsDouble(), 0);
         assertEquals(1, ((ListView) finish.findViewById(R.id.stock_list)).getAdapter().getCount());
+
+        // without a network nothing is finished on the server, so the form stays open
+        ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ShadowConnectivityManager network = shadowOf(connectivity);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);
+        click(finish.findViewById(R.id.finish_transfer_stocks));
+        positive();
+        assertFalse(finish.isFinishing());
+        network.setActiveNetworkInfo(online);
 
         click(finish.findViewById(R.id.finish_transfer_stocks));
         positive();

@@ -15,6 +15,7 @@ public class finishDocumentThread extends AsyncTask<Long, Void, ProxyReturnData<
 
     private IManagePosAction actions = null;
     private final Context context;
+    private Exception failure = null;
 
     public finishDocumentThread(IManagePosAction actions, Context context){
         this.actions = actions;
@@ -33,9 +34,8 @@ public class finishDocumentThread extends AsyncTask<Long, Void, ProxyReturnData<
             // exception is reported via OnError.
             pd = MethodProxy.GetProxy().finish_doc_accept_transfer_strocks(context, id[0]);
         } catch (Exception ex){
-            if(actions != null) {
-                actions.OnError(ex.getMessage());
-            }
+            failure = ex;
+            return null;
         }
 
         return pd;
@@ -43,6 +43,13 @@ public class finishDocumentThread extends AsyncTask<Long, Void, ProxyReturnData<
 
     @Override
     protected void onPostExecute(ProxyReturnData<String> pd) {
+
+        if(failure != null){
+            if(actions != null) {
+                actions.OnError(failure.getMessage());
+            }
+            return;
+        }
 
         if(pd == null)
             return;
