@@ -24,6 +24,7 @@ public class getDocumentsThread extends  AsyncTask<JSONObject,
     private IManagePosAction actions = null;
     private final Context context;
     private final IPrePosActions pre_pos_actions = null;
+    private Exception failure = null;
 
     public getDocumentsThread(IManagePosAction actions,Context context){
         this.actions = actions;
@@ -49,9 +50,8 @@ public class getDocumentsThread extends  AsyncTask<JSONObject,
             // OnError.
             pd = MethodProxy.GetProxy().getDocs_for_accept_transfer_strocks(context, objects[0].getString("PROTOCOL_NUMBER"));
         } catch (Exception ex){
-            if(actions != null) {
-                actions.OnError(ex.getMessage());
-            }
+            failure = ex;
+            pd = null;
         }
 
         return pd;
@@ -63,8 +63,12 @@ public class getDocumentsThread extends  AsyncTask<JSONObject,
         // failed or successful.
         ProgressDialog.hide();
 
-        if(pd == null)
+        if(pd == null) {
+            if(failure != null && actions != null) {
+                actions.OnError(failure.getMessage());
+            }
             return;
+        }
 
         if(pd.getError().compareTo("") != 0){
             if(actions != null) {
