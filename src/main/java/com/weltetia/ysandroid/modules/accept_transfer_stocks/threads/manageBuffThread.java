@@ -43,8 +43,7 @@ public class manageBuffThread extends AsyncTask<Boolean, Void, ProxyReturnData<S
     @Override
     protected ProxyReturnData<String> doInBackground(Boolean... is_delete) {
         ProxyReturnData<String> pd = new ProxyReturnData<>();
-        // Exceptions here do not call OnError. The caller sees only what onPostExecute makes of
-        // the empty result.
+        // An exception becomes an error result, which onPostExecute passes to OnError.
         try{
 
             MethodProxy methodProxy = MethodProxy.GetProxy();
@@ -57,7 +56,7 @@ public class manageBuffThread extends AsyncTask<Boolean, Void, ProxyReturnData<S
 
             }
         } catch (Exception ex){
-            // on failure the empty result is returned
+            pd = new ProxyReturnData<>(ex.getMessage());
         }
 
         return pd;
