@@ -240,6 +240,7 @@ public class brak_main_activity extends Activity implements IntegerChangeListene
                                 public void onClick(DialogInterface dialog, int id) {
                                     // Countable stocks accept only a whole number. For any other
                                     // stock the check always passes.
+                                    try {
                                     if(stock.countable ? FullNumberChecker.isFullNumber(new BigDecimal(Double.valueOf(userInput.getText().toString()))) : true) {
                                         // A non-zero buff_id means the row is already in the
                                         // server buffer, so its quantity is edited. Otherwise a
@@ -273,6 +274,9 @@ public class brak_main_activity extends Activity implements IntegerChangeListene
                                                 showItemClickForm(stock);
                                             }
                                         });
+                                    }
+                                    } catch (NumberFormatException e) {
+                                        showItemClickForm(stock);
                                     }
                                 }
                             }).setNegativeButton("Откажи",
@@ -324,6 +328,7 @@ public class brak_main_activity extends Activity implements IntegerChangeListene
                                                 }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Double.valueOf(userInput.getText().toString()));
                                             }
                                             hideProgress();
+                                            alertD.dismiss();
                                             return true;
                                         } else {
                                             CustomDialogs.showErrorMessage(context, "Стоката е броймa, моля въведете цяло число.");
