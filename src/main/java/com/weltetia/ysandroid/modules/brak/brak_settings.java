@@ -180,6 +180,7 @@ public class brak_settings extends Activity implements View.OnClickListener,View
 
     private void selectSub() {
 
+        if (subObjects == null) return;
         CreateSubDialog(subObjects);
     }
 
