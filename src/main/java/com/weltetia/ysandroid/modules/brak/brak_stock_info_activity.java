@@ -118,6 +118,17 @@ public class brak_stock_info_activity extends AppCompatActivity implements View.
             // every batch without typing.
             autoCompleteBatchName.setThreshold(0);
             autoCompleteBatchName.setOnClickListener(this);
+            autoCompleteBatchName.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    int index = batchList.indexOf((String) parent.getItemAtPosition(position));
+                    if (index >= 0) {
+                        autoCompleteBatchName.setTag(batchIds.get(index));
+                        partida_id = batchIds.get(index);
+                        batchesListAdapter.notifyDataSetChanged();
+                    }
+                }
+            });
             autoCompleteBatchName.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View view, boolean b) {
