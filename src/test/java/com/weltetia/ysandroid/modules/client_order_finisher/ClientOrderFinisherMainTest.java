@@ -41,9 +41,7 @@ public class ClientOrderFinisherMainTest extends ClientOrderFinisherTestBase {
             click(own.findViewById(R.id.deleteDock));
             Dialog confirm = ShadowDialog.getLatestDialog();
             ((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            idle();
-
-            assertEquals(0, order(502).get("izpylniavase_ot_user_id").getAsInt());
+            waitFor("the released order", () -> order(502).get("izpylniavase_ot_user_id").getAsInt() == 0);
             waitFor("the refreshed list", () -> list.getAdapter().getView(1, null, list).getBackground() == null);
         } finally {
             c.pause().stop().destroy();

@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,10 +90,14 @@ public class clientOrderDocsAdppter extends ArrayAdapter<documents> {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                      try {
-                         // get() blocks the UI thread until the task finishes. An empty returned
+                         // get() waits on a worker thread until the task finishes. An empty returned
                          // message counts as success; any other text leaves the list and the
                          // stored checks untouched.
-                         String callBackMsg = new setIzpylniavaSeFromUser(context).execute(doc.getDoc_stk_id(),0L).get();
+                         final setIzpylniavaSeFromUser task = new setIzpylniavaSeFromUser(context);
+                         task.execute(doc.getDoc_stk_id(),0L);
+                         new Thread(() -> {
+                         try {
+                         String callBackMsg = task.get();
                          if (callBackMsg.isEmpty()){
                              // Each document keeps its checked stocks in its own preferences file,
                              // named by its doc_stk_id.
@@ -102,9 +108,15 @@ public class clientOrderDocsAdppter extends ArrayAdapter<documents> {
                              // list is refreshed.
                              sharedPreferences.edit().remove("stocks").commit();
 
-                             getStartedOrderChecks();
-                             notifyDataSetChanged();
+                             new Handler(Looper.getMainLooper()).post(() -> {
+                                 getStartedOrderChecks();
+                                 notifyDataSetChanged();
+                             });
                          }
+                         }catch (Exception e){
+
+                         }
+                         }).start();
                      }catch (Exception e){
 
                      }
