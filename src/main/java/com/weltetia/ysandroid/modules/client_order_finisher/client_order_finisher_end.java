@@ -673,13 +673,15 @@ public class client_order_finisher_end extends Activity implements View.OnClickL
             // set dialog message
             alertDialogBuilder.setCancelable(false).setPositiveButton("Потвърди", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            // The input must parse as a number; otherwise Double.valueOf throws
-                            // and the outer catch swallows it. A value above the ordered quantity
-                            // is rejected with a message.
+                            // The input must parse as a number; otherwise nothing is changed. A
+                            // value above the ordered quantity is rejected with a message.
+                            try {
                             if (Double.valueOf(userInput.getText().toString()) > client_order_finisher_stock_checker.workingStocks.get(position).getStock_quantity()) {
                                 showMessage("Внимание!", "Не може да маркирате по-голямо количество от наличното.", R.drawable.info_48);
                             } else {
                                 changeStockQuantity(position, Double.valueOf(userInput.getText().toString()), client_order_finisher_stock_checker.workingStocks.get(position).getStk_idnumb());
+                            }
+                            } catch (NumberFormatException e) {
                             }
                         }
                     })
@@ -703,10 +705,13 @@ public class client_order_finisher_end extends Activity implements View.OnClickL
                             // Enter applies the same limit as the confirm button and always closes
                             // the dialog, even when the value was rejected.
                             if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_ENTER) {
+                                try {
                                 if (Double.valueOf(userInput.getText().toString()) > client_order_finisher_stock_checker.workingStocks.get(position).getStock_quantity()) {
                                     showMessage("Внимание!", "Не може да маркирате по-голямо количество от наличното.", R.drawable.info_48);
                                 } else {
                                     changeStockQuantity(position, Double.valueOf(userInput.getText().toString()), client_order_finisher_stock_checker.workingStocks.get(position).getStk_idnumb());
+                                }
+                                } catch (NumberFormatException e) {
                                 }
                                 alertDialog.dismiss();
                                 return true;
