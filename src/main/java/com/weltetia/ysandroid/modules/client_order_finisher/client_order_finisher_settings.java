@@ -96,6 +96,7 @@ public class client_order_finisher_settings extends FragmentActivity implements 
 
                 @Override
                 public void ErrorAction(String error) {
+                    ProgressDialog.hide();
                     Toast.makeText(client_order_finisher_settings.this, error, Toast.LENGTH_LONG).show();
                 }
             }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -162,9 +163,9 @@ public class client_order_finisher_settings extends FragmentActivity implements 
             }
         }
         // When no kasa matches, the first kasa of the warehouse is used.
-        if (kasa == null)
+        if (kasa == null && !warehouse.getKasadescr_info().isEmpty())
             kasa = warehouse.getKasadescr_info().get(0);
-        kasaSetting_text.setText(kasa.getName());
+        kasaSetting_text.setText(kasa != null ? kasa.getName() : "");
     }
 
     /**
@@ -219,7 +220,7 @@ public class client_order_finisher_settings extends FragmentActivity implements 
 
         for (int j = 0; j < kasaObjects.size(); j++) {
             // The kasa is matched by stk_id, the same id that saveSettings stores.
-            if(kasaObjects.get(j).getStk_id() == kasa.getStk_id())
+            if(kasa != null && kasaObjects.get(j).getStk_id() == kasa.getStk_id())
                 selectedIndex = j;
             options[j] = kasaObjects.get(j).getName();
         }
@@ -273,9 +274,10 @@ public class client_order_finisher_settings extends FragmentActivity implements 
     @Override
     protected void onPause() {
         super.onPause();
-        // Settings are saved whenever the screen pauses, so changes persist even without the back
-        // button.
-        saveSettings();
+        // Settings are saved whenever the screen pauses once a warehouse and kasa are set, so
+        // changes persist even without the back button.
+        if (warehouse != null && kasa != null)
+            saveSettings();
     }
 
 
