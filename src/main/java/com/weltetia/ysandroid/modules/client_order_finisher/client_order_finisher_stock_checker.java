@@ -1114,7 +1114,11 @@ public class client_order_finisher_stock_checker extends Activity implements Vie
             dialogBuilder.setCancelable(false)
                     .setPositiveButton("Добави", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            changeStockQuantity(i, Double.valueOf(userInput.getText().toString()));
+                            try {
+                                changeStockQuantity(i, Double.valueOf(userInput.getText().toString().replace(",", ".")));
+                            } catch (NumberFormatException e) {
+                                CustomDialogs.showErrorMessage(context, e.getMessage());
+                            }
                             dialog.cancel();
                         }
                     })
@@ -1142,7 +1146,11 @@ public class client_order_finisher_stock_checker extends Activity implements Vie
                                 return false;
                             }
                             if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                                changeStockQuantity(i, Double.valueOf(userInput.getText().toString()));
+                                try {
+                                    changeStockQuantity(i, Double.valueOf(userInput.getText().toString().replace(",", ".")));
+                                } catch (NumberFormatException e) {
+                                    CustomDialogs.showErrorMessage(context, e.getMessage());
+                                }
 
                                 alertDialog.dismiss();
                                 return true;
