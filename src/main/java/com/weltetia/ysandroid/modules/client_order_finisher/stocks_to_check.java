@@ -56,6 +56,7 @@ import com.weltetia.ysandroid.modules.document_checker.threads.DocumentCheckerTh
 import com.weltetia.ysandroid.modules.document_checker.threads.getStockInfoById;
 import com.weltetia.ysandroid.shared.stocksearch.StockSearchActivity;
 
+import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -497,6 +498,7 @@ public class stocks_to_check extends Activity implements View.OnClickListener, V
         intent.putExtra("DOCUMENT_DATA_CHECKER", documentData);
         intent.putExtra("STOCK_IN_DOC", stocksInDocCount);
         intent.putExtra("IS_FINISHED", isFinished);
+        saveProtocolInfoIni();
         startActivityForResult(intent, REQUEST_CODE_DOC_CHECK_FINISH);
 
     }
@@ -873,11 +875,12 @@ public class stocks_to_check extends Activity implements View.OnClickListener, V
     public static void changeStockQuantity(int position, double q, boolean r, long stock_id) {
 
          // Three outcomes: the quantity exactly completes the row, it exceeds what remains, or it
-         // adds part of it. The comparison is exact on doubles. Example: quantity 10, checked 7: q
+         // adds part of it. The sum is taken in decimal, so amounts added in steps compare exactly.
+         // Example: quantity 10, checked 7: q
          // 3 completes the row, q 4 is refused with a warning, and q 2 leaves checked at 9.
-         if (workingStocks.get(position).getStock_quantity() == workingStocks.get(position).getStock_checked_quantity() + q) {
+         if (workingStocks.get(position).getStock_quantity() == addQuantities(workingStocks.get(position).getStock_checked_quantity(), q)) {
              removeSingleStock(position, stock_id);
-        } else if (workingStocks.get(position).getStock_quantity() - workingStocks.get(position).getStock_checked_quantity() < q) {
+        } else if (workingStocks.get(position).getStock_quantity() < addQuantities(workingStocks.get(position).getStock_checked_quantity(), q)) {
             (new InfoDialog(context)).show("Внимание", "Маркирано е по-голямо количество от това по докуемнта.\nКоличество по документ : " + workingStocks.get(position).getStock_quantity() + "\n" +
                     "Проверено количество : " + workingStocks.get(position).getStock_checked_quantity() + "\nОставащо количество : " + (workingStocks.get(position).getStock_quantity() - workingStocks.get(position).getStock_checked_quantity()) + "\nМаркирано количество: " + q, R.drawable.info_48, null);
             txtBarcode.requestFocus();
@@ -888,12 +891,16 @@ public class stocks_to_check extends Activity implements View.OnClickListener, V
           else {
             // Partial amounts are not written to preferences here. They are persisted by
             // saveProtocolInfoIni when leaving the screen, or with the next completed row.
-            workingStocks.get(position).setStock_checked_quantity(workingStocks.get(position).getStock_checked_quantity() + q);
+            workingStocks.get(position).setStock_checked_quantity(addQuantities(workingStocks.get(position).getStock_checked_quantity(), q));
             txtBarcode.setText("");
 
         }
         adapter.notifyDataSetChanged();
 
+    }
+
+    private static double addQuantities(double a, double b) {
+        return BigDecimal.valueOf(a).add(BigDecimal.valueOf(b)).doubleValue();
     }
 
     /**
@@ -1168,7 +1175,11 @@ public class stocks_to_check extends Activity implements View.OnClickListener, V
             alertDialogBuilder.setCancelable(false).setPositiveButton("Добави", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     // Double.valueOf throws on empty or non-numeric input.
-                    changeStockQuantity(position, Double.valueOf(userInput.getText().toString()), false, stocksToCheck.get(position).getStk_idnumb());
+                    try {
+                        changeStockQuantity(position, Double.valueOf(userInput.getText().toString()), false, stocksToCheck.get(position).getStk_idnumb());
+                    } catch (NumberFormatException e) {
+                        CustomDialogs.showErrorMessage(context, e.getMessage());
+                    }
                     dialog.cancel();
 
                 }
@@ -1190,7 +1201,12 @@ public class stocks_to_check extends Activity implements View.OnClickListener, V
                         public boolean onKey(View v, int keyCode, KeyEvent event) {
                             if (event.getAction() == KeyEvent.ACTION_UP) {
                                 if (KeyEvent.KEYCODE_ENTER == event.getKeyCode()) {
-                                    changeStockQuantity(position, Double.valueOf(userInput.getText().toString()), false, stocksToCheck.get(position).getStk_idnumb());
+                                    try {
+                                        changeStockQuantity(position, Double.valueOf(userInput.getText().toString()), false, stocksToCheck.get(position).getStk_idnumb());
+                                    } catch (NumberFormatException e) {
+                                        CustomDialogs.showErrorMessage(context, e.getMessage());
+                                        return true;
+                                    }
                                     alertDialog.dismiss();
                                     return true;
                                 }
