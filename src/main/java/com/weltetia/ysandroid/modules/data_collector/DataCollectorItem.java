@@ -185,18 +185,22 @@ public class DataCollectorItem extends AppCompatActivity implements View.OnTouch
     }
 
     /**
-     * When true, new = item quantity + add (item 5, add 2 gives 7). When false, add = new - shown
+     * When true, new = shown quantity + add (shown 5, add 2 gives 7). When false, add = new - shown
      * quantity (shown 5, new 8 gives 3).
      */
     private void recallculateQuantity(final boolean calculatesNewQ){
-        double orig_q = this.collectedItem.getQuantity(); // old quantity from drawer
-        final double new_q = Double.valueOf(this.quantityView.getText().toString()); // new quantity after actions
+        double orig_q = GlobalFuncs.parseQuantity(this.quantityView.getText().toString()); // shown quantity after scans
+        final double new_q = GlobalFuncs.parseQuantity(this.quantityView.getText().toString()); // new quantity after actions
         double add_q = 0;
 
-        if(this.quantityViewAdd.getText().toString().length() != 0) add_q = Double.valueOf(this.quantityViewAdd.getText().toString());
+        try {
+            if(this.quantityViewAdd.getText().toString().length() != 0) add_q = Double.valueOf(this.quantityViewAdd.getText().toString());
+        }catch (NumberFormatException ex){
+            if(calculatesNewQ) return;
+        }
 
         // A zero or negative add amount is ignored here, so this path never sets new below the
-        // item quantity.
+        // shown quantity.
         if(add_q > 0){
             orig_q += add_q; // orig quantity + add quantity
         }
@@ -209,7 +213,11 @@ public class DataCollectorItem extends AppCompatActivity implements View.OnTouch
         else{
             quantity = 0;
             if(this.quantityViewNew.getText().toString().length() != 0){
-                quantity = Double.valueOf(this.quantityViewNew.getText().toString());
+                try {
+                    quantity = Double.valueOf(this.quantityViewNew.getText().toString());
+                }catch (NumberFormatException ex){
+                    return;
+                }
             }
             // This can be negative when the entered new quantity is below the shown quantity.
             quantity = quantity - new_q;
@@ -225,6 +233,7 @@ public class DataCollectorItem extends AppCompatActivity implements View.OnTouch
         // + 0.2 shows as 0.3.
         final double new_quantity = GlobalFuncs.round(GlobalFuncs.parseQuantity(this.quantityView.getText().toString()) + quantity, 3);
         this.quantityView.setText(GlobalSettings.FormatFloat(new_quantity));
+        recallculateQuantity(true);
     }
 
     private void sendDataBack(){
@@ -254,6 +263,10 @@ public class DataCollectorItem extends AppCompatActivity implements View.OnTouch
                     finish();
                     break;
                 case KeyEvent.KEYCODE_ENTER:
+                    if(this.quantityViewAdd.getId() == v.getId()){
+                        handler.removeCallbacks(getNewQAdd);
+                        recallculateQuantity(true);
+                    }
                     sendDataBack();
                     break;
             }
