@@ -677,10 +677,13 @@ public class Document_checker_checked_items_finish extends Activity implements V
                                     // A count above the document quantity is refused before
                                     // changeStockQuantity is reached. The same check is repeated
                                     // on the Enter path below.
+                                    try {
                                     if(Double.valueOf(userInput.getText().toString()) > Document_checker_doc_info.workingStocks.get(i).getStock_quantity()){
                                         showMessage("Внимание!", "Не може да маркирате по-голямо количество от наличното.", R.drawable.info_48);
                                     }else {
                                         changeStockQuantity(i, Double.valueOf(userInput.getText().toString()), Document_checker_doc_info.workingStocks.get(i).getStk_idnumb());
+                                    }
+                                    } catch (NumberFormatException ignored) {
                                     }
 
 
@@ -706,10 +709,13 @@ public class Document_checker_checked_items_finish extends Activity implements V
                                                    public boolean onKey(View v, int keyCode, KeyEvent keyEvent) {
                                                        if (keyEvent.getAction() == KeyEvent.ACTION_UP && KeyEvent.KEYCODE_ENTER == keyCode)
                                                        {
+                                                           try {
                                                            if(Double.valueOf(userInput.getText().toString()) > Document_checker_doc_info.workingStocks.get(i).getStock_quantity()){
                                                                showMessage("Внимание!", "Не може да маркирате по-голямо количество от наличното.", R.drawable.info_48);
                                                            }else {
                                                                changeStockQuantity(i, Double.valueOf(userInput.getText().toString()), Document_checker_doc_info.workingStocks.get(i).getStk_idnumb());
+                                                           }
+                                                           } catch (NumberFormatException ignored) {
                                                            }
 
                                                            alertDialog.dismiss();
