@@ -522,18 +522,20 @@ public class Document_checker_doc_info extends Activity implements View.OnClickL
             }
         }
         if (stocks_items.size() == 1) {
-            try {
-                GroupsDataServerB data = new getStockInfoById().execute((int) stocks_items.get(0).getStock_id(), GlobalSettings.ysApp.getSubId()).get();
-                final barcode_info_doc_check bcinfo = new barcode_info_doc_check("", "", 0, data.getPrice(), finalQuantityFromBc, "", false);
-                checkStock(bcinfo, stocks_items.get(0).getStock_id());
-            } catch (Exception ex) {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(context, ex.getMessage(), Toast.LENGTH_LONG).show();
-                    }
-                });
-            }
+            new Thread(() -> {
+                try {
+                    GroupsDataServerB data = new getStockInfoById().execute((int) stocks_items.get(0).getStock_id(), GlobalSettings.ysApp.getSubId()).get();
+                    final barcode_info_doc_check bcinfo = new barcode_info_doc_check("", "", 0, data.getPrice(), finalQuantityFromBc, "", false);
+                    runOnUiThread(() -> checkStock(bcinfo, stocks_items.get(0).getStock_id()));
+                } catch (Exception ex) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(context, ex.getMessage(), Toast.LENGTH_LONG).show();
+                        }
+                    });
+                }
+            }).start();
         } else if (stocks_items.size() == 0) {
             final barcode_info_doc_check bcinfo = new barcode_info_doc_check("", "", 0, 0, finalQuantityFromBc, "", false);
             checkStock(bcinfo, stockId);
@@ -952,7 +954,11 @@ public class Document_checker_doc_info extends Activity implements View.OnClickL
 
             alertDialogBuilderUserInput.setCancelable(false).setPositiveButton("Добави", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            changeStockQuantity(index, Double.valueOf(userInput.getText().toString()), false, stocksToCheck.get(index).getStk_idnumb());
+                            try {
+                                changeStockQuantity(index, Double.valueOf(userInput.getText().toString()), false, stocksToCheck.get(index).getStk_idnumb());
+                            } catch (NumberFormatException ex) {
+                                CustomDialogs.showErrorMessage(context, ex.getMessage());
+                            }
                             dialog.cancel();
                         }
                     })
@@ -973,7 +979,11 @@ public class Document_checker_doc_info extends Activity implements View.OnClickL
                         @Override
                         public boolean onKey(View view, int keycode, KeyEvent event) {
                             if (event.getAction() == KeyEvent.ACTION_UP && KeyEvent.KEYCODE_ENTER == keycode) {
-                                changeStockQuantity(index, Double.valueOf(userInput.getText().toString()), false, stocksToCheck.get(index).getStk_idnumb());
+                                try {
+                                    changeStockQuantity(index, Double.valueOf(userInput.getText().toString()), false, stocksToCheck.get(index).getStk_idnumb());
+                                } catch (NumberFormatException ex) {
+                                    CustomDialogs.showErrorMessage(context, ex.getMessage());
+                                }
                                 alertDialog.dismiss();
                                 return true;
                             }
