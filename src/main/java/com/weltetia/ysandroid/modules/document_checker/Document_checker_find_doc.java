@@ -231,7 +231,13 @@ public class Document_checker_find_doc extends Activity implements View.OnClickL
 
 
                 } catch (Exception e) {
-                    e.toString();
+                    Log.d("ERROR", "Document checker - find doc: " + e.toString());
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            asycdialog.dismiss();
+                        }
+                    });
                 }
             }
         });
