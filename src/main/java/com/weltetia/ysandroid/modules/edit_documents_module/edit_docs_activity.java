@@ -201,7 +201,15 @@ public class edit_docs_activity extends Activity implements View.OnClickListener
                 }
                 catch (Exception ex)
                 {
-                    ex.toString();
+                    runOnUiThread(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            CustomDialogs.showErrorMessage(context, ex.getMessage());
+                            asycdialog.dismiss();
+                        }
+                    });
                 }
             }
         }).start();
