@@ -309,7 +309,10 @@ public class edit_stock_location_activity extends Activity implements View.OnCli
             AsyncTask<String, Void, String> getInfo = new DocumentCheckerGetStockInfoByBarcode(context);
             // The search type is sent along so the lookup uses the barcode when it is 0 and the
             // catalogue number otherwise.
-            String result = getInfo.execute(barcodeValue, String.valueOf(GlobalSettings.EditStockLocationSettings.getSearchType())).get();
+            getInfo.execute(barcodeValue, String.valueOf(GlobalSettings.EditStockLocationSettings.getSearchType()));
+            new Thread(() -> {
+            try {
+            String result = getInfo.get();
             JSONObject jObject = new JSONObject(result);
             if (jObject.getString("error").length() > 0) {
                 throw new Exception(jObject.getString("error"));
@@ -350,9 +353,21 @@ public class edit_stock_location_activity extends Activity implements View.OnCli
                 JSONArray stocksItems = jObject.getJSONArray("stock_ids");
                 // The progress dialog is hidden only after openStockList, so any chooser dialog is
                 // already built by then.
+                runOnUiThread(() -> {
                 openStockList(stocksItems, GlobalSettings.EditStockLocationSettings.getSearchType(), barcodeValue);
                 hideProgress();
+                });
             }
+            } catch (Exception error) {
+                runOnUiThread(() -> {
+                hideProgress();
+                CustomDialogs.showErrorMessage(context, error.getMessage());
+                barcodeInput.setText("");
+                barcodeInput.requestFocus();
+                GlobalFuncs.hideKeyboard(context);
+                });
+            }
+            }).start();
         } catch (Exception error) {
             hideProgress();
             CustomDialogs.showErrorMessage(context, error.getMessage());
@@ -703,12 +718,14 @@ public class edit_stock_location_activity extends Activity implements View.OnCli
 
                 // This local list shadows the field and only holds the one new item.
                 final ArrayList<stocks_item> stocks = new ArrayList<>();
+                AsyncTask<Integer, Void, GroupsDataServerB> getInfo = new getStockInfoById();
+                getInfo.execute(clickedStockInfo.getStockId(),
+                        GlobalSettings.ysApp.getSubId());
+                new Thread(() -> {
                 try {
-                    AsyncTask<Integer, Void, GroupsDataServerB> getInfo = new getStockInfoById();
+                    GroupsDataServerB stockInfo = getInfo.get();
 
-                    GroupsDataServerB stockInfo = getInfo.execute(clickedStockInfo.getStockId(),
-                            GlobalSettings.ysApp.getSubId()).get();
-
+                    runOnUiThread(() -> {
                     stocks.add(new stocks_item(clickedStockInfo.getStockId(), // 0 - Стока ИД
                             -1,
                             stockInfo.getName(),        // 2 - Име на стоката
@@ -727,15 +744,17 @@ public class edit_stock_location_activity extends Activity implements View.OnCli
                     addStock(stocks.get(0));
                     hideProgress();
                     GlobalFuncs.hideKeyboard(context);
+                    });
                 } catch (ExecutionException e) {
                     e.printStackTrace();
                     hideProgress();
-                    GlobalFuncs.hideKeyboard(context);
+                    runOnUiThread(() -> GlobalFuncs.hideKeyboard(context));
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     hideProgress();
-                    GlobalFuncs.hideKeyboard(context);
+                    runOnUiThread(() -> GlobalFuncs.hideKeyboard(context));
                 }
+                }).start();
             }
         }
     }

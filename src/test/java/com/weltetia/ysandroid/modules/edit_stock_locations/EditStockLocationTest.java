@@ -76,6 +76,7 @@ public class EditStockLocationTest extends AppTestBase {
         assertEquals(1, GlobalSettings.EditStockLocationSettings.getSearchType());
 
         scan(code, "CH-250");
+        waitFor("the chooser", () -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.document_checker_list) != null);
         ListView chooser = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.document_checker_list);
         assertEquals(2, chooser.getAdapter().getCount());
         chooser.performItemClick(null, 1, 1);
@@ -115,8 +116,7 @@ public class EditStockLocationTest extends AppTestBase {
         waitFor("one stock", () -> list.getAdapter().getCount() == 1);
 
         scan(code, "999");
-        assertEquals("Няма стока с код 999.",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        waitFor("the unknown-code message", () -> "Няма стока с код 999.".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 
         confirmSave();
         assertEquals("", location(101));
