@@ -57,6 +57,10 @@ public class Tab1 extends Fragment implements Messenger, IntegerChangeListener {
     private int selectedItemIndex = 0;
     private final boolean isFromSells;
 
+    public Tab1() {
+        this(false);
+    }
+
     public Tab1(boolean isFromSells) {
         this.isFromSells = isFromSells;
     }
@@ -237,8 +241,8 @@ public class Tab1 extends Fragment implements Messenger, IntegerChangeListener {
 
         try {
 
-            // Comparison and dataset replacement run off the UI thread, and every redraw is posted
-            // back through runOnUiThread.
+            // Comparison runs off the UI thread, and dataset replacement and every redraw are
+            // posted back through runOnUiThread.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -275,13 +279,15 @@ public class Tab1 extends Fragment implements Messenger, IntegerChangeListener {
                     if (getId_sound == 0 || getId_sound != status.getGenId() || genChangeId != status.getChangeId()) {
                         try {
                             System.gc();
-                            adapter.setDataset(new_data);
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // Only the visible tab is redrawn here.
-                                    if (order_monitor_src_activity.getTabByStatus(0).isSelected())
-                                        adapter.notifyDataSetChanged();
+                                    if (adapter != null) {
+                                        adapter.setDataset(new_data);
+                                        // Only the visible tab is redrawn here.
+                                        if (order_monitor_src_activity.getTabByStatus(0).isSelected())
+                                            adapter.notifyDataSetChanged();
+                                    }
                                     order_monitor_src_activity.isResume = false;
                                 }
                             });
@@ -316,7 +322,7 @@ public class Tab1 extends Fragment implements Messenger, IntegerChangeListener {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (order_monitor_src_activity.getTabByStatus(0).isSelected())
+                                if (adapter != null && order_monitor_src_activity.getTabByStatus(0).isSelected())
                                     adapter.notifyDataSetChanged();
                             }
                         });
