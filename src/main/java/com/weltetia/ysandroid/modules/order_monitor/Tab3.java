@@ -43,10 +43,16 @@ public class Tab3 extends Fragment implements Tab2.OnFragmentInteractionListener
     private static final int buff_size = 0;
 
     
+    public Tab3() {
+    }
+
     public Tab3(Boolean isFromSells ,long order_id,int notification_id) {
         this.isFromSells = isFromSells;
         this.order_id = order_id;
         this.notification_id = notification_id;
+        Bundle args = new Bundle();
+        args.putBoolean("isFromSells", isFromSells);
+        setArguments(args);
     }
     
     @Override
@@ -108,6 +114,7 @@ public class Tab3 extends Fragment implements Tab2.OnFragmentInteractionListener
         activity=getActivity();
         orders=new ArrayList<>();
         if (getArguments() != null) {
+            isFromSells = getArguments().getBoolean("isFromSells", isFromSells);
             mParam1 = getArguments().getString(ARG_PARAM1);
             mParam2 = getArguments().getString(ARG_PARAM2);
         }
@@ -251,7 +258,7 @@ public class Tab3 extends Fragment implements Tab2.OnFragmentInteractionListener
                     isRefreshingView = true;
                     // The adapter is given this new list rather than the caller's list, so later
                     // changes to the caller's list do not alter the dataset directly.
-                    ArrayList<orders> ordersSales = new ArrayList<>();
+                    final ArrayList<orders> ordersSales = new ArrayList<>();
                     ordersSales.addAll(orders);
                     // A growing list counts as new orders. For example, orderCount 3 and 5 orders
                     // now triggers this branch. Because orderCount starts at 0, the first
@@ -301,14 +308,18 @@ public class Tab3 extends Fragment implements Tab2.OnFragmentInteractionListener
                     // Refresh the dataset only when the data generation or change id differs
                     if (getId_sound == 0 || getId_sound != status.getGenId() || genChangeId != status.getChangeId()) {
                         try {
-                            adapter.setDataset(ordersSales);
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // Redraw only while the status-2 tab is selected. Otherwise
-                                    // the data is set but not shown until later.
-                                    if (order_monitor_src_activity.getTabByStatus(2).isSelected())
-                                        adapter.notifyDataSetChanged();
+                                    try {
+                                        adapter.setDataset(ordersSales);
+                                        // Redraw only while the status-2 tab is selected. Otherwise
+                                        // the data is set but not shown until later.
+                                        if (order_monitor_src_activity.getTabByStatus(2).isSelected())
+                                            adapter.notifyDataSetChanged();
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
                                 }
                             });
                         } catch (Exception e) {
