@@ -4,7 +4,9 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.CountDownTimer;
@@ -185,8 +187,18 @@ public class stockListAdapter extends ArrayAdapter<stock_item> {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         }
 
+        Object oldTimer = textTimer.getTag(R.id.timer);
+        if (oldTimer instanceof CountDownTimer) {
+            ((CountDownTimer) oldTimer).cancel();
+        }
+        textTimer.clearAnimation();
+        restoreDefaultState(stockNQ);
+        restoreDefaultState(stockQuantityInAllOrders);
+        restoreDefaultState(stockName);
+        restoreDefaultState(textTimer);
         // getNecesserytime is in minutes. Zero means no deadline, and the timer view is hidden.
         if (stock.getNecesserytime() != 0) {
+            textTimer.setVisibility(View.VISIBLE);
             long timeInMilliseconds = 0L;
             long timeFromStart = 0L;
             String curTime = stock.getPrintDate();
@@ -253,6 +265,7 @@ public class stockListAdapter extends ArrayAdapter<stock_item> {
                     }
 
             }.start();
+            textTimer.setTag(R.id.timer, cdt);
 
         } else {
             textTimer.setVisibility(View.GONE);
@@ -261,6 +274,7 @@ public class stockListAdapter extends ArrayAdapter<stock_item> {
         if (stock.getModificator().size() == 0) {
             commentName.setVisibility(View.GONE);
         } else {
+            commentName.setVisibility(View.VISIBLE);
             RecyclerView list = commentName;
             final commentsArrayAdapter adapter = new commentsArrayAdapter(getContext(), 0, stock.getModificator());
             list.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -269,8 +283,29 @@ public class stockListAdapter extends ArrayAdapter<stock_item> {
         }
         // Clears the progress shown by removeItem when this view is bound again.
         progressBar.setVisibility(View.GONE);
+        stockQuantity.setVisibility(View.VISIBLE);
 
         return view;
+    }
+    /**
+     * Keeps the state a freshly inflated view had on its first bind, and puts it back on later
+     * binds of the recycled view.
+     */
+    private void restoreDefaultState(View v) {
+        Object[] saved = (Object[]) v.getTag(R.id.stockClick);
+        if (saved == null) {
+            v.setTag(R.id.stockClick, v instanceof TextView
+                    ? new Object[]{v.getBackground(), ((TextView) v).getTextColors(), TextViewCompat.getAutoSizeTextType((TextView) v)}
+                    : new Object[]{v.getBackground()});
+        } else {
+            v.setBackground((Drawable) saved[0]);
+            if (v instanceof TextView) {
+                ((TextView) v).setTextColor((ColorStateList) saved[1]);
+                if ((Integer) saved[2] == TextViewCompat.AUTO_SIZE_TEXT_TYPE_NONE) {
+                    TextViewCompat.setAutoSizeTextTypeWithDefaults((TextView) v, TextViewCompat.AUTO_SIZE_TEXT_TYPE_NONE);
+                }
+            }
+        }
     }
     /**
      * Current time of day in the same HH:mm:ss pattern used to parse the print date.
@@ -576,7 +611,7 @@ public class stockListAdapter extends ArrayAdapter<stock_item> {
                         final Timer timer = new Timer();
                         TimerTask task = new TimerTask() {
                             public void run() {
-                                for (TimerWithIdLong item : timerList) {
+                                for (TimerWithIdLong item : new ArrayList<>(timerList)) {
                                     try {
                                         // Sends one reload broadcast for each entry that belongs
                                         // to this stock or is still pending, so several queued
