@@ -122,6 +122,7 @@ public class stocksArrayAdapter extends RecyclerView.Adapter<stocksArrayAdapter.
         LinearLayout stockNQ;
         LinearLayout stockClick;
         LinearLayout row;
+        CountDownTimer timer;
 
         ViewHolder(View itemView) {
             super(itemView);
@@ -280,6 +281,11 @@ public class stocksArrayAdapter extends RecyclerView.Adapter<stocksArrayAdapter.
             viewHolder.stockQuantityInAllOrders.setMinHeight(viewHolder.stockQuantityInAllOrders.getAutoSizeMaxTextSize());
         }
 
+        if (viewHolder.timer != null) {
+            viewHolder.timer.cancel();
+            viewHolder.timer = null;
+        }
+
         // A necessary time of 0 means this row shows no timer.
         if (stocksList.get(viewHolder.getAdapterPosition()).getNecesserytime() != 0) {
             String printDate = stocksList.get(viewHolder.getAdapterPosition()).getPrintDate();
@@ -306,7 +312,8 @@ public class stocksArrayAdapter extends RecyclerView.Adapter<stocksArrayAdapter.
                     Qremmining_time_millis = 0L;
                 }
 
-            new CountDownTimer(Qremmining_time_millis, 1000) {
+            viewHolder.textTimer.setVisibility(View.VISIBLE);
+            viewHolder.timer = new CountDownTimer(Qremmining_time_millis, 1000) {
                 public void onTick(long millisUntilFinished) {
 
                     // Shows mm:ss with hours dropped, e.g. 3725000 ms shows as "02:05".
@@ -356,6 +363,7 @@ public class stocksArrayAdapter extends RecyclerView.Adapter<stocksArrayAdapter.
         if (stocksList.get(viewHolder.getAdapterPosition()).getModificator().size() == 0) {
             viewHolder.commentName.setVisibility(View.GONE);
         } else {
+            viewHolder.commentName.setVisibility(View.VISIBLE);
             commentsArrayAdapter Comments = new commentsArrayAdapter(context, 0, stocksList.get(viewHolder.getAdapterPosition()).getModificator());
             viewHolder.commentName.setLayoutManager(new LinearLayoutManager(context));
             viewHolder.commentName.setAdapter(Comments);
@@ -369,6 +377,7 @@ public class stocksArrayAdapter extends RecyclerView.Adapter<stocksArrayAdapter.
 
         // Hides the progress bar that a click showed, once the row is rebound.
         viewHolder.progressBar.setVisibility(View.GONE);
+        viewHolder.stockQuantity.setVisibility(View.VISIBLE);
 
         // The highlight compares the bind position with selectedItemIndex.
         if (selectedItemIndex == i){
