@@ -134,13 +134,16 @@ public class orders implements Parcelable {
     }
 
     /**
-     * A copy built from a parcel has stocks and work_place_name null and work_place_id 0.
+     * A copy built from a parcel has work_place_name null and work_place_id 0, and stocks null
+     * before API 29.
      */
     protected orders(Parcel in) {
         tableName = in.readString();
         itemsInOrder = in.readInt();
         orderId = in.readInt();
         order_status = in.readInt();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+            stocks = in.readParcelableList(new ArrayList<stock_item>(), stock_item.class.getClassLoader());
         user_name = in.readString();
         status1 = in.readInt();
         status2 = in.readInt();
