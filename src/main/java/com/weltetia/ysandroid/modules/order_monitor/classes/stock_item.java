@@ -58,10 +58,10 @@ public class stock_item implements Parcelable {
 
 
     /**
-     * This is a non-static inner class, so each comment keeps a reference to its stock_item and
-     * can only be created through one.
+     * This is a static nested class, so a comment holds no reference to a stock_item and can be
+     * created on its own.
      */
-    public class stock_item_comment implements Parcelable{
+    public static class stock_item_comment implements Parcelable{
         String name;
         double quantity;
 
@@ -83,7 +83,7 @@ public class stock_item implements Parcelable {
             return name;
         }
 
-        public final Creator<stock_item_comment> CREATOR = new Creator<stock_item_comment>() {
+        public static final Creator<stock_item_comment> CREATOR = new Creator<stock_item_comment>() {
             @Override
             public stock_item_comment createFromParcel(Parcel in) {
                 return new stock_item_comment(in);
@@ -185,9 +185,8 @@ public class stock_item implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(quantity);
         dest.writeString(name);
-        // writeList is skipped below API 29, so modifiers are written only on API 29 and later.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-            dest.writeList(modificators);
+        // Modifiers are written on every API level, matching the reader.
+        dest.writeList(modificators);
         dest.writeLong(id);
         dest.writeLong(sb_stk_idnumb);
         dest.writeLong(hasModificator);
