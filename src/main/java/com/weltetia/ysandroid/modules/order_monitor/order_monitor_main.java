@@ -216,7 +216,7 @@ public class order_monitor_main extends AppCompatActivity implements IntegerChan
                                 break;
                         }
                         // switch to initial status if there are not any orders
-                        if (ordersIntTab == 0)
+                        if (ordersIntTab == 0 && isStatus0)
                             status0Layout.callOnClick();
                     } catch (Exception e) {
 
