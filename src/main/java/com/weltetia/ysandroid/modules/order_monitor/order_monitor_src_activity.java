@@ -504,8 +504,7 @@ public class order_monitor_src_activity extends FragmentActivity implements Inte
 
         if (moveToMainTabCountDownTimer != null)
             moveToMainTabCountDownTimer.cancel();
-        else
-            moveToMainTabCountDownTimer = (CountDownTimer) new CountDownTimer(wait_time_to_move_tab, 1500) {
+        moveToMainTabCountDownTimer = (CountDownTimer) new CountDownTimer(wait_time_to_move_tab, 1500) {
                 int ordersIntTab = 0;
 
                 @Override
@@ -514,10 +513,11 @@ public class order_monitor_src_activity extends FragmentActivity implements Inte
 
                 @Override
                 public void onFinish() {
-                    // The list is chosen by the selected tab's position, not its tag. ordersIntTab
-                    // is a field of the timer and keeps its previous value if the position matches
-                    // no case.
-                    switch (tabLayout.getSelectedTabPosition()) {
+                    // The list is chosen by the selected tab's tag, which holds its status.
+                    // ordersIntTab is a field of the timer and keeps its previous value if no tab
+                    // is selected.
+                    TabLayout.Tab selectedTab = tabLayout.getTabAt(tabLayout.getSelectedTabPosition());
+                    switch (selectedTab == null ? -1 : (int) selectedTab.getTag()) {
                         case 0:
                             ordersIntTab = orders0.size();
                             break;
@@ -750,7 +750,7 @@ public class order_monitor_src_activity extends FragmentActivity implements Inte
         salesNotificationsChangeObservable.notifyListeners(0, true, "getInfoTaskOrderMonitor", message);
 
         Intent service_intent = new Intent(this, order_monitor_module_service.class);
-        service_intent.putExtra("isFromSells", isFromSells);
+        service_intent.putExtra("isFromSells", getIntent().getBooleanExtra("isFromSells", false));
         message.putExtra("workingNpause", true);
         // On Android 8 and above the service is started as a foreground service and has to show
         // its status bar notification.
@@ -818,11 +818,13 @@ public class order_monitor_src_activity extends FragmentActivity implements Inte
     }
 
     /**
-     * Each call creates a new lock and overwrites mWakeLock. It wakes the screen and stays held
+     * Each call releases any held lock, creates a new one and overwrites mWakeLock. It wakes the screen and stays held
      * with no timeout until onPause releases it.
      */
     public static void wakelockGet() {
         powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        if (mWakeLock != null && mWakeLock.isHeld())
+            mWakeLock.release();
         mWakeLock = powerManager.newWakeLock((PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP),
                 "ysAndroid::ysWakeLock_screenon_order_monitor_service");
 
