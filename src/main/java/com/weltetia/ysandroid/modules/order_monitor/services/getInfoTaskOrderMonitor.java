@@ -309,6 +309,7 @@ public class getInfoTaskOrderMonitor extends TimerTask implements IntegerChangeL
 
         @Override
         public void ErrorAction(String errorStr) {
+            paused = new AtomicBoolean(false);
             return;
         }
 });
