@@ -66,9 +66,8 @@ public class OrderMonitorThread extends AsyncTask<Object, Void, String> {
 
         } catch (Exception ex) {
             reportError(ex.getMessage());
-            // onPostExecute then calls PostAction with the field result_, not this message,
-            // followed by OnSuccess.
-            return ex.getMessage();
+            // Returning null makes onPostExecute skip PostAction and OnSuccess.
+            return null;
         }
     }
 
