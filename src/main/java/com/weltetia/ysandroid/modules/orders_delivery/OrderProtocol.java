@@ -54,6 +54,7 @@ public class OrderProtocol extends Activity implements AdapterView.OnItemClickLi
 	private long protocolId = 0, protocolNumber = 0;
 	private ArrayList<protocol_stock_data> protocolData = null;
 	private boolean isActivityActive;
+	private boolean isLoadingItems = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -161,6 +162,7 @@ public class OrderProtocol extends Activity implements AdapterView.OnItemClickLi
 		// Clears every row's highlight, then activates the row whose protocol number as text
 		// equals the barcode. With no match, all rows stay inactive and the items list is
 		// unchanged.
+		if (protocolsList.getAdapter() == null) return;
 		for (int i = 0; i < protocolsList.getAdapter().getCount(); i++)
 		{
 			protocol_data item = (protocol_data) protocolsList.getAdapter().getItem(i);
@@ -202,12 +204,14 @@ public class OrderProtocol extends Activity implements AdapterView.OnItemClickLi
 		// RETRIEVE ORDER ITEMS FOR THE LISTVIEW SELECTED ITEM.
 		protocolId		= item.getId();
 		protocolNumber  = item.getProtocol();
+		final long requestedId = protocolId;
 		ProtocolDataInfoThread thisThread = new ProtocolDataInfoThread(OrderProtocol.this, new IPrePosActions<ProxyReturnData<ArrayList<protocol_stock_data>>>()
 		{
 			@Override
 			public void PreAction()
 			{
 				// OK is made non-clickable until the items arrive.
+				isLoadingItems = true;
 				btnOK.setClickable(false);
 				protocolItemsList.setVisibility(View.GONE);
 				progressBarItems.setVisibility(View.VISIBLE);
@@ -216,6 +220,8 @@ public class OrderProtocol extends Activity implements AdapterView.OnItemClickLi
 			@Override
 			public void PostAction(ProxyReturnData<ArrayList<protocol_stock_data>> info)
 			{
+				if (requestedId != protocolId) return;
+				isLoadingItems = false;
 				btnOK.setClickable(true);
 				progressBarItems.setVisibility(View.GONE);
 				protocolItemsList.setVisibility(View.VISIBLE);
@@ -235,6 +241,7 @@ public class OrderProtocol extends Activity implements AdapterView.OnItemClickLi
 			@Override
 			public void ErrorAction(String errMessage)
 			{
+				if (requestedId == protocolId) isLoadingItems = false;
 				Toast.makeText(OrderProtocol.this, errMessage, Toast.LENGTH_LONG).show();
 			}
 		});
@@ -287,7 +294,7 @@ public class OrderProtocol extends Activity implements AdapterView.OnItemClickLi
 	{
         // Acts on the first touch event, without waiting for release. Returning true consumes
         // every touch on the button.
-        if (btnOK.getId() == view.getId())
+        if (btnOK.getId() == view.getId() && !isLoadingItems)
         {
             // Carries the last selected protocol, its loaded items and the client id and name back
             // to the caller.
