@@ -238,11 +238,16 @@ public class OrderProtocolsQuantity extends AppCompatActivity implements View.On
         }
 
 
-        if (!txtQuantity.getText().toString().isEmpty())
-            if(editMode)
-                stock_info.setQuantity(Double.parseDouble(txtQuantity.getText().toString()));
-            else
-                stock_info.setQuantity(Double.parseDouble(txtQuantity.getText().toString()));
+        try {
+            if (!txtQuantity.getText().toString().isEmpty())
+                if(editMode)
+                    stock_info.setQuantity(Double.parseDouble(txtQuantity.getText().toString()));
+                else
+                    stock_info.setQuantity(Double.parseDouble(txtQuantity.getText().toString()));
+        } catch (NumberFormatException e) {
+            CustomDialogs.showErrorMessage(this, getString(R.string.err_stock_quantity_NA));
+            return;
+        }
 
         stock_info.setConsignment(txtConsignment.getText().toString());
 
