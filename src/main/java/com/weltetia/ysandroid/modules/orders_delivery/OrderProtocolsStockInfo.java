@@ -105,7 +105,7 @@ public class OrderProtocolsStockInfo extends AppCompatActivity implements View.O
 
         //Show stock barcode
         TextView barcode = findViewById(R.id.order_protocol_stock_info_barcode);
-        barcode.setText("Баркод : " + stock_info.getMainBarcode());
+        barcode.setHint("Баркод : " + stock_info.getMainBarcode());
 
         //Set events to controls
 
@@ -159,6 +159,8 @@ public class OrderProtocolsStockInfo extends AppCompatActivity implements View.O
 
                 //Show summarized
                 txtQuantity.setText(GlobalFuncs.formatQuantity(sumQuantity));
+                stock_info.setQuantity(GlobalFuncs.parseQuantity(txtQuantity.getText().toString()));
+                manageQuantities();
             }
         });
 
