@@ -36,8 +36,8 @@ import com.weltetia.ysandroid.threads.StockInfoThread;
  */
 public class PriceCheckFragment extends Fragment implements View.OnClickListener, View.OnKeyListener {
     /**
-     * Set in onCreateView and never cleared. The host activity uses it to pass barcode events
-     * here.
+     * Set in onCreateView and cleared in onDestroy. The host activity uses it to pass barcode
+     * events here.
      */
     private static PriceCheckFragment instance = null;
 
@@ -86,6 +86,7 @@ public class PriceCheckFragment extends Fragment implements View.OnClickListener
     @Override
     public void onDestroy() {
         EventManager.Unsubscribe(getActivity());
+        if (instance == this) instance = null;
         super.onDestroy();
     }
 
