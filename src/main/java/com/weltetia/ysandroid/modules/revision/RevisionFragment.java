@@ -303,9 +303,9 @@ public class RevisionFragment extends Fragment implements View.OnClickListener, 
                 if (RevisionSettings.getInstance().getInputMode() != RevisionSettings.InputMode.STANDARD && stockInfo.getWorksWithBatches() == false) {
                     if (RevisionSettings.getInstance().getInputMode() == RevisionSettings.InputMode.TERMINAL) {
                         txtBarcode.setText("");
-                        // TERMINAL mode adds the quantity reported by the server with no batch
-                        // name and batch id 0, then reloads the list.
-                        addStockToList(stockInfo.getStockId(), stockInfo.getQuantity(), "", new ICallBack_Object() {
+                        // TERMINAL mode adds the quantity parsed from the barcode times the server's
+                        // quantity per barcode, with no batch name and batch id 0, then reloads the list.
+                        addStockToList(stockInfo.getStockId(), quantity * stockInfo.getQuantity(), "", new ICallBack_Object() {
                             @Override
                             public void CallMe(Object result) {
                                 refreshStockList();

@@ -123,6 +123,9 @@ public class RevisionTest extends AppTestBase {
         waitFor("the first pack", () -> list.getAdapter().getCount() == 1);
         scan(barcode(), "3800100000062");
         waitFor("the second pack", () -> cell(0, R.id.txtQuantityAvailable).equals("12"));
+        // a quantity before the code counts that many packs
+        scan(barcode(), "2*3800100000062");
+        waitFor("two more packs", () -> cell(0, R.id.txtQuantityAvailable).equals("24"));
         assertNull(shadowOf(screen).peekNextStartedActivity());
 
         // a stock with batches still asks for the batch
