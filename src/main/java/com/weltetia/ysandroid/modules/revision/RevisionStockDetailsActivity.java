@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.text.Editable;
 import android.text.SpannableString;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -98,8 +100,8 @@ public class RevisionStockDetailsActivity extends AppCompatActivity implements V
 		inputFoundQuantity.setSelectAllOnFocus( true );
 		inputFoundQuantity.requestFocus();
 
-		// Tag 0 stands for "no batch picked". The tag is changed only by a list click or by
-		// getView, never by typing. It is cast straight to int, so it must always hold an Integer.
+		// Tag 0 stands for "no batch picked". The tag is changed by a list click, by getView and by
+		// the text watcher, which matches the text to a batch name. It is cast straight to int, so it must always hold an Integer.
 		autoCompleteBatchName.setTag( 0 );//за да знаем, дали е променена стойността, подадена от ListView-то
 
 		if (stockInfo.getWorksWithBatches()) {
@@ -122,6 +124,29 @@ public class RevisionStockDetailsActivity extends AppCompatActivity implements V
 			// before anything is typed.
 			autoCompleteBatchName.setThreshold( 0 );
 			autoCompleteBatchName.setOnClickListener( this );
+
+			autoCompleteBatchName.addTextChangedListener( new TextWatcher() {
+				@Override
+				public void beforeTextChanged( CharSequence s, int start, int count, int after ) {
+				}
+
+				@Override
+				public void onTextChanged( CharSequence s, int start, int before, int count ) {
+				}
+
+				@Override
+				public void afterTextChanged( Editable s ) {
+					int matchedId = 0;
+					for (int i = 0; i < stockInfo.getBatchInfos().size(); i++) {
+						if (s.toString().equals( stockInfo.getBatchInfos().get( i ).getBatchName() )) {
+							matchedId = stockInfo.getBatchInfos().get( i ).getId();
+							break;
+						}
+					}
+					autoCompleteBatchName.setTag( matchedId );
+					partida_id = matchedId == 0 ? -1 : matchedId;
+				}
+			} );
 
 			autoCompleteBatchName.setOnFocusChangeListener( new View.OnFocusChangeListener() {
 				@Override
