@@ -602,6 +602,8 @@ public class SaloonFragment extends Fragment {
                 Toast.makeText(mActivity, result.getError(), Toast.LENGTH_LONG).show();
                 return;
             }
+            table_data.getData().clear();
+            tablesData.clear();
             for (int i = 0; i < result.getData().size(); i++) {
                 table_data.getData().add(result.getData().get(i));
                 tablesData.add(result.getData().get(i));
