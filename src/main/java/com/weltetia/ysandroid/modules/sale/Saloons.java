@@ -35,10 +35,9 @@ public class Saloons {
 
     public static SharedPreferences sharedPrefs;
     /**
-     * This list is static and shared by every Saloons instance. The click listener and OpenTable
-     * read whichever list was assigned last.
+     * This saloon's own list of tables. The click listener and OpenTable read it.
      */
-    private static ArrayList<TablesData> tablesData;
+    private ArrayList<TablesData> tablesData;
     private static int isSettings;
     private final View view;
     private final int saloonId;
@@ -82,13 +81,13 @@ public class Saloons {
 
             // A free table (handler 0) or the user's own table opens directly. Any other table
             // first asks the server whether it may be taken over.
-            int handlerId = Saloons.tablesData.get(position).getHandlerId();
+            int handlerId = this.tablesData.get(position).getHandlerId();
             if (handlerId == 0 || handlerId == GlobalSettings.ysApp.getLogin_UserId()) {
                 OpenTable(position, view.getContext());
             } else {
                 ThreadInputOutputData threadInputOutputData = new ThreadInputOutputData();
                 threadInputOutputData.owner_id = handlerId;
-                threadInputOutputData.owner_name = Saloons.tablesData.get(position).getHandlerName();
+                threadInputOutputData.owner_name = this.tablesData.get(position).getHandlerName();
                 threadInputOutputData.position = position;
                 threadInputOutputData.context = view.getContext();
                 GetUserAccessThread
@@ -98,10 +97,8 @@ public class Saloons {
                     @SuppressWarnings ("unchecked") AsyncTask<ThreadInputOutputData, Void, ThreadInputOutputData>
                             tsk =
                             nt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, threadInputOutputData);
-                    // get() waits for doInBackground to finish. onPostExecute then runs on the
-                    // main thread after this listener returns. Exceptions from the task are
-                    // ignored here.
-                    tsk.get();
+                    // The task runs in the background. onPostExecute then runs on the main
+                    // thread with the result.
                 } catch (Exception e) {
                 }
             }
@@ -111,7 +108,7 @@ public class Saloons {
 
         // Assigned after the listener is set up. This is fine because the listener reads the field
         // only when a tap happens.
-        Saloons.tablesData = tablesData;
+        this.tablesData = tablesData;
     }
 
     private void OpenTable(int position, Context context) {
@@ -318,9 +315,9 @@ public class Saloons {
 
         sharedPrefs_editor.commit();
         // Marks a save so that FillTables does not clear the list. The list passed below is the
-        // same static list.
+        // same list.
         isSavingSettings = 1;
-        // Passes the static list itself, so a clear() inside FillTables would empty the data being
+        // Passes the list itself, so a clear() inside FillTables would empty the data being
         // shown.
         FillTables(tablesData);
     }
@@ -334,11 +331,11 @@ public class Saloons {
             public void run() {
                 // Clearing is skipped during a save because the argument is then the same list
                 // object.
-                if (Saloons.tablesData != null && isSavingSettings != 1) {
-                    Saloons.tablesData.clear();
+                if (Saloons.this.tablesData != null && isSavingSettings != 1) {
+                    Saloons.this.tablesData.clear();
                 }
                 isSavingSettings = -1;
-                Saloons.tablesData = tablesData;
+                Saloons.this.tablesData = tablesData;
                 if (gridView != null) {
                     final Adapter_SellTables
                             adapter =
@@ -346,11 +343,11 @@ public class Saloons {
                     // Replaces the adapter registered for this saloon id with the new one.
                     GlobalSettings.ysApp.TablesDictionary.remove(saloonId);
                     GlobalSettings.ysApp.TablesDictionary.put(saloonId, (Adapter_SellTables) adapter);
-                    gridView.setAdapter(adapter);
                     Handler handler = new Handler(Looper.getMainLooper());
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            gridView.setAdapter(adapter);
                             adapter.notifyDataSetChanged();
                         }
                     });
@@ -395,7 +392,7 @@ public class Saloons {
                 IO[0].result = methodProxy.canTakeTableFromOther(IO[0].owner_id);
             } catch (Exception v) {
                 v.printStackTrace();
-                IO[0].error = v.getMessage();
+                IO[0].error = v.getMessage() != null ? v.getMessage() : v.toString();
             }
             return IO[0];
         }
