@@ -398,9 +398,9 @@ public class SellInsertStockInBuffer extends FragmentActivity implements View.On
 	
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        // Parsed as (event non-null and Enter) or IME_ACTION_DONE, so DONE saves even when event
-        // is null.
-        if (event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) ||
+        // Parsed as (event non-null, Enter and key down) or IME_ACTION_DONE, so DONE saves even
+        // when event is null.
+        if (event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && event.getAction() == KeyEvent.ACTION_DOWN ||
         		actionId == EditorInfo.IME_ACTION_DONE) {
         	onSaveClick();
         }
