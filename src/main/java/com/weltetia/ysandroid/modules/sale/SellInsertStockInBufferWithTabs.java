@@ -435,9 +435,8 @@ public class SellInsertStockInBufferWithTabs extends FragmentActivity implements
             ProgressDialog.hide();
             throw new Exception(SellInsertStockInBufferWithTabs.this.getString(R.string.err_stock_quantity_NA));
         }
-        // This local value is what gets saved. The field quantity keeps the value read from the
-        // intent.
-        double quantity = Double.parseDouble(etStockQuantity.getText().toString());
+        // This value is what gets saved, and checkIsEdited compares it with the starting value.
+        quantity = Double.parseDouble(etStockQuantity.getText().toString().replace(',', '.'));
         ArrayList<CommentsData> selectedComments = new ArrayList<>();
 
         for (CommentsData x : stock.getComments()) {
@@ -477,7 +476,7 @@ public class SellInsertStockInBufferWithTabs extends FragmentActivity implements
         stockComments = new ArrayList<>();
         workingComments = new ArrayList<>();
 
-        // Edit mode updates the existing buffer line buffId with the local quantity. stock keeps
+        // Edit mode updates the existing buffer line buffId with the typed quantity. stock keeps
         // its loaded lists and quantity in this branch. The result is set and the screen closed
         // only in OnSuccess.
         if (this.editMode) {
@@ -496,7 +495,7 @@ public class SellInsertStockInBufferWithTabs extends FragmentActivity implements
                     checkIsEdited();
                     Intent returnIntent = new Intent();
                     returnIntent.putExtra("Stock", stock);
-                    returnIntent.putExtra("Quantity", Double.parseDouble(etStockQuantity.getText().toString()));
+                    returnIntent.putExtra("Quantity", quantity);
                     returnIntent.putExtra("isAdded", true);
                     returnIntent.putExtra("isEdited", isEdited);
                     returnIntent.putExtra("editMode", editMode);
@@ -524,11 +523,9 @@ public class SellInsertStockInBufferWithTabs extends FragmentActivity implements
             // callbacks.
             return true;
         }
-        stock.setComments(selectedComments);
-        stock.setQuantity(quantity);
 
         //Add item in buffer
-        SellBuffData sbd = new SellBuffData(getApplicationContext(), stock.getId(), 0L, stock.getName(), stock.getQuantity(), stock.getPrice(), true, stock.getKindType(), stock.getReqModifier(), stock.getComments(), stock.getIsReadyFromKitech());
+        SellBuffData sbd = new SellBuffData(getApplicationContext(), stock.getId(), 0L, stock.getName(), quantity, stock.getPrice(), true, stock.getKindType(), stock.getReqModifier(), selectedComments, stock.getIsReadyFromKitech());
         YsList<SellBuffData> buff = new YsList<>();
         buff.add(sbd);
         AddToBuff addToBuff = new AddToBuff(new IManagePosAction() {
@@ -570,9 +567,11 @@ public class SellInsertStockInBufferWithTabs extends FragmentActivity implements
                             ProgressDialog.hide();
                         }
                     });
+                    stock.setComments(selectedComments);
+                    stock.setQuantity(quantity);
                     Intent returnIntent = new Intent();
                     returnIntent.putExtra("Stock", stock);
-                    returnIntent.putExtra("Quantity", Double.parseDouble(etStockQuantity.getText().toString()));
+                    returnIntent.putExtra("Quantity", quantity);
                     returnIntent.putExtra("isAdded", true);
                     returnIntent.putExtra("isEdited", isEdited);
                     setResult(Activity.RESULT_OK, returnIntent);
@@ -637,8 +636,7 @@ public class SellInsertStockInBufferWithTabs extends FragmentActivity implements
         if (commentsAdapter != null && commentsAdapter.getIsAdditionalStockChanged()) {
             setIsEdited(true);
         }
-        // This compares the field quantity with the starting value. A quantity typed in the field
-        // is kept in a local in setStockBufferQuantity.
+        // This compares the quantity saved by setStockBufferQuantity with the starting value.
         if (old_quantity != quantity) {
             setIsEdited(true);
         }
