@@ -452,10 +452,11 @@ public class TableData {
     }
 
     /**
-     * Only the send buffer drops its notifier. The main buffer keeps notifying.
+     * Both buffers drop their notifier.
      */
     public void unSubscribeForBufferInformation() {
         bufferSend.subscribe(null);
+        bufferMain.subscribe(null);
     }
 
 
