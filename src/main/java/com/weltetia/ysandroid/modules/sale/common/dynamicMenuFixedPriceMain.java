@@ -65,7 +65,7 @@ public class dynamicMenuFixedPriceMain extends FragmentActivity implements View.
         setContentView(R.layout.dynamic_menu_fixed_price);
 
         // The lists are created empty before loading starts. If OK is pressed before the load
-        // finishes, checkSelectedStocks sees zero groups and returns true.
+        // finishes, onClick rejects it because the groups list has no adapter yet.
         groupsNstocksData = new ArrayList<>();
 
         stock_in_menu = new ArrayList<>();
@@ -187,7 +187,7 @@ public class dynamicMenuFixedPriceMain extends FragmentActivity implements View.
             pBar.setVisibility(View.VISIBLE);
 
             // Runs on the UI thread and refills stock_in_menu before the worker reads it.
-            if(!checkSelectedStocks()){
+            if(groupsInMenu.getAdapter() == null || !checkSelectedStocks()){
                 pBar.setVisibility(View.GONE);
                 btnOk.setEnabled(true);
                 btnBack.setEnabled(true);
@@ -204,6 +204,16 @@ public class dynamicMenuFixedPriceMain extends FragmentActivity implements View.
                         }
                         catch (Exception ex) {
                             ex.printStackTrace();
+                            final String error = ex.getMessage() != null ? ex.getMessage() : ex.toString();
+                            dynamicMenuFixedPriceMain.this.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    btnBack.setEnabled(true);
+                                    btnOk.setEnabled(true);
+                                    pBar.setVisibility(View.GONE);
+                                    CustomDialogs.showErrorMessage(context, error);
+                                }
+                            });
                         }
                     }
                 }).start();
@@ -284,12 +294,13 @@ public class dynamicMenuFixedPriceMain extends FragmentActivity implements View.
     }
 
     /**
-     * Any load exception is only logged and null is returned. onPostExecute then calls nothing, so
-     * neither PostAction nor ErrorAction runs.
+     * Any load exception is logged and null is returned. onPostExecute then reports it through
+     * ErrorAction instead of PostAction.
      */
     private static class DynamicMenuItemsThread extends AsyncTask<Integer, Void, List<dynamicGroupsNstocks> > {
 
         final IPrePosActions actions;
+        private String error = null;
 
         private DynamicMenuItemsThread(IPrePosActions actions) {
             this.actions = actions;
@@ -308,14 +319,18 @@ public class dynamicMenuFixedPriceMain extends FragmentActivity implements View.
             }
             catch (Exception ex) {
                 ex.printStackTrace();
+                error = ex.getMessage() != null ? ex.getMessage() : ex.toString();
             }
             return null;
         }
 
         @Override
         protected void onPostExecute(List<dynamicGroupsNstocks> data) {
-            if(data == null)
+            if(data == null) {
+                if (error != null && actions != null)
+                    actions.ErrorAction(error);
                 return;
+            }
 
             actions.PostAction(data);
         }
