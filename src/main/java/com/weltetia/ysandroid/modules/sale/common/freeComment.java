@@ -5,12 +5,12 @@ import org.json.JSONObject;
 
 public class freeComment {
 
-    private static String name;
-    private static long id;
-    private static boolean selected;
-    private static int comment_type;
-    private static int quantity;
-    private static long sellbuy_id;
+    private String name;
+    private long id;
+    private boolean selected;
+    private int comment_type;
+    private int quantity;
+    private long sellbuy_id;
 
     public freeComment(String name, long id, boolean selected, int comment_type, int quantity, long sellbuy_id) {
 
@@ -26,7 +26,7 @@ public class freeComment {
      * Each key is put in its own try, so a failure on one key is logged and the remaining keys are
      * still added. With org.json, a null name removes the "name" key instead of storing null.
      */
-    public static JSONObject toJSON() {
+    public JSONObject toJSON() {
             JSONObject jObject = new JSONObject();
 
             try {
