@@ -114,6 +114,8 @@ public class SalePagerFragment extends Fragment implements CursorInjector {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
+        reloadState(savedInstanceState);
+
         View view;
         switch (this.saleFragmentType) {
             case FRAGMENT_GROUPS:
@@ -132,7 +134,6 @@ public class SalePagerFragment extends Fragment implements CursorInjector {
         this.container = container;
         this.view = view;
 
-        reloadState(savedInstanceState);
         initView(view);
 
         return view;
@@ -143,7 +144,9 @@ public class SalePagerFragment extends Fragment implements CursorInjector {
             GlobalSettings.ysApp.restoreState(savedInstanceState);
             this.saleFragmentType = SaleTypes.SaleFragmentType.values()[savedInstanceState.getInt("saleFragmentType")];
 
-            mViewPager.setLayoutParams(new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+            if (mViewPager != null) {
+                mViewPager.setLayoutParams(new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+            }
         }
     }
 
@@ -329,7 +332,7 @@ public class SalePagerFragment extends Fragment implements CursorInjector {
     @Override
     public void InitData_(int state) {
         for (int i = 0; i < mAdapter.getGridData().size(); i++) {
-            ((SalePagerSubAdapter) ((HorizontalGridView) ((SalePagerAdapter) mViewPager.getAdapter()).getGridData().get(i)).getAdapter()).getViewElementBinder().onActivityEvent();
+            ((SalePagerSubAdapter) ((HorizontalGridView) mAdapter.getGridData().get(i)).getAdapter()).getViewElementBinder().onActivityEvent();
         }
     }
 }
