@@ -41,6 +41,9 @@ public class sell_additional_stocks_fragment extends Fragment implements Tab2.On
     private MessageReceiver receiver;
     int stock_id;
 
+    public sell_additional_stocks_fragment() {
+    }
+
     public sell_additional_stocks_fragment(int stock_id) {
         this.stock_id = stock_id;
     }
