@@ -37,6 +37,9 @@ public class sell_comments_fragment extends Fragment implements Tab2.OnFragmentI
     CommentsAdapter adapter;
     private MessageReceiver receiver;
 
+    public sell_comments_fragment() {
+    }
+
     public sell_comments_fragment(GroupsDataServerB stock) {
         this.stock = stock;
     }
@@ -57,6 +60,9 @@ public class sell_comments_fragment extends Fragment implements Tab2.OnFragmentI
         view.setTag(0);
 
         listView = view.findViewById(R.id.customListView);
+        if (stock == null) {
+            return view;
+        }
 
         // The adapter gets both comment lists up front, and switching only changes which list it
         // shows.
