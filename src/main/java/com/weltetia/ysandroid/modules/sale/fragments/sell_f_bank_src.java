@@ -41,6 +41,7 @@ public class sell_f_bank_src extends Fragment implements  RadioGroup.OnCheckedCh
 
     @Override
     public PaymentData GetPaymentData() throws Exception {
+        if (adapter == null) throw new Exception("Няма избрана банкова сметка");
         PaymentData paymentData = adapter.GetPaymentData();
         // A bank id below zero from the adapter means no account is chosen. The caller gets an
         // exception carrying the user-facing message.
