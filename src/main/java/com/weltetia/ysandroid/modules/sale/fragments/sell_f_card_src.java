@@ -134,7 +134,8 @@ public class sell_f_card_src extends Fragment implements View.OnClickListener, I
             public void onTextChanged(CharSequence s, int start, int before, int count) {
             // An empty field is skipped so clearing it does not throw.
             if (s.toString().isEmpty())return;
-            double value = Double.parseDouble(s.toString());
+            double value;
+            try { value = Double.parseDouble(s.toString()); } catch (NumberFormatException e) { return; }
             SetBeznalichno(value);
             }
             @Override
@@ -165,8 +166,8 @@ public class sell_f_card_src extends Fragment implements View.OnClickListener, I
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s.toString().isEmpty()) return;
-                double cash = Double.parseDouble(s.toString());
-                double cashless = Double.parseDouble(edBeznalichno.getText().toString());
+                double cash, cashless;
+                try { cash = Double.parseDouble(s.toString()); cashless = Double.parseDouble(edBeznalichno.getText().toString()); } catch (NumberFormatException e) { return; }
                 // Reports the combined cash plus cashless sum only while the cash panel is
                 // visible.
                 if (paymentPanel.getVisibility() == View.VISIBLE)
