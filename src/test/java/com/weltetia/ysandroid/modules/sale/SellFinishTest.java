@@ -2,6 +2,7 @@ package com.weltetia.ysandroid.modules.sale;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -96,6 +97,8 @@ public class SellFinishTest extends SaleTestBase {
     @Test
     public void cashClosesTheBillAndFreesTheTable() {
         sell_finish_src pay = payScreen();
+        // the paid amount may be typed with a decimal comma
+        ((EditText) pay.findViewById(R.id.sell_f_cash_payed)).setText("10,50");
         ok(pay);
 
         JsonObject doc = document();

@@ -47,9 +47,9 @@ public class sell_f_cash_src extends Fragment implements TextWatcher, View.OnCli
 
     @Override
     public PaymentData GetPaymentData() {
-        // Both fields are parsed, so both must hold numbers with a dot as decimal separator.
+        // Both fields are parsed; a comma in the paid amount is read as a decimal point.
         return new PaymentData(
-                Double.parseDouble(txtPayed.getText().toString()),
+                Double.parseDouble(txtPayed.getText().toString().replace(',', '.')),
                 Double.parseDouble(txtReturn.getText().toString()),
                 false
         );
@@ -122,7 +122,12 @@ public class sell_f_cash_src extends Fragment implements TextWatcher, View.OnCli
         if (s.toString().isEmpty()) return;
         // Accepts a comma as decimal separator, so "12,5" becomes 12.5. The paid amount goes to
         // the host, and the change comes back through RefreshResto.
-        double value = Double.parseDouble(s.toString().replace(',', '.').toString());
+        double value;
+        try {
+            value = Double.parseDouble(s.toString().replace(',', '.').toString());
+        } catch (NumberFormatException e) {
+            return;
+        }
         mCallBack.onSaldoChange(value);
     }
 
