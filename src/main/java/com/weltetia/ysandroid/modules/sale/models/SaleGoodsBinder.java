@@ -182,6 +182,8 @@ public class SaleGoodsBinder extends AbstractViewElementBinder implements Activi
         // This is a one-shot listener. After the first layout pass it grows the name height once
         // by the max font size, but only when that size is above 15. It then removes itself so
         // later layouts do not grow it again.
+        viewHolder.name.setMinHeight(0);
+        viewHolder.name.setMaxLines(3);
         viewHolder.itemView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -565,6 +567,7 @@ public class SaleGoodsBinder extends AbstractViewElementBinder implements Activi
                                         TimerTask timer_task = new TimerTask() {
                                             @Override
                                             public void run() {
+                                                timer.cancel();
                                                 // This marks only the first entry that belongs to
                                                 // this good or has not run yet, then stops.
                                                 for (TimerWithId t : sell_groups_src.timerList) {
