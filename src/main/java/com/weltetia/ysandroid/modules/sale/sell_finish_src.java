@@ -205,6 +205,8 @@ public class sell_finish_src extends FragmentActivity implements
             // for the restored payMode.
             restoreInstanceState(savedInstanceState);
             loadData(isFromOrderPayTypeForces);
+            total = SellData.getTableInfo().GetTotal(true, true);
+            payed = total;
             GlobalFuncs.hideKeyboard(txtTotal, this);
         }
 
@@ -292,7 +294,8 @@ public class sell_finish_src extends FragmentActivity implements
     private void restoreInstanceState(Bundle savedInstanceState)
     {
         txtTotal.setPaintFlags(savedInstanceState.getInt(STATE_FISCAL));
-        payMode.setValue(savedInstanceState.getInt(STATE_TYPE));
+        for (PaymentData.PayMode mode : PaymentData.PayMode.values())
+            if (mode.getValue() == savedInstanceState.getInt(STATE_TYPE)) payMode = mode;
     }
 
     @Override
@@ -376,9 +379,9 @@ public class sell_finish_src extends FragmentActivity implements
                 else {
                     ViaVivaWalletRequest pPa = new ViaVivaWalletRequest();
                     UUID uuid = UUID.randomUUID();
-                    // Converts to minor units. The cast truncates toward zero, so 12.349 becomes
-                    // 1234.
-                    pPa.setAmount((int) (data.getCardPaySum() * 100));
+                    // Converts to minor units, rounded to the nearest unit, so 12.349 becomes
+                    // 1235.
+                    pPa.setAmount((int) Math.round(data.getCardPaySum() * 100));
                     // A fresh random session id is used for each OK press, so two requests never
                     // share an id.
                     pPa.setSessionId(uuid.toString());
