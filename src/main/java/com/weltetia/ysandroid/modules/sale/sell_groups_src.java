@@ -279,7 +279,7 @@ public class sell_groups_src extends FragmentActivity implements View.OnClickLis
 	}
 
 	private void initData() {
-		this.setBillImage();
+		runOnUiThread(this::setBillImage);
 		this.checkBillStatus();
 
 		runOnUiThread(new Runnable() {
@@ -598,10 +598,10 @@ public class sell_groups_src extends FragmentActivity implements View.OnClickLis
 		final int[] tockInProgressBinder = {0};
 
 		// A bill click first flushes the delayed item timers. Each timer is cancelled, and any
-		// task that has not run yet runs on its own thread, then removes its entry through the
-		// shared iterator.
+		// task that has not run yet runs on its own thread, then removes its entry from the
+		// shared list.
 		if (isBillClicked) {
-			for (final Iterator<TimerWithId> iterator = timerList.iterator(); iterator.hasNext(); ) {
+			for (final Iterator<TimerWithId> iterator = new ArrayList<TimerWithId>(timerList).iterator(); iterator.hasNext(); ) {
 				final TimerWithId timer = iterator.next();
 				timer.timer.cancel();
 				timer.timer.purge();
@@ -612,7 +612,9 @@ public class sell_groups_src extends FragmentActivity implements View.OnClickLis
 							timer.timer.cancel();
 							timer.timer.purge();
 							timer.task.run();
-							iterator.remove();
+							synchronized (timerList) {
+								timerList.remove(timer);
+							}
 						}
 					});
 					thread.start();
@@ -642,10 +644,10 @@ public class sell_groups_src extends FragmentActivity implements View.OnClickLis
 			}
 		});
 
-		pBar.setVisibility(View.VISIBLE);
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				pBar.setVisibility(View.VISIBLE);
 				imgBill.setVisibility(View.INVISIBLE);
 				pBarWorking_cart.setVisibility(View.VISIBLE);
 			}
