@@ -55,7 +55,7 @@ public class AddToBuff extends AsyncTask<YsList<SellBuffData>, Void, AddToBuffRe
                 return response;
             }
         } catch (Exception ex) {
-            response.error = ex.getMessage();
+            response.error = ex.getMessage() != null ? ex.getMessage() : ex.toString();
             return response;
         }
     }
