@@ -42,7 +42,7 @@ public class GetUserAccessThread extends AsyncTask<GetUserAccessThread.ThreadInp
             e.printStackTrace();
             // error starts as "" and stays empty on success. onPostExecute treats any non-empty
             // value as failure.
-            voids[0].error = e.getMessage();
+            voids[0].error = e.getMessage() != null ? e.getMessage() : e.toString();
         }
         return voids[0];
     }
