@@ -55,7 +55,7 @@ public class ManageBuff extends AsyncTask<YsList<SellBuffData>, Void, String> {
                 }
             }
         } catch (Exception ex) {
-            return ex.getMessage();
+            return ex.getMessage() != null ? ex.getMessage() : ex.toString();
         }
         return "";
     }
