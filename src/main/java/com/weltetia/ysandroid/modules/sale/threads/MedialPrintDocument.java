@@ -42,7 +42,7 @@ public class MedialPrintDocument extends AsyncTask<Void, Void, String> {
             // The exception message becomes the result so it reaches OnError.
             return MethodProxy.GetProxy().medialPrintDoc(lockAfterPrint, operation_type);
         } catch (Exception e) {
-            return e.getMessage();
+            return e.getMessage() != null ? e.getMessage() : e.toString();
         }
     }
 
