@@ -37,8 +37,9 @@ public class SaloonsThread extends AsyncTask<Void, Void, SaloonsReturnData> {
             return MethodProxy.GetProxy().saloons();
         } catch (Exception e) {
             e.printStackTrace();
-            error = e.getMessage();
-            return new SaloonsReturnData(null, e.getMessage());
+            String message = e.getMessage() != null ? e.getMessage() : e.toString();
+            error = message;
+            return new SaloonsReturnData(null, message);
         }
     }
 
