@@ -37,7 +37,7 @@ public class syncGroupsStocks extends AsyncTask<Boolean, Void, String> {
             MethodProxy.GetProxy().groupsFromServerDb(-1);
             LoginActivity.hasGroupsLoaded = true;
         } catch (Exception e) {
-            error=e.getMessage();
+            error = e.getMessage() != null ? e.getMessage() : e.toString();
         }
         // Always returns null, so PostAction receives null.
         return null;
