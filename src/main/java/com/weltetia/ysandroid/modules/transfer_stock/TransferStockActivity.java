@@ -83,8 +83,8 @@ public class TransferStockActivity extends AppCompatActivity implements AdapterV
         try {
             AsyncTask task = new GetAllowModuleExtraSettingsThread(this, null).execute(7);
             // get() blocks the UI thread until the task ends. Any exception in this block,
-            // including a null result, is swallowed by the outer catch and creation goes on with
-            // both rights false.
+            // including a null result, is caught by the outer catch, which shows it and closes
+            // the screen.
             String result = (String) task.get();
             // An empty result skips all rights parsing. The activity stays open with no close
             // method checked.
@@ -165,6 +165,8 @@ public class TransferStockActivity extends AppCompatActivity implements AdapterV
                 }
             }
         } catch (Exception ignored) {
+            CustomDialogs.showInfoMessage(this, String.valueOf(ignored), () -> TransferStockActivity.this.finish());
+            return;
         }
 
         // From here on a denied close method choice shows a message.
