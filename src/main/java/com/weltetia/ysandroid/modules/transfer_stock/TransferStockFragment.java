@@ -549,6 +549,10 @@ public class TransferStockFragment extends Fragment implements
 
     String stockBarcode = barcodeData.getBarcode();
 
+    if(stores.isEmpty() || spinnerFromStore.getSelectedItemPosition() < 0 || spinnerToStore.getSelectedItemPosition() < 0){
+      return;
+    }
+
     Integer fromstoreId = stores.get(spinnerFromStore.getSelectedItemPosition()).getId();
     Integer tostoreId = stores.get(spinnerToStore.getSelectedItemPosition()).getId();
 
@@ -601,7 +605,7 @@ public class TransferStockFragment extends Fragment implements
                 // ako partidata e transferirana
                 for(int z = 0;z < stockListEntries.size();z++){
                   TransferStockListEntry transSLE = stockListEntries.get(z);
-                  if(transSLE.getBatchName().equals(batchInfo.getBatchName())){
+                  if(transSLE.getStockId() == transferStockInfo.getStockId() && transSLE.getBatchName().equals(batchInfo.getBatchName())){
                     transferedForBatchId = transSLE.getQuantityToTransfer(); //transfered
                     break;
                   }else{
