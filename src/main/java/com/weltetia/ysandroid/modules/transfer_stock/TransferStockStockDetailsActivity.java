@@ -399,13 +399,22 @@ public class TransferStockStockDetailsActivity extends AppCompatActivity impleme
     /**
      * Returns the result to the caller through intent extras. selectedBatchIndex stays -1 when the
      * stock has no batch infos. Otherwise it is the spinner position, which equals the batch count
-     * when "new batch" is selected.
+     * when "new batch" is selected. For a stock without batches that edits an entry with a known
+     * batch, it is that batch's index in the stock's batch list.
      */
     private void finishActivity(double qty) {
         int selectedBatchIndex = -1;
 
         if (stockInfo.getBatchInfos().size() > 0) {
             selectedBatchIndex = spinnerBatches.getSelectedItemPosition();
+            if (stockInfo.getWorksWithBatches() == false && transferStockListEntry != null) {
+                for (int i = 0; i < stockInfo.getBatchInfos().size(); i++) {
+                    if (transferStockListEntry.getBatchName().equals(stockInfo.getBatchInfos().get(i).getBatchName())) {
+                        selectedBatchIndex = i;
+                        break;
+                    }
+                }
+            }
         }
 
         Intent returnIntent = new Intent();
