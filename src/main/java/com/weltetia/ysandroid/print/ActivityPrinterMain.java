@@ -53,11 +53,19 @@ public class ActivityPrinterMain extends AppCompatActivity implements View.OnCli
         super.onDestroy();
         //save the data
         if(fiscalNumberLayout.getVisibility() == View.VISIBLE) {
-            PrinterSettings.setFiscalDeviceNumber(Integer.parseInt(fiscalDeviceNumber.getText().toString()));
+            try {
+                PrinterSettings.setFiscalDeviceNumber(Integer.parseInt(fiscalDeviceNumber.getText().toString()));
+            } catch (NumberFormatException e) {
+                Log.e("ysAndroid", "Fiscal device number not saved", e);
+            }
             PrinterSettings.setIsFiscalPrintActive(isFiskalPrintActive.isChecked());
             PrinterSettings.setPrintFinalDoc(printFinalDocCbx.isChecked());
             PrinterSettings.setDontPrintFinalDocIfFiscalPrint(printFinalDocIfFiscalPrintCbx.isChecked());
-            PrinterSettings.setPrintFinalDocCopies(Integer.valueOf(finalDocCopiesInput.getText().toString()));
+            try {
+                PrinterSettings.setPrintFinalDocCopies(Integer.valueOf(finalDocCopiesInput.getText().toString()));
+            } catch (NumberFormatException e) {
+                Log.e("ysAndroid", "Final document copies not saved", e);
+            }
             PrinterSettings.saveToDisk();
         }
     }
