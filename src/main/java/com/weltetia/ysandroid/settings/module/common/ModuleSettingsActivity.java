@@ -92,6 +92,14 @@ public class ModuleSettingsActivity extends AppCompatActivity implements Adapter
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+
+        EmenuOrders.getData = new AtomicBoolean(false);
+        RestaurantOrderMonitors.getData = new AtomicBoolean(false);
+    }
+
+    @Override
     protected void onPause() {
         // settings are saved on every pause, including when a sub-screen is opened on top
         GlobalSettings.SaveSettings(this);
