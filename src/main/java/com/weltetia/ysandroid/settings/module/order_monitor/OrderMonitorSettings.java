@@ -323,10 +323,15 @@ public class OrderMonitorSettings extends FragmentActivity implements View.OnCli
         GlobalSettings.OrderMonitorSettings.setWorkPlaceStatus1(workPlaceStatus1);
         GlobalSettings.OrderMonitorSettings.setWorkPlaceStatus2(workPlaceStatus2);
 
-        // Font sizes are parsed last. Text that is not an integer throws here, after the status
-        // and work place values have already been set.
-        GlobalSettings.OrderMonitorSettings.setMaxGoodsFont(Integer.valueOf(goodsFontSize.getText().toString()));
-        GlobalSettings.OrderMonitorSettings.setMaxOrderInfoFont(Integer.valueOf(orderInfoFontSize.getText().toString()));
+        // Font sizes are parsed last. Text that is not an integer keeps the stored font size.
+        try {
+            GlobalSettings.OrderMonitorSettings.setMaxGoodsFont(Integer.valueOf(goodsFontSize.getText().toString()));
+        } catch (NumberFormatException e) {
+        }
+        try {
+            GlobalSettings.OrderMonitorSettings.setMaxOrderInfoFont(Integer.valueOf(orderInfoFontSize.getText().toString()));
+        } catch (NumberFormatException e) {
+        }
 
     }
 
