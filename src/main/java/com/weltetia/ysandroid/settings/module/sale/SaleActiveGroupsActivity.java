@@ -131,7 +131,16 @@ public class SaleActiveGroupsActivity extends FragmentActivity implements View.O
                     // returns, so the database is only dropped after the selection has been sent.
                     // While the groups are still loading, data is null and getSelectedGroups
                     // throws; the catch below then ends the save with no further step.
-                    action.execute(getSelectedGroups()).get();
+                    String saveError = action.execute(getSelectedGroups()).get();
+                    if (saveError == null || !saveError.isEmpty()) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                CustomDialogs.showErrorMessage(SaleActiveGroupsActivity.this, saveError);
+                            }
+                        });
+                        return;
+                    }
 
                     new ProgressDialog(context);
                     // ProgressDialog.show touches views, so it is posted to the UI thread.
