@@ -45,6 +45,8 @@ public class StockSearchActivity extends AppCompatActivity implements SearchView
     private int rvStockListTotalItems = 0;
     private int rvStockListCurrentPage = 0;
     private int rvStockListFirstPage = 0;
+    private int latestSearchId = 0;
+    private int shownSearchId = 0;
     // -------------------------------------
 
     private ArrayList<StockInfoPagedResult.StockInfo> stockInfos;
@@ -111,8 +113,8 @@ public class StockSearchActivity extends AppCompatActivity implements SearchView
         // dropped from the far end.
         this.rvStockList.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
-            // Blocks a second request while one is in flight. It is cleared only when a page
-            // arrives, so a null result leaves paging stopped.
+            // Blocks a second request while one is in flight. It is cleared when the request
+            // returns.
             boolean isLoading = false;
 
             @Override
@@ -125,7 +127,7 @@ public class StockSearchActivity extends AppCompatActivity implements SearchView
 
                 if (dy > 0) //check for scroll down
                 {
-                    if (!recyclerView.canScrollVertically((1)) && !isLoading) {
+                    if (!recyclerView.canScrollVertically((1)) && !isLoading && (rvStockListCurrentPage + 1) * CNT_STOCKS_PER_PAGE < rvStockListTotalItems) {
                         // User is at the end of the list
                         rvStockListCurrentPage++;
                         isLoading = true;
@@ -187,6 +189,7 @@ public class StockSearchActivity extends AppCompatActivity implements SearchView
 
                 if (doRequest) {
                     boolean finalAppendingResults = appendResults;
+                    int requestSearchId = shownSearchId;
                     // The offset comes from the page number, so page 2 requests rows from 160. The
                     // query text is read when the scroll happens, not when the last search ran.
                     new FindStocksByNameThread((appendResults ? rvStockListCurrentPage : rvStockListFirstPage) * CNT_STOCKS_PER_PAGE, storeId, inputStockName.getQuery().toString(), CNT_STOCKS_PER_PAGE, rvStockListTotalItems, new IPrePosActions<StockInfoPagedResult>() {
@@ -199,9 +202,22 @@ public class StockSearchActivity extends AppCompatActivity implements SearchView
 
                             progressBar.setVisibility(View.GONE);
 
-                            // A null result changes nothing except hiding the progress bar.
+                            // A page of a list that has since been replaced is dropped.
+                            if (requestSearchId != shownSearchId) {
+                                isLoading = false;
+                                return;
+                            }
+
+                            // A null result restores the page counters and allows the next request.
                             if (o == null) {
                                 // error
+                                if (finalAppendingResults) {
+                                    rvStockListCurrentPage--;
+                                }
+                                else {
+                                    rvStockListFirstPage++;
+                                }
+                                isLoading = false;
                                 return;
                             }
 
@@ -244,11 +260,16 @@ public class StockSearchActivity extends AppCompatActivity implements SearchView
 
         this.progressBar.setVisibility(View.VISIBLE);
 
+        final int searchId = ++latestSearchId;
         new FindStocksByNameThread(0, storeId, this.inputStockName.getQuery().toString(), CNT_STOCKS_PER_PAGE,0,new IPrePosActions<StockInfoPagedResult>(){
         @Override
         public void PreAction() {			}
         @Override
         public void PostAction(StockInfoPagedResult stockInfos) {
+
+            if (searchId != latestSearchId) {
+                return;
+            }
 
             progressBar.setVisibility(View.GONE);
 
@@ -257,6 +278,7 @@ public class StockSearchActivity extends AppCompatActivity implements SearchView
             }
 
             // Success
+            shownSearchId = searchId;
             StockSearchActivity.this.stockInfos = stockInfos.getStockInfos();
 
             rvStockListTotalItems = stockInfos.getCntStocks();
