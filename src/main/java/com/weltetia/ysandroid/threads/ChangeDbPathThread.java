@@ -27,7 +27,8 @@ public class ChangeDbPathThread extends AsyncTask<String, Boolean, String> {
             if (obj.length() == 0) obj = "Пренасочен към резервния сървър.";
             return obj;
         }catch (Exception ex){
-            return ex.getMessage();
+            String msg = ex.getMessage();
+            return msg != null ? msg : ex.toString();
         }
     }
 
