@@ -49,7 +49,7 @@ public class getAllUsersThread extends AsyncTask<ArrayList<requestData>, Void, S
             return result_;
         }catch (Exception ex){
             reportError(ex.getMessage());
-            return ex.getMessage();
+            return null;
         }
     }
 
