@@ -51,6 +51,7 @@ public class DateInputValidator implements TextWatcher {
 
                 // Month is clamped to 1-12 and year to 1900-2999 before the day check.
                 mon = mon < 1 ? 1 : Math.min(mon, 12);
+                cal.set(Calendar.DATE, 1);
                 cal.set(Calendar.MONTH, mon - 1);
                 year = (year<1900) ? 1900 : (year<2999) ? year : 2999;
                 cal.set(Calendar.YEAR, year);
