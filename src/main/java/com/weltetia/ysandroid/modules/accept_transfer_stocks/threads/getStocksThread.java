@@ -45,9 +45,7 @@ public class getStocksThread extends  AsyncTask<JSONObject,
             // If "doc_id" is missing, the JSONException message goes to OnError.
             pd = MethodProxy.GetProxy().getStocks_for_accept_transfer_stocks(context, objects[0].getLong("doc_id"));
         } catch (Exception ex){
-            if(actions != null) {
-                actions.OnError(ex.getMessage());
-            }
+            pd = new ProxyReturnData<>(ex.getMessage());
         }
 
         return pd;
