@@ -57,6 +57,10 @@ public class Tab2 extends Fragment implements IntegerChangeListener {
     public boolean isRefreshingView = false;
     RecyclerView listView;
     private final boolean isFromSalls;
+    public Tab2() {
+        this(false);
+    }
+
     public Tab2(boolean isFromSalls) {
         this.isFromSalls = isFromSalls;
     }
