@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start (issue 2) and the login's own steps: the licence check refuses the device, the main
+ * The start and the login's own steps: the licence check refuses the device, the main
  * server's failure offers the backup, and a newer package is handed to the installer.
  */
 public class LoginActivityTest extends AppTestBase {

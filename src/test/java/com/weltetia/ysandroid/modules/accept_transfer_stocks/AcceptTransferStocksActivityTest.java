@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 5 of the write-off/transfer issue: the incoming transfers of the warehouse, a started one cancelled. */
+/** The incoming transfers of the warehouse, a started one cancelled. */
 public class AcceptTransferStocksActivityTest extends AppTestBase {
 
     @Test

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: checking a transfer by tap and by scan; with nothing left the finish form opens. */
+/** Checking a transfer by tap and by scan; with nothing left the finish form opens. */
 public class AcceptTransferStocksCheckFormTest extends AppTestBase {
 
     @Test

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: the checked quantities are changed or removed and the confirmed ones move into the warehouse. */
+/** The checked quantities are changed or removed and the confirmed ones move into the warehouse. */
 public class AcceptTransferStocksFinishFormTest extends AppTestBase {
 
     @Test

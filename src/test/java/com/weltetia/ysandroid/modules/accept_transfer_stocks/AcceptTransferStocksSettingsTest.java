@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: warehouse and order of the transfer acceptance; a store with no matching warehouse does not crash. */
+/** Warehouse and order of the transfer acceptance; a store with no matching warehouse does not crash. */
 public class AcceptTransferStocksSettingsTest extends AppTestBase {
 
     @Test

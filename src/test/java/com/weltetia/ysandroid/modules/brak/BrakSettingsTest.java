@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4 of the write-off issue: without a warehouse the settings open first and keep what is chosen. */
+/** Without a warehouse the settings open first and keep what is chosen. */
 public class BrakSettingsTest extends AppTestBase {
 
     @Test

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3 of the clients issue: a client edited from its row is saved and shows after the next sync. */
+/** A client edited from its row is saved and shows after the next sync. */
 public class ActivityEditClientTest extends AppTestBase {
 
     @Test

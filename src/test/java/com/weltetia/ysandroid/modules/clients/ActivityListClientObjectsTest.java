@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4 of the clients issue: a client's objects are listed, added, updated and deleted. */
+/** A client's objects are listed, added, updated and deleted. */
 public class ActivityListClientObjectsTest extends AppTestBase {
     private ActivityListClientObjects list;
 

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2 of the document checker: scanned lines are counted and a done document goes to the finish screen. */
+/** Scanned lines are counted and a done document goes to the finish screen. */
 public class DocumentCheckerDocInfoTest extends AppTestBase {
 
     @Before

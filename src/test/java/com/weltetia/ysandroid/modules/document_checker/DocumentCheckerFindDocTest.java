@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1 of the document checker: a document number and Enter start the document. */
+/** A document number and Enter start the document. */
 public class DocumentCheckerFindDocTest extends AppTestBase {
 
     @Before

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3 of the document checker: finishing an unfinished check with a protocol of the missing quantities. */
+/** Finishing an unfinished check with a protocol of the missing quantities. */
 public class DocumentCheckerFinishTest extends AppTestBase {
 
     @Before

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 7 of the document checker issue: the edit-docs settings are saved and obeyed by the list and the parameters dialog. */
+/** The edit-docs settings are saved and obeyed by the list and the parameters dialog. */
 public class EditDocumentsParamsSettingsTest extends AppTestBase {
 
     @Test

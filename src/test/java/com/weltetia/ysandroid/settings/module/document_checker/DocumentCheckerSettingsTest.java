@@ -13,7 +13,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4 of the document checker: its settings are saved and the chosen types narrow the search. */
+/** The document checker's settings are saved and the chosen types narrow the search. */
 public class DocumentCheckerSettingsTest extends AppTestBase {
 
     @Test
