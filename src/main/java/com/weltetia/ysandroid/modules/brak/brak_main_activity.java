@@ -306,6 +306,7 @@ public class brak_main_activity extends Activity implements IntegerChangeListene
                                 switch (keyCode)
                                 {
                                     case KeyEvent.KEYCODE_ENTER:
+                                        try {
                                         if(stock.countable ? FullNumberChecker.isFullNumber(new BigDecimal(Double.valueOf(userInput.getText().toString()))) : true) {
                                             if (stock.getBuff_id() != 0) {
                                                 removeStock(stock.getBuff_id(), Double.valueOf(userInput.getText().toString()));
@@ -332,6 +333,9 @@ public class brak_main_activity extends Activity implements IntegerChangeListene
                                             return true;
                                         } else {
                                             CustomDialogs.showErrorMessage(context, "Стоката е броймa, моля въведете цяло число.");
+                                        }
+                                        } catch (NumberFormatException e) {
+                                            return true;
                                         }
                                     default:
                                         break;
