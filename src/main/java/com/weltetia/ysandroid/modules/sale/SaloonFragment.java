@@ -43,7 +43,7 @@ import org.json.JSONObject;
 public class SaloonFragment extends Fragment {
     private static ArrayList<Saloons> saloons;
     public static int isSettings;
-    private final int saloonId;
+    private int saloonId;
     private final int buffSize = 0;
     private TablesReturnData table_data;
     private SaloonTableAdapter adapter;
@@ -60,8 +60,16 @@ public class SaloonFragment extends Fragment {
     private Activity mActivity = null;
     private ArrayList<TablesData> tablesData;
 
+    public SaloonFragment() {
+        this(0, isSettings, new TablesReturnData(new ArrayList<>(), ""));
+    }
+
     public SaloonFragment(int selectedId, int isSettings, TablesReturnData tables) {
         this.saloonId = selectedId;
+        // Kept in the arguments, so a fragment restored by the system reloads the same saloon.
+        Bundle args = new Bundle();
+        args.putInt("saloonId", selectedId);
+        setArguments(args);
         // isSettings is static, so each new fragment changes the mode for every instance. -1 is
         // the sale mode; 1 and 2 pick the e-menu and order-monitor table lists.
         SaloonFragment.isSettings = isSettings;
@@ -328,6 +336,7 @@ public class SaloonFragment extends Fragment {
 
         }
 
+        saloonId = getArguments().getInt("saloonId", saloonId);
         rootView = inflater.inflate(R.layout.sell_tables_activity, container, false);
         vibrator = (Vibrator) container.getContext().getSystemService(Context.VIBRATOR_SERVICE);
         receiver = new MessageReceiver();

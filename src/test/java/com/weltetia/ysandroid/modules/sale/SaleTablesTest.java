@@ -107,6 +107,16 @@ public class SaleTablesTest extends SaleTestBase {
         assertEquals(13, SellData.getTableInfo().getTableId());
     }
 
+    @Test
+    public void theTablesComeBackWhenTheScreenIsRecreated() {
+        ActivityController<sell_activity_src> c = keep(Robolectric.buildActivity(sell_activity_src.class).setup());
+        tablesOfFirstSaloon(c.get());
+
+        c.recreate();
+        idle();
+        tablesOfFirstSaloon(c.get());
+    }
+
     /** The name of a stock of group 1 in the app's local database. */
     private static boolean cached(String name) {
         try (Cursor c = LocalDatabase.getStocksVals(1, true)) {
