@@ -174,7 +174,7 @@ public class client_order_finisher_main extends Activity implements View.OnClick
 
     /**
      * Restarts polling. notifyDataSetChanged also fires the adapter observer, which runs getOrders
-     * on the UI thread.
+     * on a worker thread.
      */
     @Override
     public void onResume() {
@@ -231,23 +231,33 @@ public class client_order_finisher_main extends Activity implements View.OnClick
                     documents doc = null;
                     doc = data.getParcelableExtra("doc");
                     try {
-                        // get() blocks this thread until the call finishes. An empty response
-                        // string counts as success.
-                        String res = new setIzpylniavaSeFromUser(context).execute(doc.getDoc_stk_id(), 0L).get();
+                        // get() waits on a worker thread until the call finishes. An empty
+                        // response string counts as success.
+                        final documents canceled = doc;
+                        final setIzpylniavaSeFromUser task = new setIzpylniavaSeFromUser(context);
+                        task.execute(doc.getDoc_stk_id(), 0L);
+                        new Thread(() -> {
+                        try {
+                        String res = task.get();
                         if(res.isEmpty()){
                             // On success, the saved checked-stock ids for this document are
                             // cleared and the list is reloaded.
-                            String settings = "CLIENT_ORDER_FINISHER_STOCKS_CHECKED_IDS_" + doc.getDoc_stk_id();
+                            String settings = "CLIENT_ORDER_FINISHER_STOCKS_CHECKED_IDS_" + canceled.getDoc_stk_id();
                             SharedPreferences mPrefs = context.getSharedPreferences(settings, MODE_PRIVATE);
                             SharedPreferences.Editor editor = mPrefs.edit();
                             editor.remove("stocks").commit();
                             getOrders();
+                            runOnUiThread(() -> {
                             if(adapter!=null) {
                                 adapter.getStartedOrderChecks();
                                 adapter.notifyDataSetChanged();
                             }
+                            });
                         }
-
+                        } catch (Exception e){
+                            runOnUiThread(() -> CustomDialogs.showInfoMessage(client_order_finisher_main.this, e.getMessage()));
+                        }
+                        }).start();
                     } catch (Exception e){
                         CustomDialogs.showInfoMessage(client_order_finisher_main.this, e.getMessage());
                     }
@@ -266,7 +276,7 @@ public class client_order_finisher_main extends Activity implements View.OnClick
     }
 
     /**
-     * Runs on the polling thread, on the UI thread from onActivityResult, and from the adapter
+     * Runs on the polling thread, and on worker threads from onActivityResult and the adapter
      * observer. get() blocks whichever thread calls it.
      */
     public void getOrders(){
@@ -285,12 +295,14 @@ public class client_order_finisher_main extends Activity implements View.OnClick
         }
         try {
             receivedData = new getUnfinishedClientOrders(client_order_finisher_main.this).execute(jo).get();
+            // The posted runnables read this call's own response, which a later call cannot reset.
+            final unfinished_orders_response response = receivedData;
             // After an error, polling stops until refresh is pressed or the screen resumes.
             if (!receivedData.getError().isEmpty()) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        CustomDialogs.showErrorMessage(client_order_finisher_main.this, receivedData.getError());
+                        CustomDialogs.showErrorMessage(client_order_finisher_main.this, response.getError());
                         looperStopDocs();
                     }
                 });
@@ -304,14 +316,14 @@ public class client_order_finisher_main extends Activity implements View.OnClick
                     public void run() {
                         // When nothing has changed, the current list and adapter are kept as they
                         // are.
-                        docs = receivedData.getData();
+                        docs = response.getData();
                         unfinished_orders.setText(String.valueOf(docs.size()));
                         adapter = new clientOrderDocsAdppter(client_order_finisher_main.this, R.layout.client_order_doc_list_item, docs);
                         // Every notifyDataSetChanged on this adapter triggers a new fetch.
                         adapter.registerDataSetObserver(new DataSetObserver() {
                             @Override
                             public void onChanged() {
-                                getOrders();
+                                new Thread(client_order_finisher_main.this::getOrders).start();
                             }
                         });
                         docsList.setAdapter(adapter);

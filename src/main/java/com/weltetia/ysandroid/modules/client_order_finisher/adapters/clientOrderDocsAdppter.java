@@ -109,6 +109,8 @@ public class clientOrderDocsAdppter extends ArrayAdapter<documents> {
                              sharedPreferences.edit().remove("stocks").commit();
 
                              new Handler(Looper.getMainLooper()).post(() -> {
+                                 // The server now holds no executing user for this document.
+                                 doc.setIZPYLNIAVASE_OT_USER_ID(0);
                                  getStartedOrderChecks();
                                  notifyDataSetChanged();
                              });
