@@ -235,14 +235,16 @@ public class Tab2 extends Fragment implements IntegerChangeListener {
                     new_data.addAll(data_n);
 
                     // Unlike Tab1, empty data always clears the rows and sets the count to 0.
-                    // genChangeId and getId_sound are left unchanged in this case.
+                    // getId_sound goes back to 0, so the next non-empty fill replaces the cleared
+                    // rows even when it comes with the same ids as before.
                     if (new_data.size() == 0) {
                         genId = status.getGenId();
-                        adapter.setDataset(new_data);
+                        getId_sound = 0;
                         orderCount = new_data.size();
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                adapter.setDataset(new_data);
                                 if (order_monitor_src_activity.getTabByStatus(1).isSelected())
                                     adapter.notifyDataSetChanged();
                             }
@@ -257,10 +259,10 @@ public class Tab2 extends Fragment implements IntegerChangeListener {
                         try {
                             System.gc();
 
-                            adapter.setDataset(new_data);
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    adapter.setDataset(new_data);
                                     if (order_monitor_src_activity.getTabByStatus(1).isSelected())
                                         adapter.notifyDataSetChanged();
                                 }

@@ -150,6 +150,9 @@ public class order_monitor_main extends AppCompatActivity implements IntegerChan
             timer.purge();
 
             getData.paused = new AtomicBoolean(true);
+            // The polling task's own wake locks are let go with the screen.
+            if (getData.mWakeLockScreen != null && getData.mWakeLockScreen.isHeld()) getData.mWakeLockScreen.release();
+            if (getData.mWakeLock != null && getData.mWakeLock.isHeld()) getData.mWakeLock.release();
             getData.cancel();
             moveToMainTabCountDownTimer.cancel();
             moveToMainTabCountDownTimer = null;

@@ -3,6 +3,7 @@ package com.weltetia.ysandroid.modules.order_monitor;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.weltetia.ysandroid.R;
+import com.weltetia.ysandroid.modules.order_monitor.services.timerTaskGetOrdersForMonitor;
 import com.weltetia.ysandroid.application.GlobalSettings;
 import com.weltetia.ysandroid.testing.AppTestBase;
 
@@ -24,8 +26,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -155,6 +159,21 @@ public class OrderMonitorMainTest extends AppTestBase {
         await("the order to be served", () -> kitchenItem(3).get("status").getAsInt() == 3);
         await("the screen to close", screen::isFinishing);
         assertEquals("the bill shows the line ready from the kitchen", 1, saleLine(1001).get("ready").getAsInt());
+    }
+
+    @Test
+    public void leavingTheMonitorLetsTheDeviceSleep() {
+        loginAs("admin", "1234");
+        order_monitor_main screen = open(false);
+        await("the first poll", () -> text(screen, R.id.status0odercount).equals("3"));
+        timerTaskGetOrdersForMonitor polling = ReflectionHelpers.getField(screen, "getData");
+        PowerManager.WakeLock screenLock = polling.mWakeLockScreen;
+        PowerManager.WakeLock cpuLock = polling.mWakeLock;
+        assertTrue(screenLock.isHeld() && cpuLock.isHeld());
+
+        controller.pause().stop().destroy();
+        controller = null;
+        assertFalse(screenLock.isHeld() || cpuLock.isHeld());
     }
 
     @Test

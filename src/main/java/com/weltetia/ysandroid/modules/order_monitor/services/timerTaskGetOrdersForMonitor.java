@@ -179,8 +179,8 @@ public class timerTaskGetOrdersForMonitor extends TimerTask implements IntegerCh
         }
 
         // Both locks are not reference-counted, so one release frees them however often they were
-        // acquired. Releasing and reacquiring simply re-takes the lock. No timeout is given, and
-        // this class never leaves them released, so both stay held after each poll.
+        // acquired. Releasing and reacquiring simply re-takes the lock. No timeout is given, so
+        // both stay held after each poll until order_monitor_main releases them in onDestroy.
         if (!mWakeLockScreen.isHeld()) {
             mWakeLockScreen.acquire();
         } else {
