@@ -14,13 +14,17 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.weltetia.ysandroid.R;
+import com.weltetia.ysandroid.modules.sale.fragments.sell_additional_stocks_fragment;
+import com.weltetia.ysandroid.modules.sale.fragments.sell_comments_fragment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job: a long press opens the stock's editor: quantity, a comment, free text and an addition go with the new line. */
@@ -105,5 +109,11 @@ public class SellInsertStockInBufferWithTabsTest extends SaleTestBase {
         assertEquals(-1, sent.get(1).getAsJsonObject().get("id").getAsInt());
         assertEquals(213, sent.get(2).getAsJsonObject().get("id").getAsInt());
         assertEquals(1, sent.get(2).getAsJsonObject().get("comment_type").getAsInt());
+
+        c.pause().stop().destroy();
+        for (ShadowApplication.Wrapper registered : shadowOf(app()).getRegisteredReceivers())
+            assertFalse("the closed editor's tabs keep no listener",
+                    registered.broadcastReceiver instanceof sell_comments_fragment.MessageReceiver
+                            || registered.broadcastReceiver instanceof sell_additional_stocks_fragment.MessageReceiver);
     }
 }

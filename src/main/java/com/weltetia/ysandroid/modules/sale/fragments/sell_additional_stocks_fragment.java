@@ -162,6 +162,13 @@ public class sell_additional_stocks_fragment extends Fragment implements Tab2.On
 
     }
 
+    @Override
+    public void onDestroy() {
+        // Paired with the registration in onCreate.
+        GlobalSettings.ysApp.UnregisterMessageListener("com.weltetia.ysandroid.MESSAGE", context);
+        super.onDestroy();
+    }
+
     /**
      * Registered in onCreate for the app's message action.
      */

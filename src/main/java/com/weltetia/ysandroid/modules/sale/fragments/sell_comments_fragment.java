@@ -96,6 +96,13 @@ public class sell_comments_fragment extends Fragment implements Tab2.OnFragmentI
         }
     }
 
+    @Override
+    public void onDestroy() {
+        // Paired with the registration in onCreate.
+        GlobalSettings.ysApp.UnregisterMessageListener("com.weltetia.ysandroid.MESSAGE", context);
+        super.onDestroy();
+    }
+
     public class MessageReceiver extends BroadcastReceiver
     {
 
