@@ -650,6 +650,7 @@ public class TremolFiscalDevice extends BaseFiscalDevice
             {
                 deviceNumbers.value.setDeviceUID(serialNumbers[0]);
                 deviceNumbers.value.setFiscalMemoryUID(serialNumbers[1]);
+                return true;
             }
         }
 
