@@ -43,6 +43,7 @@ public class accept_transfer_stocks_activity extends Activity implements View.On
     private ArrayList<document_info_accept_trasnfer_stocks> docs = new ArrayList<>();
     private ArrayAdapter<document_info_accept_trasnfer_stocks> adapter;
     private ProxyReturnData<ArrayList<document_info_accept_trasnfer_stocks>> receivedData;
+    private getDocumentsThread documentsTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -114,10 +115,16 @@ public class accept_transfer_stocks_activity extends Activity implements View.On
         try{
             JSONObject param = new JSONObject();
             param.put("PROTOCOL_NUMBER",docNumber);
-            // get() makes this method wait until the background task has finished.
-            receivedData = new getDocumentsThread(new IManagePosAction() {
+            // The task runs in the background. OnSuccess runs when the task has its result, so
+            // get() there does not wait on the network.
+            documentsTask = new getDocumentsThread(new IManagePosAction() {
                 @Override
                 public void OnSuccess() {
+                    try {
+                        receivedData = documentsTask.get();
+                    } catch (Exception ex) {
+                        return;
+                    }
                     docs = receivedData.getData();
                     // Each result gets a new adapter, so every observer below belongs to exactly
                     // one loaded list.
@@ -153,7 +160,8 @@ public class accept_transfer_stocks_activity extends Activity implements View.On
 
                     });
                 }
-            },context).execute(param).get();
+            },context);
+            documentsTask.execute(param);
         }catch (Exception ex){ }
     }
 

@@ -27,21 +27,23 @@ public class AcceptTransferStocksActivityTest extends AppTestBase {
 
         accept_transfer_stocks_activity screen = start(accept_transfer_stocks_activity.class);
         ListView list = screen.findViewById(R.id.DocsList);
-        assertEquals(2, list.getAdapter().getCount());
+        waitFor("the transfers", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         View started = list.getAdapter().getView(0, null, list);
         assertEquals("№: 501", ((TextView) started.findViewById(R.id.doc_numb)).getText().toString());
         assertEquals(View.VISIBLE, started.findViewById(R.id.cancel_doc).getVisibility());
         assertEquals(View.GONE, list.getAdapter().getView(1, null, list).findViewById(R.id.cancel_doc).getVisibility());
 
         click(started.findViewById(R.id.cancel_doc));
+        android.widget.ListAdapter before = list.getAdapter();
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(0.0, coffee.get("q_in_buffer").getAsDouble(), 0);
+        waitFor("the reloaded transfers", () -> list.getAdapter() != before);
         ListView reloaded = screen.findViewById(R.id.DocsList);
         assertEquals(View.GONE, reloaded.getAdapter().getView(0, null, reloaded).findViewById(R.id.cancel_doc).getVisibility());
 
         scan(screen.findViewById(R.id.document_number_protocol_select_edit), "502");
         ListView found = screen.findViewById(R.id.DocsList);
-        assertEquals(1, found.getAdapter().getCount());
+        waitFor("the found transfer", () -> found.getAdapter().getCount() == 1);
     }
 }
