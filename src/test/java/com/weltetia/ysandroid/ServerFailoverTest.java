@@ -74,6 +74,10 @@ public class ServerFailoverTest extends AppTestBase {
         assertEquals(SHOP_DB, backup.sessions.get(moved).get("database_path").getAsString());
         // the backup's answer marks it as the connected server
         assertEquals(2, YsMobileApp.connectedServer);
+        // the tap's stores request ends and shows its outcome in this test, not in the next one
+        waitFor("the stores request", () -> Thread.getAllStackTraces().values().stream()
+                .flatMap(java.util.Arrays::stream).noneMatch(f -> f.getClassName().endsWith(".SubsThread")));
+        idle();
     }
 
     @Test
