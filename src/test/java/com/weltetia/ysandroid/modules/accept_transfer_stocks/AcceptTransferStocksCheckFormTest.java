@@ -28,6 +28,7 @@ public class AcceptTransferStocksCheckFormTest extends AppTestBase {
         chooseStore(1, "Основен склад", 2);
         accept_transfer_stocks_activity docs = start(accept_transfer_stocks_activity.class);
         ListView list = docs.findViewById(R.id.DocsList);
+        waitFor("the transfers", () -> list.getAdapter() != null);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         accept_transfer_stocks_check_form check = Robolectric.buildActivity(accept_transfer_stocks_check_form.class,
                 shadowOf(docs).getNextStartedActivity()).setup().get();

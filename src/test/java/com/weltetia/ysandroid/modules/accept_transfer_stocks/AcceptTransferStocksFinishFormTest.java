@@ -40,6 +40,7 @@ public class AcceptTransferStocksFinishFormTest extends AppTestBase {
 
         accept_transfer_stocks_activity docs = start(accept_transfer_stocks_activity.class);
         ListView list = docs.findViewById(R.id.DocsList);
+        waitFor("the transfers", () -> list.getAdapter() != null);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         accept_transfer_stocks_check_form check = Robolectric.buildActivity(accept_transfer_stocks_check_form.class,
                 shadowOf(docs).getNextStartedActivity()).setup().get();
