@@ -17,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import static com.weltetia.ysandroid.LoginActivityTest.dialogMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -31,6 +30,15 @@ public class MainActivityTest extends AppTestBase {
         for (int i = 0; i < adapter.getCount(); i++)
             if (((ActiveModulesItemData) adapter.getItem(i)).getModuleName().equals(name)) return i;
         throw new AssertionError("no module " + name);
+    }
+
+    /** The showing dialog with this message: the click's progress dialog may come up after it. */
+    private static android.app.AlertDialog shownWith(String message) {
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            android.widget.TextView text = d.isShowing() ? d.findViewById(android.R.id.message) : null;
+            if (text != null && message.equals(text.getText().toString())) return (android.app.AlertDialog) d;
+        }
+        return null;
     }
 
     private Intent nextStarted(MainActivity screen, Class<?> cls) {
@@ -49,8 +57,8 @@ public class MainActivityTest extends AppTestBase {
         // no store and two on the server: the message, then the store settings
         shadowOf(modules).performItemClick(position(modules, "Проверка на цени"));
         String noStore = screen.getString(R.string.err_store_na);
-        waitFor("the store message", () -> noStore.equals(dialogMessage()));
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the store message", () -> shownWith(noStore) != null);
+        shownWith(noStore).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         Intent settings = nextStarted(screen, ModuleSettingsActivity.class);
         assertNotNull(settings);
@@ -65,7 +73,7 @@ public class MainActivityTest extends AppTestBase {
 
         // a module the stand-in does not allow this user
         shadowOf(modules).performItemClick(position(modules, "Ревизия"));
-        waitFor("the refusal", () -> "Нямате достъп до  модул Ревизия".equals(dialogMessage()));
+        waitFor("the refusal", () -> shownWith("Нямате достъп до  модул Ревизия") != null);
     }
 
     @Test

@@ -22,6 +22,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job: on the first sale after login with the team filter on, the home screen asks for the team and keeps it. */
 public class SaleTeamFilterTest extends SaleTestBase {
 
+    /** The showing list dialog: the click's progress dialog may come up after it. */
+    private static AlertDialog teamDialog() {
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing() && d instanceof AlertDialog && ((AlertDialog) d).getListView() != null) return (AlertDialog) d;
+        return null;
+    }
+
     @Test
     public void theFirstSaleAfterLoginAsksForTheTeam() throws Exception {
         GlobalSettings.RestaurantGeneralSettings.setIsUserFilterOrderMonitor(true);
@@ -38,9 +45,8 @@ public class SaleTeamFilterTest extends SaleTestBase {
             if (((ActiveModulesItemData) adapter.getItem(i)).getModuleName().equals("Продажби")) sales = i;
 
         shadowOf(modules).performItemClick(sales);
-        waitFor("the team dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
-        AlertDialog team = (AlertDialog) ShadowDialog.getLatestDialog();
+        waitFor("the team dialog", () -> teamDialog() != null);
+        AlertDialog team = teamDialog();
         ListView users = team.getListView();
         assertEquals(3, users.getAdapter().getCount());
         assertEquals("waiter", users.getAdapter().getItem(1).toString());
