@@ -75,6 +75,7 @@ public class accept_transfer_stocks_check_form extends Activity implements  View
     private ArrayList<stocks_in_doc_accept_transfer_stocks> stocks_doc;
     private ProxyReturnData<ArrayList<ArrayList<stocks_in_doc_accept_transfer_stocks> >> receivedData;
     private int stocksToCheck = 0;
+    private boolean backFromFinishForm = false;
     private ImageView goToFinish;
     private ArrayAdapter<stocks_in_doc_accept_transfer_stocks> adapter;
     static Context context;
@@ -445,14 +446,16 @@ public class accept_transfer_stocks_check_form extends Activity implements  View
                         stocks_left_for_check = receivedData.getData().get(2);
                         stocks_found_quantity = receivedData.getData().get(3);
 
-                    // With nothing left to check, the finish button is pressed in code. If the
-                    // buffer is also empty, this only shows the "nothing checked" message.
-                    if(stocks_left_for_check.size()==0)
+                    // With nothing left to check, the finish button is pressed in code, except on
+                    // the reload after backing out of the finish form. If the buffer is also empty,
+                    // this only shows the "nothing checked" message.
+                    if(stocks_left_for_check.size()==0 && !backFromFinishForm)
                     {
                         goToFinish.callOnClick();
                         return;
 
                     }
+                    backFromFinishForm = false;
                     // stocksToCheck is set only while it is still 0, so later reloads keep the
                     // first total. Example: 12 document rows with 5 accepted gives 7. If that is
                     // 0, it falls back to the size of the left-to-check list.
@@ -501,7 +504,8 @@ public class accept_transfer_stocks_check_form extends Activity implements  View
 
     /**
      * A stock picked in the search screen goes through the same barcode lookup as a scan. A
-     * request code of 123 with RESULT_OK means the finish form completed, so this form closes too.
+     * request code of 123 with RESULT_OK means the finish form completed, so this form closes too;
+     * otherwise the user backed out of it and stays here.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
@@ -521,6 +525,8 @@ public class accept_transfer_stocks_check_form extends Activity implements  View
             if (resultCode == Activity.RESULT_OK) {
                 finish();
             }
+            else
+                backFromFinishForm = true;
         }
     }
 

@@ -1,7 +1,9 @@
 package com.weltetia.ysandroid.modules.accept_transfer_stocks;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -13,13 +15,17 @@ import com.weltetia.ysandroid.testing.AppTestBase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Checking a transfer by tap and by scan; with nothing left the finish form opens. */
+/** Checking a transfer by tap and by scan; with nothing left the finish form opens, once. */
 public class AcceptTransferStocksCheckFormTest extends AppTestBase {
 
     @Test
@@ -30,8 +36,9 @@ public class AcceptTransferStocksCheckFormTest extends AppTestBase {
         ListView list = docs.findViewById(R.id.DocsList);
         waitFor("the transfers", () -> list.getAdapter() != null);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        accept_transfer_stocks_check_form check = Robolectric.buildActivity(accept_transfer_stocks_check_form.class,
-                shadowOf(docs).getNextStartedActivity()).setup().get();
+        ActivityController<accept_transfer_stocks_check_form> form = Robolectric.buildActivity(
+                accept_transfer_stocks_check_form.class, shadowOf(docs).getNextStartedActivity()).setup();
+        accept_transfer_stocks_check_form check = form.get();
         idle();
 
         ListView left = check.findViewById(R.id.stock_list);
@@ -51,8 +58,17 @@ public class AcceptTransferStocksCheckFormTest extends AppTestBase {
                 && ShadowDialog.getLatestDialog().isShowing());
         confirmQuantity("20.0");
         waitFor("the finish form", () -> shadowOf(check).peekNextStartedActivityForResult() != null);
-        assertEquals(accept_transfer_stocks_finish_form.class.getName(),
-                shadowOf(check).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        Intent toFinish = shadowOf(check).getNextStartedActivityForResult().intent;
+        assertEquals(accept_transfer_stocks_finish_form.class.getName(), toFinish.getComponent().getClassName());
+
+        // backing out of the finish form returns to this form, which does not open it again
+        form.pause();
+        shadowOf(check).receiveResult(toFinish, Activity.RESULT_CANCELED, null);
+        form.resume();
+        idle();
+        ShadowActivity.IntentForResult again = shadowOf(check).getNextStartedActivityForResult();
+        assertTrue(again == null || !toFinish.filterEquals(again.intent));
+        assertFalse(check.isFinishing());
 
         JsonArray lines = server.data.getAsJsonArray("doc_transfers").get(0).getAsJsonObject().getAsJsonArray("lines");
         assertEquals(5.0, lines.get(0).getAsJsonObject().get("q_in_buffer").getAsDouble(), 0);
