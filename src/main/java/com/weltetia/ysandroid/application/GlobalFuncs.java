@@ -98,7 +98,8 @@ public class GlobalFuncs
         {
             InputMethodManager imm = (InputMethodManager) pContext.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,1);
+            // Shown for the activity's focused view, so a keyboard already showing stays up.
+            imm.showSoftInput(((Activity) pContext).getCurrentFocus(), InputMethodManager.SHOW_FORCED);
         }
     }
     

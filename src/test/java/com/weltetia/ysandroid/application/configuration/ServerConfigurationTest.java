@@ -2,7 +2,13 @@ package com.weltetia.ysandroid.application.configuration;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -13,6 +19,9 @@ import com.weltetia.ysandroid.testing.AppTestBase;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.InetAddress;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,6 +71,26 @@ public class ServerConfigurationTest extends AppTestBase {
         assertEquals("11080", GlobalSettings.ServerSettings.getPortBackup());
         // the main server is untouched
         assertEquals(String.valueOf(port), GlobalSettings.ServerSettings.getPort());
+    }
+
+    @Test
+    public void theWifiAddressLinkFillsTheAddressAndKeepsTheKeyboardUp() throws Exception {
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getByAddress(new byte[]{(byte) 192, (byte) 168, 1, 42}));
+        shadowOf(wifi).setSSID("shop");
+        shadowOf((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        server_configuration_src screen = open(false);
+        EditText ip = screen.findViewById(R.id.txtIpAddressConf);
+        ip.requestFocus();
+        InputMethodManager imm = (InputMethodManager) screen.getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.showSoftInput(ip, 0);
+
+        TextView link = screen.findViewById(R.id.lbDefaultLocalNetworkIPAddress);
+        Spanned text = (Spanned) link.getText();
+        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(link);
+        assertEquals("192.168.1.42", ip.getText().toString());
+        assertEquals(10, ip.getSelectionStart());
+        assertTrue(shadowOf(imm).isSoftInputVisible());
     }
 
     @Test
